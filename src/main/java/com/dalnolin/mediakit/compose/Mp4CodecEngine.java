@@ -1,0 +1,242 @@
+package com.dalnolin.mediakit.compose;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.net.Uri;
+import android.opengl.EGLContext;
+import android.os.Build;
+import android.os.ParcelFileDescriptor;
+import android.util.Size;
+
+import com.dalnolin.mediakit.logging.Logger;
+import com.dalnolin.mediakit.util.MediaUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Renders a list of video segments through the decoding pipeline into an MP4 file.
+ */
+public class Mp4CodecEngine extends Exporter {
+
+    public final Logger logger;
+
+    public Context context;
+
+    public Exporter.ProgressListener progressListener;
+
+    public MediaMuxerWrapper2 muxer;
+
+    public MediaFormat format;
+
+    public AudioSource source;
+
+    public VideoExporter pipeline;
+
+    public FrameRenderer renderer;
+
+    public EglCore decoder;
+
+    public Mp4CodecEngine(final Context context, final Logger logger) {
+        this.context = context;
+        this.logger = logger;
+        source = new AudioSource(context, logger);
+        pipeline = new VideoExporter(context, source, logger);
+    }
+
+    @Override
+    public void onComplete() {
+        if (pipeline != null) {
+            pipeline.cancel();
+        }
+    }
+
+    @Override
+    public void setProgressListener(ProgressListener progressListener) {
+        this.progressListener = progressListener;
+    }
+
+    @Override
+    public void export(List<ExportConfig> btps, Uri srcUri, String dstPath, MimeType mimeType, final Size outputSize, int bitRate, EGLContext shareContext) throws IOException {
+        ParcelFileDescriptor fd = null;
+        try {
+            //init the muxer.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && srcUri != null) {  //open uri
+                // MediaMuxer's FileDescriptor constructor exists only from API 26, hence the
+                // version check. The "rwt" mode opens the URI read-write and truncates any
+                // existing content.
+                ContentResolver content = context.getContentResolver();
+                fd = content.openFileDescriptor(srcUri, "rwt");
+                muxer = new MediaMuxerWrapper2(new MediaMuxer(fd.getFileDescriptor(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4), logger);
+            } else {     //open path
+                File outFile = new File(dstPath);
+                // The path branch deletes an existing file at dstPath before the muxer writes
+                // there.
+                if (outFile.exists()) {
+                    outFile.delete();
+                }
+                muxer = new MediaMuxerWrapper2(new MediaMuxer(dstPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4), logger);
+            }
+            //build the MediaFormat.
+            format = MediaUtils.buildFormat(mimeType.getMimeType(), bitRate, outputSize);
+            // Only on API 21 is the frame rate forced to 30, overwriting whatever buildFormat set.
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
+                format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+            }
+
+            //start the export pipeline.
+            pipeline.start(muxer, format);
+
+            //create the decoder, connected with the source surface.
+            decoder = new EglCore(pipeline.getInputSurface(), shareContext);
+            // The EGL context must be current on this thread before the renderer below issues any
+            // GL calls.
+            decoder.makeCurrent();
+
+            //create the renderer and setting encoder.
+            renderer = new FrameRenderer(context.getResources(), logger);
+            renderer.init();
+            // The initial renderer state comes from the first segment, so btps must be non-empty
+            // or get(0) throws IndexOutOfBoundsException.
+            renderer.setEncoder(btps.get(0).getEncoder());
+            renderer.setRotation(btps.get(0).getRotation());
+            renderer.setFlip(btps.get(0).isLoop());
+            renderer.setMute(btps.get(0).isMute());
+            renderer.setSize(btps.get(0).getOutputSize());
+            if (btps.get(0).getWatermark() != null) {
+                renderer.setWatermark(btps.get(0).getWatermark().first, btps.get(0).getWatermark().second);
+            } else {
+                // A missing watermark is passed as (null, -1) rather than being skipped.
+                renderer.setWatermark(null, -1);
+            }
+            renderer.setOverlayBitmap(btps.get(0).getOverlayBitmap());
+            renderer.setFilters(btps.get(0).getFilters());
+            renderer.setColorMatrix(btps.get(0).getColorMatrix());
+            renderer.setColorCurve(btps.get(0).getColorCurve());
+
+            renderer.setOutputSize(outputSize);
+
+            // Decoded frames go to the renderer's input surface, and decoding shares the
+            // encoder-side EGL context.
+            pipeline.startDecoding(btps, renderer.getInputSurface(), decoder.getContext());
+
+            pipeline.setDecoderCallback(new SegmentDecoder.DecoderCallback() {
+                @Override
+                public void onAdd(int texId, int texIndex) {
+                    renderer.addTexture(texId, texIndex);
+                }
+
+                @Override
+                public void onRemove(int texIndex) {
+                    renderer.removeTexture(texIndex);
+                }
+
+                @Override
+                public void onMix(int texIndex, long presentationTimeUs) {
+                    renderer.drawFrame(texIndex, false, false, false, presentationTimeUs);
+                    // Timestamps arrive in microseconds and EGL presentation time is in
+                    // nanoseconds, so 33_333 µs becomes 33_333_000 ns.
+                    decoder.setPresentationTime(presentationTimeUs * 1000L);
+                    decoder.swapBuffers();
+                }
+
+                @Override
+                public void onMixProgress(int mixProgress, long presentationTimeUs) {
+                    renderer.setMixProgress(mixProgress);
+                    decoder.setPresentationTime(presentationTimeUs * 1000L);
+                    decoder.swapBuffers();
+                }
+
+                @Override
+                public void onPosition(long position) {
+                    // Positions reported before the renderer is ready are dropped, with no frame
+                    // drawn.
+                    if (renderer.isReady()) {
+                        renderer.setTimestamp(position);
+                        decoder.setPresentationTime(position * 1000L);
+                        decoder.swapBuffers();
+                    }
+                }
+
+                @Override
+                public void onEnd() {
+                    pipeline.signalEndOfInput();
+                }
+
+                @Override
+                public void onSegmentChanged(ExportConfig last, ExportConfig next) {
+                    renderer.isReady();
+                    // These setters must match the first-segment block above, so every segment
+                    // starts from the same full set of settings.
+                    renderer.setEncoder(next.getEncoder());
+                    renderer.setRotation(next.getRotation());
+                    renderer.setFlip(next.isLoop());
+                    renderer.setMute(next.isMute());
+                    renderer.setSize(next.getOutputSize());
+                    if (next.getWatermark() != null) {
+                        renderer.setWatermark(next.getWatermark().first, next.getWatermark().second);
+                    } else {
+                        renderer.setWatermark(null, -1);
+                    }
+                    renderer.setOverlayBitmap(next.getOverlayBitmap());
+                    renderer.setFilters(next.getFilters());
+                    renderer.setColorMatrix(next.getColorMatrix());
+                    renderer.setColorCurve(next.getColorCurve());
+                }
+            });
+
+            //run the decoding.
+            pipeline.setProgressListener(new VideoExporter.ProgressListener() {
+                @Override
+                public void onProgress(double progress) {
+                    // The listener is read on every callback, so it may be set or cleared while
+                    // the export runs.
+                    if (progressListener != null) {
+                        progressListener.onProgress(progress);
+                    }
+                }
+            });
+            pipeline.runExport();
+
+            // The muxer is stopped and the descriptor closed only when the export was not
+            // cancelled.
+            if (!pipeline.isCancelled()) {
+                muxer.stop();
+                if (fd != null) {
+                    fd.close();
+                }
+            }
+        } finally {
+            // Resources are released in order: the EGL surface, the renderer, the pipeline, then
+            // the audio source. A RuntimeException skips every later release and is logged, not
+            // rethrown.
+            try {
+                if (decoder != null) {
+                    decoder.release();
+                    decoder = null;
+                }
+                if (renderer != null) {
+                    renderer.release();
+                    renderer = null;
+                }
+                if (pipeline != null) {
+                    pipeline.release();
+                }
+                if (source != null) {
+                    source.release();
+                }
+            } catch (RuntimeException e) {
+                logger.error("Mp4CodecEngine", "Could not shutdown mediaExtractor, codecs and mediaMuxer pipeline.", e);
+            }
+        }
+    }
+
+    @Override
+    public boolean isCancelled() {
+        // With no pipeline, the engine reports itself as cancelled.
+        return pipeline == null || pipeline.isCancelled();
+    }
+}

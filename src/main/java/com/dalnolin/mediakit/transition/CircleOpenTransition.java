@@ -1,0 +1,20 @@
+package com.dalnolin.mediakit.transition;
+
+import android.content.res.Resources;
+
+import com.dalnolin.mediakit.R;
+
+public class CircleOpenTransition extends TransitionBase
+{
+    public CircleOpenTransition(Resources resources)
+    {
+        super(resources);
+    }
+
+    @Override
+    public int getShaderResource()
+    {
+        // This resource becomes the second texture through TransitionBase.load.
+        return R.raw.transition_circleopen_frag;
+    }
+}

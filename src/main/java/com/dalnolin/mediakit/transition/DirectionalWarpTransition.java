@@ -1,0 +1,20 @@
+package com.dalnolin.mediakit.transition;
+
+import android.content.res.Resources;
+
+import com.dalnolin.mediakit.R;
+
+public class DirectionalWarpTransition extends TransitionBase
+{
+    public DirectionalWarpTransition(Resources resources)
+    {
+        super(resources);
+    }
+    
+    @Override
+    public int getShaderResource()
+    {
+        // This resource is loaded as the second texture when TransitionBase.load runs.
+        return R.raw.transition_directionalwarp_frag;
+    }
+}

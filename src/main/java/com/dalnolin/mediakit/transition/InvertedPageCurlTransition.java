@@ -1,0 +1,21 @@
+package com.dalnolin.mediakit.transition;
+
+import android.content.res.Resources;
+
+import com.dalnolin.mediakit.R;
+
+public class InvertedPageCurlTransition extends TransitionBase
+{
+    public InvertedPageCurlTransition(Resources resources)
+    {
+        super(resources);
+
+    }
+
+    @Override
+    public int getShaderResource()
+    {
+        // This resource is loaded as the second texture when TransitionBase.load runs.
+        return R.raw.transition_inverted_page_curl_frag;
+    }
+}

@@ -1,0 +1,20 @@
+package com.dalnolin.mediakit.transition;
+
+import android.content.res.Resources;
+
+import com.dalnolin.mediakit.R;
+
+public class LinearBlurTransition extends TransitionBase
+{
+    public LinearBlurTransition(Resources resources)
+    {
+        super(resources);
+    }
+    
+    @Override
+    public int getShaderResource()
+    {
+        // This resource becomes the second texture through TransitionBase.load.
+        return R.raw.transition_linearblur_frag;
+    }
+}

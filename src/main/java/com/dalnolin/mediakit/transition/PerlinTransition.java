@@ -1,0 +1,20 @@
+package com.dalnolin.mediakit.transition;
+
+import android.content.res.Resources;
+
+import com.dalnolin.mediakit.R;
+
+public class PerlinTransition extends TransitionBase
+{
+    public PerlinTransition(Resources resources)
+    {
+        super(resources);
+    }
+    
+    @Override
+    public int getShaderResource()
+    {
+        // This resource becomes the second texture through TransitionBase.load.
+        return R.raw.transition_perlin_frag;
+    }
+}

@@ -1,0 +1,21 @@
+package com.dalnolin.mediakit.transition;
+
+import android.content.res.Resources;
+
+import com.dalnolin.mediakit.R;
+
+public class WipeRightTransition extends TransitionBase
+{
+    public WipeRightTransition(Resources resources)
+    {
+        super(resources);
+
+    }
+
+    @Override
+    public int getShaderResource()
+    {
+        // This resource becomes the second texture through TransitionBase.load.
+        return R.raw.transition_wipe_right_frag;
+    }
+}
