@@ -237,17 +237,17 @@ public class RecordFrag extends BaseFragment {
             public void onItemSelected(int index) {
                 Log.d(TAG, "item1 onItemSelected: " + index);
                 String orientation = null;
-                // An index outside 0..2 leaves orientation null, and null is then saved and
-                // reported.
+                // Indices follow the shown order (自动, 横向, 竖向). An index outside 0..2 leaves
+                // orientation null, and null is then saved and reported.
                 switch (index) {
                     case 0:
-                        orientation = "竖向";
+                        orientation = "自动";
                         break;
                     case 1:
                         orientation = "横向";
                         break;
                     case 2:
-                        orientation = "自动";
+                        orientation = "竖向";
                         break;
                 }
                 SPManager.INSTANCE.setRecordOrientation(orientation);
@@ -265,17 +265,17 @@ public class RecordFrag extends BaseFragment {
             public void onItemSelected(int index) {
                 Log.d(TAG, "item2 onItemSelected: " + index);
                 String resolution = null;
-                // An index outside 0..2 leaves resolution null, and null is then saved and
-                // reported.
+                // Indices follow the shown order (720p, 1080p, 2K). An index outside 0..2 leaves
+                // resolution null, and null is then saved and reported.
                 switch (index) {
                     case 0:
-                        resolution = "2K";
+                        resolution = "720p";
                         break;
                     case 1:
                         resolution = "1080p";
                         break;
                     case 2:
-                        resolution = "720p";
+                        resolution = "2K";
                         break;
                 }
                 SPManager.INSTANCE.setRecordResolution(resolution);
