@@ -19,7 +19,7 @@ open class LoadingDialog(context: Context, var msg: String) : Dialog(context) {
         // Taps outside the dialog do not dismiss it, but the back key still can.
         setCanceledOnTouchOutside(false)
         // msg is read only here, on first show, so assigning it later does not change the text.
-        findViewById<TextView>(R.id.msgText).text = msg
+        findViewById<TextView>(R.id.msgText)!!.text = msg
     }
 
     interface DialogCallBack {

@@ -79,7 +79,7 @@ class BaseApp : Application() {
         initSplashProcessLife()
         UMPostUtils.preInit(this, ChannelMgr.getUmengKey(this), ChannelMgr.getUmengChannel(this))
         // preInit runs on every launch; full init runs only once the agreement has been accepted.
-        if (SPManager.agreement()) {
+        if (SPManager.INSTANCE.agreement()) {
             init()
         }
         // Runs whether or not the agreement was accepted.
@@ -93,19 +93,19 @@ class BaseApp : Application() {
     fun initSP() {
         // A stored time above zero means the defaults were written before, so user settings are
         // never overwritten on later launches.
-        if (SPManager.lastUseTime() > 0) {
+        if (SPManager.INSTANCE.lastUseTime() > 0) {
             return
         }
-        SPManager.setShowFloatButton(false)
-        SPManager.setRecordOrientation("自动")
-        SPManager.setRecordResolution("720p")
-        SPManager.setFrontCamera(false)
-        SPManager.setOpenMic(true)
-        SPManager.setFrameSetting("30fps建议")
-        SPManager.setMaxRecordTime("不限制")
-        SPManager.setCountdown("关闭")
+        SPManager.INSTANCE.setShowFloatButton(false)
+        SPManager.INSTANCE.setRecordOrientation("自动")
+        SPManager.INSTANCE.setRecordResolution("720p")
+        SPManager.INSTANCE.setFrontCamera(false)
+        SPManager.INSTANCE.setOpenMic(true)
+        SPManager.INSTANCE.setFrameSetting("30fps建议")
+        SPManager.INSTANCE.setMaxRecordTime("不限制")
+        SPManager.INSTANCE.setCountdown("关闭")
         // Written last because it is the marker checked above.
-        SPManager.setLastUseTime(System.currentTimeMillis())
+        SPManager.INSTANCE.setLastUseTime(System.currentTimeMillis())
     }
 
 

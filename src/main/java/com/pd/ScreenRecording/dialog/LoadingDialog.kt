@@ -20,7 +20,7 @@ open class LoadingDialog(context: Context, var msg: String) : Dialog(context) {
         setCanceledOnTouchOutside(false)
         // msg is read only here, on first creation, so changing it later does not update the shown
         // text.
-        findViewById<TextView>(R.id.msgText).text = msg
+        findViewById<TextView>(R.id.msgText)!!.text = msg
     }
 
     interface DialogCallBack {
