@@ -1,0 +1,6 @@
+package com.pd.ScreenRecording.base;
+
+import androidx.fragment.app.DialogFragment;
+
+public abstract class BaseDialogFragment extends DialogFragment {
+}

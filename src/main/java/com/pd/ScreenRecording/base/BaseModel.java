@@ -1,0 +1,4 @@
+package com.pd.ScreenRecording.base;
+
+public abstract class BaseModel {
+}
