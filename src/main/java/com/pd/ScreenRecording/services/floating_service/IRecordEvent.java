@@ -1,7 +1,7 @@
 package com.pd.ScreenRecording.services.floating_service;
 
 /**
- * 录制状态回调
+ * What the float ball does at each step of a recording.
  */
 public interface IRecordEvent {
     void onRecordReady();
