@@ -31,9 +31,9 @@ interface RecordBack {
     /**
      * 获取录屏状态
      */
-    val recordStatus: ScreenRecorderManage.RecordingState
+    fun getRecordStatus(): ScreenRecorderManage.RecordingState
 
-    val filePath: String
+    fun getFilePath(): String?
 
     interface RecordStatusCallbacks {
 

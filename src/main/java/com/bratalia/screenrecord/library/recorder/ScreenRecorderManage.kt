@@ -83,7 +83,7 @@ class ScreenRecorderManage private constructor() {
 
     fun recordStatus(): RecordingState {
         // 如果控制器未初始化，则直接返回 STOPPED
-        return mRecordBack?.recordStatus ?: RecordingState.STOPPED
+        return mRecordBack?.getRecordStatus() ?: RecordingState.STOPPED
     }
 
     // 开始录屏
