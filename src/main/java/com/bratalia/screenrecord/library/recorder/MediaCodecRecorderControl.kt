@@ -5,6 +5,7 @@ import android.media.projection.MediaProjection
 import android.os.Handler
 import android.os.Looper
 import com.bratalia.screenrecord.library.RecordUtils
+import com.bratalia.screenrecord.library.recorder.RecordBack.RecordStatusCallbacks
 import com.bratalia.screenrecord.library.media.MediaAudioEncoder
 import com.bratalia.screenrecord.library.media.MediaEncoder
 import com.bratalia.screenrecord.library.media.MediaMuxerWrapper

@@ -10,6 +10,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import com.bratalia.screenrecord.library.RecordUtils
+import com.bratalia.screenrecord.library.recorder.RecordBack.RecordStatusCallbacks
 import java.text.SimpleDateFormat
 import java.util.Calendar
 

@@ -231,7 +231,7 @@ class ScreenshotManage private constructor() {
                 // written to mPath.
                 if (saveOutputStream != null) {
                     // PNG is lossless, so the quality value 90 has no effect.
-                    bitmap!!.compress(Bitmap.CompressFormat.PNG, 90, saveOutputStream)
+                    bitmap!!.compress(Bitmap.CompressFormat.PNG, 90, saveOutputStream!!)
                     saveOutputStream!!.flush()
                     saveOutputStream!!.close()
                 } else {
