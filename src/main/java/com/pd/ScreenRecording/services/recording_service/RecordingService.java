@@ -341,11 +341,12 @@ public class RecordingService extends Service {
     private MediaProjection recordMediaProjection;
 
     private void startRecording() {
-        // FloatingService is bound only while no connection is recorded. BIND_WAIVE_PRIORITY keeps
-        // the binding from raising that service's priority.
+        // FloatingService is bound only while no connection is recorded. BIND_AUTO_CREATE starts it,
+        // since it alone turns the notification's Rcmd* events into commands; BIND_WAIVE_PRIORITY
+        // keeps the binding from raising that service's priority.
         if (!isBinderConnection) {
             Intent stopFloatIntent = new Intent(this, FloatingService.class);
-            bindService(stopFloatIntent, mFloatServiceConnection, Context.BIND_WAIVE_PRIORITY);
+            bindService(stopFloatIntent, mFloatServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_WAIVE_PRIORITY);
         }
 
         AVFileUtil.INSTANCE.createDirectory(AVFileUtil.INSTANCE.getSCREEN_RECORD_PATH());
