@@ -11,7 +11,7 @@ import com.blankj.utilcode.util.ServiceUtils;
 import com.blankj.utilcode.util.Utils;
 import com.dtbus.ggs.KGSManager;
 import com.pd.ScreenRecording.base.BaseApp;
-import com.pd.ScreenRecording.biz.fetch.FetchADActivity;
+import com.pd.ScreenRecording.biz.splash.SplashAct;
 import com.pd.ScreenRecording.services.recording_service.RecordingService;
 import com.pd.ScreenRecording.sp.SPManager;
 import com.bratalia.screenrecord.library.recorder.ScreenRecorderManage;
@@ -47,8 +47,8 @@ public class AppLifeCycleObserver implements DefaultLifecycleObserver {
             // service is not running.
             if (ServiceUtils.isServiceRunning(RecordingService.class) && RecordingService.getRecordingState() != ScreenRecorderManage.RecordingState.RECORDING) {
                 // This check prevents stacking a second ad screen.
-                if (!ActivityUtils.isActivityExistsInStack(FetchADActivity.class)) {
-                    FetchADActivity.actionStart(BaseApp.getContext());
+                if (!ActivityUtils.isActivityExistsInStack(SplashAct.class)) {
+                    SplashAct.actionStart(BaseApp.Companion.getContext(), true);
                 }
             }
         }

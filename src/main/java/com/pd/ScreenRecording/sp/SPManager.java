@@ -247,4 +247,13 @@ public enum SPManager {
     public void setInAppCount(int inAppCount) {
         Objects.requireNonNull(BaseApp.Companion.getContext()).getSharedPreferences(Constants.SP_LAST_USE, Context.MODE_PRIVATE).edit().putInt(Constants.IN_APP_COUNT, inAppCount).apply();
     }
+
+    /**
+     * Seconds in the background after which a return to the app shows the fetch splash; 30 until
+     * a value is saved.
+     */
+    public long getFetchADTime() {
+        return Objects.requireNonNull(BaseApp.Companion.getContext()).getSharedPreferences(Constants.SP_MORE_SETTING, Context.MODE_PRIVATE)
+                .getLong(Constants.KEY_FETCH_AD_TIME, 30L);
+    }
 }

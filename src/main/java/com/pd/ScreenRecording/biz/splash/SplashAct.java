@@ -14,11 +14,12 @@ import com.vallelia.news.splashlibrary.callback.SplashCallBack;
 import com.vallelia.news.splashlibrary.view.SplashView;
 import com.vallelia.news.splashlibrary.view.SplashViewBuilder;
 import com.pd.ScreenRecording.R;
+import com.pd.ScreenRecording.SplashActivity;
 import com.pd.ScreenRecording.base.BaseActivity;
 import com.pd.ScreenRecording.base.BaseApp;
-import com.pd.ScreenRecording.biz.agreement.AgreementAct;
 import com.pd.ScreenRecording.biz.main.MainAct;
 import com.pd.ScreenRecording.sp.SPManager;
+import com.pd.ScreenRecording.util.Utils;
 import com.pd.ScreenRecording.util.youmeng.UMUtils;
 
 import java.util.HashMap;
@@ -115,8 +116,8 @@ public class SplashAct extends BaseActivity {
             return;
         }
         // 完成所需的（即时）初始化。根据组件功能
-        BaseApp.initUM();
-        BaseApp.initAD();
+        Utils.initUM(this);
+        Utils.initAD(this);
 
         mSplashView = new SplashViewBuilder(this)
                 .setViewGroup(mFlContainer)
@@ -189,7 +190,7 @@ public class SplashAct extends BaseActivity {
     }
 
     private void navToAgreement() {
-        AgreementAct.actionStart(this);
+        startActivity(new Intent(this, SplashActivity.class));
         finish();
     }
 
