@@ -65,7 +65,7 @@ import java.util.List;
 import kotlin.Unit;
 
 /**
- * Lists recorded videos. It supports play, GIF conversion and delete per row, plus pull-to-refresh
+ * Lists recorded videos. It supports play, GIF conversion, compress and delete per row, plus pull-to-refresh
  * and an empty view when no videos remain.
  */
 public class VideoListFrag extends BaseFragment {
@@ -167,8 +167,8 @@ public class VideoListFrag extends BaseFragment {
         });
 
         mAdapter = new RvAdapter();
-        // Every id here gets click callbacks. An id with no matching case below is registered but
-        // does nothing when tapped.
+        // Every id here gets click callbacks. iv_il_cut is registered but its case below does
+        // nothing when tapped.
         mAdapter.addChildClickViewIds(R.id.iv_il_cover, R.id.iv_il_play, R.id.iv_il_gif, R.id.iv_il_compress, R.id.iv_il_cut, R.id.iv_il_more);
         mAdapter.setOnItemChildClickListener(new OnItemChildClickListener() {
             @Override
@@ -181,6 +181,9 @@ public class VideoListFrag extends BaseFragment {
                         break;
                     case R.id.iv_il_gif:
                         videoToGif(item);
+                        break;
+                    case R.id.iv_il_compress:
+                        videoCompress(item);
                         break;
                     case R.id.iv_il_cut:
                         break;
