@@ -9,8 +9,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
-import com.dalnolin.mediakit.logging.Logger;
-import com.dalnolin.mediakit.util.CodecUtils;
+import com.dalnolin.mediakit.log.Logger;
+import com.dalnolin.mediakit.util.CodecBuffers;
 import com.dalnolin.mediakit.util.MediaUtils;
 
 import java.io.File;
@@ -57,7 +57,7 @@ public class AudioTranscodeEngine extends Exporter {
             return feedSilence();
         if (sinkDone)
             return 0;
-        int decoderIndex = CodecUtils.dequeueOutputBuffer(decoder, bufferInfo, timeoutUs);
+        int decoderIndex = CodecBuffers.dequeueOutputBuffer(decoder, bufferInfo, timeoutUs);
         if (decoderIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             // Resampling is set up from the decoded format to the encoder format whenever the
             // decoder reports its output format.
@@ -70,7 +70,7 @@ public class AudioTranscodeEngine extends Exporter {
         }
         if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
             bufferInfo.size = 0;
-            CodecUtils.releaseOutputBuffer(decoder, decoderIndex, false);
+            CodecBuffers.releaseOutputBuffer(decoder, decoderIndex, false);
             sinkDone = true;
             // -1 tells pcmSource the stream has ended.
             pcmSource.onOutputBuffer(-1);
@@ -78,7 +78,7 @@ public class AudioTranscodeEngine extends Exporter {
             // pcmSource gets the index before release. After release the buffer belongs to the
             // decoder again.
             pcmSource.onOutputBuffer(decoderIndex);
-            CodecUtils.releaseOutputBuffer(decoder, decoderIndex, false);
+            CodecBuffers.releaseOutputBuffer(decoder, decoderIndex, false);
         }
         return 2;
     }
@@ -139,7 +139,7 @@ public class AudioTranscodeEngine extends Exporter {
     public int drainEncoder(long timeoutUs) {
         if (outputDone)
             return 0;
-        int encoderStatus = CodecUtils.dequeueOutputBuffer(encoder, bufferInfo, timeoutUs);
+        int encoderStatus = CodecBuffers.dequeueOutputBuffer(encoder, bufferInfo, timeoutUs);
         if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             muxerWrapper.setOutputFormat(TrackType.AUDIO, encoder.getOutputFormat());
             muxerWrapper.onSetOutputFormat();
@@ -155,14 +155,14 @@ public class AudioTranscodeEngine extends Exporter {
             bufferInfo.set(0, 0, 0, bufferInfo.flags);
         }
         if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-            CodecUtils.releaseOutputBuffer(encoder, encoderStatus, false);
+            CodecBuffers.releaseOutputBuffer(encoder, encoderStatus, false);
             return 1;
         }
         if (bufferInfo.size > 0) {
-            muxerWrapper.writeSampleData(TrackType.AUDIO, CodecUtils.getOutputBuffer(encoder, encoderStatus), bufferInfo);
+            muxerWrapper.writeSampleData(TrackType.AUDIO, CodecBuffers.getOutputBuffer(encoder, encoderStatus), bufferInfo);
             presentationTimeUs = bufferInfo.presentationTimeUs;
         }
-        CodecUtils.releaseOutputBuffer(encoder, encoderStatus, false);
+        CodecBuffers.releaseOutputBuffer(encoder, encoderStatus, false);
         return 2;
     }
 
@@ -196,19 +196,19 @@ public class AudioTranscodeEngine extends Exporter {
         int index = extractor.getSampleTrackIndex();
         if (index >= 0 && index != trackIndex)
             return 0;
-        int decoderIndex = CodecUtils.dequeueInputBuffer(decoder, timeoutUs);
+        int decoderIndex = CodecBuffers.dequeueInputBuffer(decoder, timeoutUs);
         if (decoderIndex < 0)
             return 0;
         if (index < 0) {
             extractor.unselectTrack(trackIndex);
             inputDone = true;
-            CodecUtils.queueInputBuffer(decoder, decoderIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            CodecBuffers.queueInputBuffer(decoder, decoderIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             return 0;
         }
-        ByteBuffer decoderInputBuffer = CodecUtils.getInputBuffer(decoder, decoderIndex);
+        ByteBuffer decoderInputBuffer = CodecBuffers.getInputBuffer(decoder, decoderIndex);
         int size = extractor.readSampleData(decoderInputBuffer, 0);
         boolean isKeyFrame = (extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0;
-        CodecUtils.queueInputBuffer(decoder, decoderIndex, 0, size, extractor.getSampleTime(), isKeyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+        CodecBuffers.queueInputBuffer(decoder, decoderIndex, 0, size, extractor.getSampleTime(), isKeyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
         extractor.advance();
         return 2;
     }
@@ -276,10 +276,10 @@ public class AudioTranscodeEngine extends Exporter {
 
         // Decided once per init. synthesize also turns feedDecoder off.
         synthesize = !MediaUtils.hasAudio(context, sourceUri);
-        durationUs = MediaUtils.getDurationMs(context, sourceUri) * 1000L;
+        durationUs = MediaUtils.getDuration(context, sourceUri) * 1000L;
 
         if (!synthesize) {
-            trackIndex = MediaUtils.getAudioTrackIndex(extractor);
+            trackIndex = MediaUtils.findAudioTrack(extractor);
             extractor.selectTrack(trackIndex);
             extractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
         }

@@ -346,7 +346,7 @@ public class MediaComposer {
                         }
                         if (configs1.containsKey(GlFilterType.EDITOR_MOSAIC)) {
                             FilterParams.MosaicConfig mosaic = (FilterParams.MosaicConfig) configs1.get(GlFilterType.EDITOR_MOSAIC);
-                            List<Pair<GlFilterType, Object>> filters = new ArrayList<>();
+                            List<Pair<GlFilterType, Pair<List<Path>, Range<Long>>>> filters = new ArrayList<>();
                             for (MosaicItem m : mosaic.getItems()) {
                                 GlFilterType type = m.getType();
                                 List<Path> paths = m.getPaths();

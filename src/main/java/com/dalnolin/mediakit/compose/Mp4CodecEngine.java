@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.util.Size;
 
-import com.dalnolin.mediakit.logging.Logger;
+import com.dalnolin.mediakit.log.Logger;
 import com.dalnolin.mediakit.util.MediaUtils;
 
 import java.io.File;

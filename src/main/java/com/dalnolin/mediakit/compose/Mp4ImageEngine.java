@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.util.Size;
 
-import com.dalnolin.mediakit.logging.Logger;
+import com.dalnolin.mediakit.log.Logger;
 import com.dalnolin.mediakit.util.CodecBuffers;
 import com.dalnolin.mediakit.util.MediaUtils;
 import com.dalnolin.mediakit.util.TextureUploader;
@@ -139,7 +139,7 @@ public class Mp4ImageEngine extends Exporter {
                     int width = format.getInteger(MediaFormat.KEY_WIDTH);
                     int height = format.getInteger(MediaFormat.KEY_HEIGHT);
                     // A null mime falls back to AVC for the size lookup.
-                    Size size = MediaUtils.pickSize(mime == null ? MimeType.AVC.getMimeType() : mime, width, height);
+                    Size size = MediaUtils.getSupportedSize(mime == null ? MimeType.AVC.getMimeType() : mime, width, height);
                     // If any of the parameters failed try again with a "safe" output size.
 
                     format.setInteger(MediaFormat.KEY_WIDTH, size.getWidth());
@@ -180,7 +180,7 @@ public class Mp4ImageEngine extends Exporter {
                 muxer = new MediaMuxerWrapper2(new MediaMuxer(dstPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4), logger);
             }
             //build the MediaFormat.
-            int bitRate = MediaUtils.alignSize(size.getWidth(), size.getHeight());
+            int bitRate = MediaUtils.getBitrate(size.getWidth(), size.getHeight());
             MediaFormat format = MediaUtils.buildFormat(mimeType.getMimeType(), bitRate, size);
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
                 format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
@@ -236,7 +236,7 @@ public class Mp4ImageEngine extends Exporter {
         if (outputEos) {
             return 0;
         }
-        int res = CodecBuffers.dequeueOutput(encoder, bufferInfo, 0);
+        int res = CodecBuffers.dequeueOutputBuffer(encoder, bufferInfo, 0);
         switch (res) {
             case MediaCodec.INFO_TRY_AGAIN_LATER:
                 return 0;
@@ -265,7 +265,7 @@ public class Mp4ImageEngine extends Exporter {
         }
         if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
             // Codec config data is not written to the muxer.
-            CodecBuffers.releaseOutput(encoder, res, false);
+            CodecBuffers.releaseOutputBuffer(encoder, res, false);
             return 1;
         } else if (bufferInfo.size > 0) {
             ByteBuffer encodedData = CodecBuffers.getOutputBuffer(encoder, res);
@@ -278,7 +278,7 @@ public class Mp4ImageEngine extends Exporter {
             }
         }
 
-        CodecBuffers.releaseOutput(encoder, res, false);
+        CodecBuffers.releaseOutputBuffer(encoder, res, false);
 
         return 2;
     }
@@ -305,7 +305,7 @@ public class Mp4ImageEngine extends Exporter {
             long pts = timestampsUs.removeFirst();
             // The previous texture index is passed back in, starting from -1 before the first
             // upload.
-            lastTextureIndex = TextureUploader.upload(bitmap, lastTextureIndex, false);
+            lastTextureIndex = TextureUploader.loadTexture(bitmap, lastTextureIndex, false);
             renderer.drawFrame(lastTextureIndex, true, true, true, pts);
             // Microseconds are converted to the nanoseconds that EGL presentation time expects.
             eglSurface.setPresentationTime(pts * 1000L);

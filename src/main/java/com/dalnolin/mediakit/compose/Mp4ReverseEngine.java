@@ -13,8 +13,8 @@ import android.util.Log;
 import android.util.Pair;
 import android.util.Size;
 
-import com.dalnolin.mediakit.logging.Logger;
-import com.dalnolin.mediakit.util.CodecUtils;
+import com.dalnolin.mediakit.log.Logger;
+import com.dalnolin.mediakit.util.CodecBuffers;
 import com.dalnolin.mediakit.util.MediaUtils;
 
 import java.io.File;
@@ -70,10 +70,10 @@ public class Mp4ReverseEngine extends Exporter {
     public final int queueFrame(ByteBuffer buffer, MediaCodec.BufferInfo info) {
         if (outputDone)
             return 0;
-        int inputIndex = CodecUtils.dequeueInputBuffer(encoder, 0);
+        int inputIndex = CodecBuffers.dequeueInputBuffer(encoder, 0);
         if (inputIndex < 0)
             return 0;
-        ByteBuffer inputBuffer = CodecUtils.getInputBuffer(encoder, inputIndex);
+        ByteBuffer inputBuffer = CodecBuffers.getInputBuffer(encoder, inputIndex);
         if (inputBuffer != null) {
             buffer.position(info.offset);
             // The copy is clamped to the encoder buffer's capacity, so a larger frame is cut off
@@ -81,7 +81,7 @@ public class Mp4ReverseEngine extends Exporter {
             buffer.limit(info.offset + Math.min(inputBuffer.capacity(), info.size));
             inputBuffer.clear();
             inputBuffer.put(buffer);
-            CodecUtils.queueInputBuffer(encoder, inputIndex, info.offset, Math.min(inputBuffer.capacity(), info.size), info.presentationTimeUs, info.flags);
+            CodecBuffers.queueInputBuffer(encoder, inputIndex, info.offset, Math.min(inputBuffer.capacity(), info.size), info.presentationTimeUs, info.flags);
             return 2;
         }
         return 0;
@@ -264,7 +264,7 @@ public class Mp4ReverseEngine extends Exporter {
             return 0;
         if (pendingOutput)
             return emitReversed();
-        int decoderIndex = CodecUtils.dequeueOutputBuffer(decoder, bufferInfo, 0);
+        int decoderIndex = CodecBuffers.dequeueOutputBuffer(decoder, bufferInfo, 0);
         if (decoderIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED || decoderIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED)
             return 1;
         if (decoderIndex == MediaCodec.INFO_TRY_AGAIN_LATER)
@@ -272,14 +272,14 @@ public class Mp4ReverseEngine extends Exporter {
         // Decoder end of stream does not finish the job. decodeDone is set only once the encoder
         // has accepted its own end-of-stream frame.
         if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-            CodecUtils.releaseOutputBuffer(decoder, decoderIndex, false);
+            CodecBuffers.releaseOutputBuffer(decoder, decoderIndex, false);
             return 0;
         }
 
         // Decoded frames are kept with mirrored timestamps so they can be re-encoded in reverse order.
         if (!timestampsUs.isEmpty() && bufferInfo.presentationTimeUs <= timestampsUs.getLast()) {
             ByteBuffer outByteBuffer = ByteBuffer.allocate(bufferInfo.size);
-            ByteBuffer decoderOutputBuffer = CodecUtils.getOutputBuffer(decoder, decoderIndex);
+            ByteBuffer decoderOutputBuffer = CodecBuffers.getOutputBuffer(decoder, decoderIndex);
             outByteBuffer.put(decoderOutputBuffer);
             MediaCodec.BufferInfo outBufferInfo = new MediaCodec.BufferInfo();
             // Mirrored time is durationUs minus pts, e.g. 10,000,000 − 9,966,667 = 33,333, so the
@@ -297,7 +297,7 @@ public class Mp4ReverseEngine extends Exporter {
         if ((bufferInfo.presentationTimeUs >= timestampsUs.getLast() && !pendingBuffers.isEmpty()) || inputDone) {
             pendingOutput = true;
         }
-        CodecUtils.releaseOutputBuffer(decoder, decoderIndex, false);
+        CodecBuffers.releaseOutputBuffer(decoder, decoderIndex, false);
         return 2;
     }
 
@@ -309,7 +309,7 @@ public class Mp4ReverseEngine extends Exporter {
     public final int drainEncoder() {
         if (outputDone)
             return 0;
-        int encoderStatus = CodecUtils.dequeueOutputBuffer(encoder, bufferInfo, 0);
+        int encoderStatus = CodecBuffers.dequeueOutputBuffer(encoder, bufferInfo, 0);
         if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             // The muxer track is added once. A second format change cannot be applied after that.
             if (outputFormat != null)
@@ -330,21 +330,21 @@ public class Mp4ReverseEngine extends Exporter {
 
         if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
             outputDone = true;
-            CodecUtils.releaseOutputBuffer(encoder, encoderStatus, false);
+            CodecBuffers.releaseOutputBuffer(encoder, encoderStatus, false);
             return 0;
         }
         // Codec config buffers are not written as samples.
         if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-            CodecUtils.releaseOutputBuffer(encoder, encoderStatus, false);
+            CodecBuffers.releaseOutputBuffer(encoder, encoderStatus, false);
             return 1;
         }
 
-        muxerWrapper.writeSampleData(TrackType.VIDEO, CodecUtils.getOutputBuffer(encoder, encoderStatus), bufferInfo);
+        muxerWrapper.writeSampleData(TrackType.VIDEO, CodecBuffers.getOutputBuffer(encoder, encoderStatus), bufferInfo);
         // A zero pts does not overwrite lastVideoTimeUs.
         if (bufferInfo.presentationTimeUs != 0)
             lastVideoTimeUs = bufferInfo.presentationTimeUs;
 
-        CodecUtils.releaseOutputBuffer(encoder, encoderStatus, false);
+        CodecBuffers.releaseOutputBuffer(encoder, encoderStatus, false);
 
         return 2;
     }
@@ -356,20 +356,20 @@ public class Mp4ReverseEngine extends Exporter {
         int index = extractor.getSampleTrackIndex();
         if (index >= 0 && index != trackIndex)
             return 0;
-        int decoderIndex = CodecUtils.dequeueInputBuffer(decoder, 0);
+        int decoderIndex = CodecBuffers.dequeueInputBuffer(decoder, 0);
         if (decoderIndex < 0)
             return 0;
         // An input buffer must be free before end of stream can be signalled, which is why the
         // check follows the dequeue.
         if (index < 0) {
             inputDone = true;
-            CodecUtils.queueInputBuffer(decoder, decoderIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            CodecBuffers.queueInputBuffer(decoder, decoderIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             return 0;
         }
-        ByteBuffer decoderInputBuffer = CodecUtils.getInputBuffer(decoder, decoderIndex);
+        ByteBuffer decoderInputBuffer = CodecBuffers.getInputBuffer(decoder, decoderIndex);
         int size = extractor.readSampleData(decoderInputBuffer, 0);
         boolean isKeyFrame = (extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0;
-        CodecUtils.queueInputBuffer(decoder, decoderIndex, 0, size, extractor.getSampleTime(), isKeyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+        CodecBuffers.queueInputBuffer(decoder, decoderIndex, 0, size, extractor.getSampleTime(), isKeyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
         extractor.advance();
         return 2;
     }
@@ -467,8 +467,8 @@ public class Mp4ReverseEngine extends Exporter {
         extractor.setDataSource(context, sourceUri, null);
 
         // Metadata is in milliseconds, e.g. 9,900 ms gives 9,900,000 µs.
-        durationUs = Math.max(MediaUtils.getDurationMs(context, sourceUri) * 1000L, durationUs);
-        trackIndex = MediaUtils.getVideoTrackIndex(extractor);
+        durationUs = Math.max(MediaUtils.getDuration(context, sourceUri) * 1000L, durationUs);
+        trackIndex = MediaUtils.findVideoTrack(extractor);
         trackFormat = extractor.getTrackFormat(trackIndex);
         extractor.selectTrack(trackIndex);
 

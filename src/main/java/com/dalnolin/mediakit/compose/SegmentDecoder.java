@@ -12,7 +12,7 @@ import android.util.Pair;
 import android.util.Range;
 import android.view.Surface;
 
-import com.dalnolin.mediakit.common.Logger;
+import com.dalnolin.mediakit.log.Logger;
 import com.dalnolin.mediakit.decoder.TimelineScheduler;
 import com.dalnolin.mediakit.decoder.TrackItem;
 import com.dalnolin.mediakit.extractor.TextTrackItem;
@@ -378,6 +378,8 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
                     } else {
                         // A trimEnd of -1 renders every buffer.
                         boolean doRender = (bufferInfo.size > 0 && bufferInfo.presentationTimeUs <= config.getTrimEnd()) || config.getTrimEnd() == -1;
+                        // Released before onPosition, so the frame reaches the renderer's surface first.
+                        CodecBuffers.releaseOutputBuffer(decoderCodec, decoderStatus, doRender);
                         if (doRender) {
                             presentationTimeUs = segmentOffsetUs + (toTimelineUs(segmentIndex, bufferInfo.presentationTimeUs)
                                     - toTimelineUs(segmentIndex, config.getTrimStart()));
@@ -392,7 +394,6 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
                                 config.getVideoExtractor().unselectTrack(selectedTrack);
                             }
                         }
-                        CodecBuffers.releaseOutputBuffer(decoderCodec, decoderStatus, doRender);
                     }
                     return DRAIN_OUTPUT_AVAILABLE;
                 }
@@ -610,7 +611,7 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
         if (decoderCodec != null) {
             decoderCodec.release();
         }
-        decoderCodec = MediaUtils.recreateDecoder(trackFormat, outputSurface);
+        decoderCodec = MediaUtils.createDecoder(trackFormat, outputSurface);
         decoderCodec.start();
     }
 }

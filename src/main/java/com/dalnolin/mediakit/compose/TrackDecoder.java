@@ -75,7 +75,7 @@ public class TrackDecoder implements ClipPlayer.Listener {
                 return feedSamples();
             }
 
-            int status = CodecBuffers.dequeueOutput(codec, mBufferInfo, timeoutUs);
+            int status = CodecBuffers.dequeueOutputBuffer(codec, mBufferInfo, timeoutUs);
             switch (status) {
                 case MediaCodec.INFO_TRY_AGAIN_LATER:
                     break;
@@ -91,7 +91,7 @@ public class TrackDecoder implements ClipPlayer.Listener {
                 default:
                     if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         mBufferInfo.size = 0;
-                        CodecBuffers.releaseOutput(codec, status, false);
+                        CodecBuffers.releaseOutputBuffer(codec, status, false);
                         if (currentTrack < tracks.size() - 1) {
                             if (((FilterProcessor) track.getEncoder()).hasTransition()) {
                                 // Two seconds of silence for the transition. At 96000 shorts per
@@ -128,7 +128,7 @@ public class TrackDecoder implements ClipPlayer.Listener {
                             // speed-adjusted time within this one.
                             timeUs = trackOffsetUs + trackTimeUs(currentTrack, mBufferInfo.presentationTimeUs);
                         }
-                        CodecBuffers.releaseOutput(codec, status, false);
+                        CodecBuffers.releaseOutputBuffer(codec, status, false);
                     }
                     return 2;
             }
@@ -308,14 +308,14 @@ public class TrackDecoder implements ClipPlayer.Listener {
             int sampleTrackIndex = track.getAudioExtractor().getSampleTrackIndex();
             // The next sample belongs to another track; nothing is consumed.
             if (sampleTrackIndex >= 0 && sampleTrackIndex != trackIndex) return 0;
-            int inputBufIndex = CodecBuffers.dequeueInput(codec, codecTimeoutUs);
+            int inputBufIndex = CodecBuffers.dequeueInputBuffer(codec, codecTimeoutUs);
             if (inputBufIndex < 0) return 0;
             // Extractor is exhausted: an empty end-of-stream buffer is queued, and inputDone
             // blocks further feeding.
             if (sampleTrackIndex < 0) {
                 track.getAudioExtractor().unselectTrack(trackIndex);
                 inputDone = true;
-                CodecBuffers.queueInput(codec, inputBufIndex, 0, 0, 0,
+                CodecBuffers.queueInputBuffer(codec, inputBufIndex, 0, 0, 0,
                         MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 return 0;
             } else {
@@ -323,7 +323,7 @@ public class TrackDecoder implements ClipPlayer.Listener {
                 int sampleSize = track.getAudioExtractor().readSampleData(srcBuffer, 0);
                 boolean isKeyFrame = (track.getAudioExtractor().getSampleFlags()
                         & MediaExtractor.SAMPLE_FLAG_SYNC) != 0;
-                CodecBuffers.queueInput(codec, inputBufIndex, 0, sampleSize,
+                CodecBuffers.queueInputBuffer(codec, inputBufIndex, 0, sampleSize,
                         track.getAudioExtractor().getSampleTime(),
                         isKeyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
                 track.getAudioExtractor().advance();
@@ -392,7 +392,7 @@ public class TrackDecoder implements ClipPlayer.Listener {
         // A negative index means the track has no audio and is filled with silence.
         trackIndex = MediaUtils.findAudioTrack(track.getAudioExtractor());
         if (track.isMirror()) {
-            outputFormat = MediaUtils.defaultAudioFormat();
+            outputFormat = MediaUtils.createAudioFormat();
             sampleRate = outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE) *
                     outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             // Duration is in microseconds: 3000000 µs at 96000 shorts per second gives 288000
@@ -407,7 +407,7 @@ public class TrackDecoder implements ClipPlayer.Listener {
                     encoder = new ClipPlayer();
                     encoder.prepare(context, clips);
                     encoder.setListener(this);
-                    outputFormat = MediaUtils.defaultAudioFormat();
+                    outputFormat = MediaUtils.createAudioFormat();
                     sink.setCodec(null);
                     usingEncoder = true;
                 } catch (IOException ignored) {}
@@ -424,7 +424,7 @@ public class TrackDecoder implements ClipPlayer.Listener {
                     // transition starts.
                     sampleLimit = 0;
                 } else {
-                    outputFormat = MediaUtils.defaultAudioFormat();
+                    outputFormat = MediaUtils.createAudioFormat();
                     sampleRate = outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE) *
                                 outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                     sampleLimit = track.getDuration() * sampleRate / 1000000L;

@@ -4,7 +4,7 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.view.Surface;
 
-import com.dalnolin.mediakit.common.Logger;
+import com.dalnolin.mediakit.log.Logger;
 import com.dalnolin.mediakit.util.CodecBuffers;
 
 import java.io.IOException;

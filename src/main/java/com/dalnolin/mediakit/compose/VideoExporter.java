@@ -8,7 +8,7 @@ import android.util.Log;
 import android.util.Size;
 import android.view.Surface;
 
-import com.dalnolin.mediakit.common.Logger;
+import com.dalnolin.mediakit.log.Logger;
 import com.dalnolin.mediakit.util.MediaUtils;
 
 import java.lang.reflect.InvocationTargetException;

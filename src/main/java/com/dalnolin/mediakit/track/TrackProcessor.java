@@ -208,7 +208,7 @@ public class TrackProcessor {
             bytesPerSecond = format.getInteger(MediaFormat.KEY_SAMPLE_RATE) * format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             totalBytes = 0;
         } else {
-            format = MediaUtils.defaultAudioFormat();
+            format = MediaUtils.createAudioFormat();
             bytesPerSecond = format.getInteger(MediaFormat.KEY_SAMPLE_RATE) * format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             // Multiplying before dividing keeps precision in a long: 2000000 µs at 88200 bytes per
             // second gives 176400.
@@ -237,7 +237,7 @@ public class TrackProcessor {
             extractor.seekTo(clip.getStartTime(), MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
         }
         // startCodec reads durationUs in the silence branch, so openSource must come first.
-        durationUs = MediaUtils.getDurationMs(context, clip.getUri()) * 1000L;
+        durationUs = MediaUtils.getDuration(context, clip.getUri()) * 1000L;
 
         inputDone = false;
         outputDone = false;

@@ -28,9 +28,9 @@ import com.dalnolin.mediakit.compose.FrameRenderer;
 import com.dalnolin.mediakit.decoder.TimelineRenderer;
 import com.dalnolin.mediakit.decoder.TrackItem;
 import com.dalnolin.mediakit.extractor.TextTrackItem;
-import com.dalnolin.mediakit.effect.Encoder;
-import com.dalnolin.mediakit.effect.FilterParams;
-import com.dalnolin.mediakit.effect.FilterProcessor;
+import com.dalnolin.mediakit.filter.Encoder;
+import com.dalnolin.mediakit.filter.FilterParams;
+import com.dalnolin.mediakit.filter.FilterProcessor;
 import com.dalnolin.mediakit.layer.OesTextureLayer;
 import com.dalnolin.mediakit.queue.FrameQueue;
 import com.dalnolin.mediakit.queue.OnceQueue;
@@ -467,10 +467,10 @@ public class GlMergeVideoView extends GLSurfaceView {
                     // back on the main thread, which owns the view's Looper.
                     queueEvent(() -> {
                         if (headBitmap != null) {
-                            textures[0] = TextureUploader.uploadBitmap(headBitmap, -1, true);
+                            textures[0] = TextureUploader.loadTexture(headBitmap, -1, true);
                         }
                         if (tailBitmap != null) {
-                            textures[1] = TextureUploader.uploadBitmap(tailBitmap, -1, true);
+                            textures[1] = TextureUploader.loadTexture(tailBitmap, -1, true);
                         }
 
                         getHandler().post(() -> valueAnimator.start());
@@ -842,7 +842,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                 new AudioAttributes.Builder()
                         .setUsage(C.USAGE_MEDIA)
                         .setContentType(C.CONTENT_TYPE_MOVIE);
-        player.setAudioAttributes(audioAttributesBuilder.build());
+        player.setAudioAttributes(audioAttributesBuilder.build(), false);
         player.setVolume(volume);
         player.setPlayWhenReady(playWhenReady);
         player.prepare();
@@ -893,7 +893,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                 if (bitmap != null) {
                     queueEvent(() -> {
                         TextureUploader.deleteTextures(curTextures);
-                        curTextures[0] = TextureUploader.uploadBitmap(bitmap, curTextures[0], true);
+                        curTextures[0] = TextureUploader.loadTexture(bitmap, curTextures[0], true);
                         getHandler().post(() -> {
                             if (tryToRender) {
                                 renderer.onRequestRender(300);

@@ -1,0 +1,5 @@
+package com.dalnolin.mediakit.compose;
+
+public enum TrackType {
+    VIDEO, AUDIO
+}
