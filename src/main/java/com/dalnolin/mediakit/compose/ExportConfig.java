@@ -11,7 +11,7 @@ import android.util.Size;
 import androidx.annotation.Nullable;
 
 import com.dalnolin.mediakit.decoder.TrackItem;
-import com.dalnolin.mediakit.encoder.Encoder;
+import com.dalnolin.mediakit.filter.Encoder;
 import com.dalnolin.mediakit.extractor.TextTrackItem;
 import com.dalnolin.mediakit.render.filter.GlFilterType;
 import com.dalnolin.mediakit.track.Clip;
