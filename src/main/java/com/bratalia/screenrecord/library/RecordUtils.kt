@@ -145,7 +145,7 @@ object RecordUtils {
         resolution: Int,
         width: Double,
         height: Double,
-        videoCapabilities: MediaCodecInfo.VideoCapabilities,
+        videoCapabilities: MediaCodecInfo.VideoCapabilities?,
     ): Array<Int> {
         val dy = height / width
         var index = 0

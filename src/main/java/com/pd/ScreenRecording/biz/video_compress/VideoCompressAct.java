@@ -386,8 +386,8 @@ public class VideoCompressAct extends BaseActivity {
      * bitrate.
      */
     private GlFilterConfig getVideoConfig(int width, int height,int selectResolution,int selectBitrate) {
-        MediaCodecInfo.VideoCapabilities capabilities = RecordUtils.INSTANCE.getVideoCapabilities(
-                RecordUtils.INSTANCE.getCodecInfo(RecordUtils.INSTANCE.getVIDEO_AVC()));
+        MediaCodecInfo codecInfo = RecordUtils.INSTANCE.getCodecInfo(RecordUtils.INSTANCE.getVIDEO_AVC());
+        MediaCodecInfo.VideoCapabilities capabilities = codecInfo == null ? null : RecordUtils.INSTANCE.getVideoCapabilities(codecInfo);
 
         // seek bar position maps to the resolution level in reverse order
         int resolution= 0;
