@@ -1,0 +1,74 @@
+package com.dalnolin.mediakit;
+
+import android.content.Context;
+
+import com.dalnolin.mediakit.compose.MediaComposer;
+import com.dalnolin.mediakit.compose.Mp4CodecEngine;
+import com.dalnolin.mediakit.log.DefaultLogger;
+import com.dalnolin.mediakit.render.filter.GlFilterListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaKitTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    static class Events implements GlFilterListener {
+        final List<String> seen = Collections.synchronizedList(new ArrayList<>());
+        final CountDownLatch ended = new CountDownLatch(1);
+
+        @Override public void onProgress(double progress) { seen.add("progress"); }
+        @Override public void onCompleted() { seen.add("completed"); ended.countDown(); }
+        @Override public void onCanceled() { seen.add("canceled"); ended.countDown(); }
+        @Override public void onFailed(Exception e) { seen.add("failed " + e.getClass().getSimpleName()); ended.countDown(); }
+    }
+
+    @Test
+    public void everyListenerHearsTheOutcomeUntilRemoved() throws Exception {
+        MediaKit kit = MediaKit.instance(context);
+        kit.clearRenderListeners();
+        Events first = new Events(), second = new Events();
+        kit.addRenderListener(first);
+        kit.addRenderListener(second);
+        kit.setFilter(Collections.emptyList(), context.getCacheDir() + "/out.mp4");
+        assertTrue(first.ended.await(5, TimeUnit.SECONDS) && second.ended.await(5, TimeUnit.SECONDS));
+        assertEquals(Collections.singletonList("failed UnsupportedOperationException"), first.seen);
+        assertEquals(first.seen, second.seen);
+
+        kit.removeRenderListener(second);
+        Events third = new Events();
+        kit.addRenderListener(third);
+        kit.setFilter(Collections.emptyList(), context.getCacheDir() + "/out.mp4");
+        assertTrue(third.ended.await(5, TimeUnit.SECONDS));
+        assertEquals(2, first.seen.size());
+        assertEquals(1, second.seen.size());
+        kit.clearRenderListeners();
+    }
+
+    @Test
+    public void cancelStopsTheRunningExportAndIsHarmlessWithoutOne() throws Exception {
+        MediaKit kit = MediaKit.instance(context);
+        kit.cancel();
+        Field field = MediaKit.class.getDeclaredField("mp4Codec");
+        field.setAccessible(true);
+        MediaComposer composer = (MediaComposer) field.get(kit);
+        Mp4CodecEngine engine = new Mp4CodecEngine(context, new DefaultLogger());
+        composer.currentTask = engine;
+        kit.cancel();
+        assertTrue(engine.isCancelled());
+        composer.currentTask = null;
+    }
+}

@@ -1,0 +1,63 @@
+package com.pd.ScreenRecording.biz.video_play;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dalnolin.mediakit.render.gl.GlMergeVideoView;
+import com.pd.ScreenRecording.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayActTest {
+    @Test
+    public void opensARecordingStartsByItselfPausesAndGoesBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String path = app.getCacheDir() + "/2024.01.02.10.20.30.mp4";
+        DataSource source = DataSource.toDataSource(app, Uri.parse(path));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
+
+        VideoPlayAct.actionStart(app, path);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        VideoPlayAct act = Robolectric.buildActivity(VideoPlayAct.class, intent).setup().get();
+        GlMergeVideoView video = act.findViewById(R.id.vv_avp);
+        assertEquals("00:00/01:05", ((TextView) act.findViewById(R.id.tv_avp_time)).getText().toString());
+        assertEquals(65000, video.getDuration("2024.01.02.10.20.30.mp4"));
+        assertFalse(video.isPlaying());
+
+        // the auto start runs on the RxJava timer thread, then on the main thread
+        Thread.sleep(700);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(video.isPlaying());
+        assertEquals(View.VISIBLE, act.findViewById(R.id.iv_avp_pause).getVisibility());
+        assertEquals(View.GONE, act.findViewById(R.id.iv_avp_play).getVisibility());
+
+        act.findViewById(R.id.iv_avp_pause).performClick();
+        assertFalse(video.isPlaying());
+        assertEquals(View.VISIBLE, act.findViewById(R.id.iv_avp_play).getVisibility());
+
+        act.findViewById(R.id.iv_avp_back).performClick();
+        assertTrue(act.isFinishing());
+    }
+}
