@@ -18,8 +18,6 @@ import android.util.Size;
 import android.view.Surface;
 
 import com.dalnolin.mediakit.filter.Encoder;
-import com.dalnolin.mediakit.filter.FilterProcessor;
-import com.dalnolin.mediakit.logging.Logger;
 import com.dalnolin.mediakit.render.filter.GlFilterType;
 import com.dalnolin.mediakit.util.ShaderLoader;
 import com.dalnolin.mediakit.util.TextureUploader;
@@ -31,15 +29,15 @@ import java.util.TreeMap;
 
 /**
  * Draws frames into the current EGL surface: the encoder's input surface on export, the
- * GLSurfaceView on preview. A decoder or player renders into getInputSurface()/getVideoSurface(),
- * an OES texture behind a SurfaceTexture. Each draw composes, in a framebuffer of the output size,
+ * GLSurfaceView on preview. A decoder or player renders into getVideoSurface(), an OES texture
+ * behind a SurfaceTexture. Each draw composes, in a framebuffer of the output size,
  * the background colour and image, the frame (rotated, flipped, scaled to fill the output, moved
  * by the transform, colour adjusted, mosaic) and the decoration, then runs the item's filter pass
  * (Encoder) into the surface. Setters only store values and may be called from any thread; GL work
  * happens in init, the draw calls and release, on the thread whose context is current.
  * <p>
- * A decoder releases its buffer to the surface after the draw callback, so a draw never waits for
- * that frame: it shows the latest frame that has arrived.
+ * A player reports a frame before releasing it to the surface, so a preview draw does not wait for
+ * it (only for the very first frame, briefly): it shows the latest frame that has arrived.
  */
 public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
@@ -134,10 +132,6 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         Matrix.setIdentityM(texMatrix, 0);
     }
 
-    public FrameRenderer(Resources resources, Logger logger) {
-        this(resources);
-    }
-
     /**
      * Needs a current EGL context.
      */
@@ -163,20 +157,26 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         }
     }
 
-    public Surface getInputSurface() {
-        return surface;
-    }
-
     public Surface getVideoSurface() {
         return surface;
     }
 
     /**
-     * True once the surface has received a frame.
+     * True once the surface has received a frame; until then it waits briefly for the first one.
      */
     public boolean isReady() {
         synchronized (frameLock) {
+            if (!frameSeen) {
+                waitForFrame();
+            }
             return frameSeen;
+        }
+    }
+
+    private void waitForFrame() {
+        try {
+            frameLock.wait(FRAME_WAIT_MS);
+        } catch (InterruptedException ignored) {
         }
     }
 
@@ -184,16 +184,8 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         sourceSize = size;
     }
 
-    public void setSize(Size size) {
-        setSourceSize(size);
-    }
-
     public void setOutputSize(Size size) {
         outputSize = size;
-    }
-
-    public void setViewport(Size size) {
-        setOutputSize(size);
     }
 
     public void setRotation(int rotation) {
@@ -206,17 +198,6 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
     public void setFlipHorizontal(boolean flip) {
         flipHorizontal = flip;
-    }
-
-    public void setFlip(boolean flip) {
-        setFlipVertical(flip);
-    }
-
-    /**
-     * ExportConfig carries the horizontal flip under the name mute.
-     */
-    public void setMute(boolean flip) {
-        setFlipHorizontal(flip);
     }
 
     /**
@@ -255,19 +236,11 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         backgroundColor = color;
     }
 
-    public void setWatermark(Bitmap image, int color) {
-        setBackground(image, color);
-    }
-
     /**
      * Drawn over the whole frame.
      */
     public void setDecoration(Bitmap bitmap) {
         decoration = bitmap;
-    }
-
-    public void setOverlayBitmap(Bitmap bitmap) {
-        setDecoration(bitmap);
     }
 
     /**
@@ -278,19 +251,11 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         this.mosaic = mosaic;
     }
 
-    public void setFilters(List<Pair<GlFilterType, Pair<List<Path>, Range<Long>>>> filters) {
-        setMosaic(filters);
-    }
-
     /**
      * The filter pass; null draws the frame unchanged.
      */
     public void setEncoder(Encoder encoder) {
         this.encoder = encoder;
-    }
-
-    public void setProcessor(FilterProcessor processor) {
-        setEncoder(processor);
     }
 
     public void addTexture(int texture, int order) {
@@ -310,17 +275,17 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
      */
     public void drawFrame(long presentationTimeUs) {
         if (isReady()) {
-            latch(0);
+            latch(false);
             draw(oesTexture[0], true, texMatrix, true, true, presentationTimeUs);
         }
     }
 
     /**
-     * Export: draws the frame for this time, waiting briefly for a frame released since the last
-     * draw.
+     * Export: draws the frame for this time. The decoder has released it just before, so this waits
+     * briefly for a frame newer than the last one drawn.
      */
     public void setTimestamp(long presentationTimeUs) {
-        latch(FRAME_WAIT_MS);
+        latch(true);
         draw(oesTexture[0], true, texMatrix, true, true, presentationTimeUs);
     }
 
@@ -331,10 +296,6 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
      */
     public void drawTexture(int texture, boolean flipVertical, boolean effects, boolean overlays, long presentationTimeUs) {
         draw(texture, false, flipVertical ? FLIP : IDENTITY, effects, overlays, presentationTimeUs);
-    }
-
-    public void drawFrame(int texture, boolean flipVertical, boolean effects, boolean overlays, long presentationTimeUs) {
-        drawTexture(texture, flipVertical, effects, overlays, presentationTimeUs);
     }
 
     /**
@@ -358,13 +319,10 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         }
     }
 
-    private void latch(long waitMs) {
+    private void latch(boolean wait) {
         synchronized (frameLock) {
-            if (newFrames == 0 && waitMs > 0) {
-                try {
-                    frameLock.wait(waitMs);
-                } catch (InterruptedException ignored) {
-                }
+            if (newFrames == 0 && wait) {
+                waitForFrame();
             }
             newFrames = 0;
         }

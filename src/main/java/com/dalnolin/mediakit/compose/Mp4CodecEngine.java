@@ -97,23 +97,23 @@ public class Mp4CodecEngine extends Exporter {
             decoder.makeCurrent();
 
             //create the renderer and setting encoder.
-            renderer = new FrameRenderer(context.getResources(), logger);
+            renderer = new FrameRenderer(context.getResources());
             renderer.init();
             // The initial renderer state comes from the first segment, so btps must be non-empty
             // or get(0) throws IndexOutOfBoundsException.
             renderer.setEncoder(btps.get(0).getEncoder());
             renderer.setRotation(btps.get(0).getRotation());
-            renderer.setFlip(btps.get(0).isLoop());
-            renderer.setMute(btps.get(0).isMute());
-            renderer.setSize(btps.get(0).getOutputSize());
+            renderer.setFlipVertical(btps.get(0).isLoop());
+            renderer.setFlipHorizontal(btps.get(0).isMute());
+            renderer.setSourceSize(btps.get(0).getOutputSize());
             if (btps.get(0).getWatermark() != null) {
-                renderer.setWatermark(btps.get(0).getWatermark().first, btps.get(0).getWatermark().second);
+                renderer.setBackground(btps.get(0).getWatermark().first, btps.get(0).getWatermark().second);
             } else {
                 // A missing watermark is passed as (null, -1) rather than being skipped.
-                renderer.setWatermark(null, -1);
+                renderer.setBackground(null, -1);
             }
-            renderer.setOverlayBitmap(btps.get(0).getOverlayBitmap());
-            renderer.setFilters(btps.get(0).getFilters());
+            renderer.setDecoration(btps.get(0).getOverlayBitmap());
+            renderer.setMosaic(btps.get(0).getFilters());
             renderer.setColorMatrix(btps.get(0).getColorMatrix());
             renderer.setColorCurve(btps.get(0).getColorCurve());
 
@@ -121,7 +121,7 @@ public class Mp4CodecEngine extends Exporter {
 
             // Decoded frames go to the renderer's input surface, and decoding shares the
             // encoder-side EGL context.
-            pipeline.startDecoding(btps, renderer.getInputSurface(), decoder.getContext());
+            pipeline.startDecoding(btps, renderer.getVideoSurface(), decoder.getContext());
 
             pipeline.setDecoderCallback(new SegmentDecoder.DecoderCallback() {
                 @Override
@@ -136,7 +136,7 @@ public class Mp4CodecEngine extends Exporter {
 
                 @Override
                 public void onMix(int texIndex, long presentationTimeUs) {
-                    renderer.drawFrame(texIndex, false, false, false, presentationTimeUs);
+                    renderer.drawTexture(texIndex, false, false, false, presentationTimeUs);
                     // Timestamps arrive in microseconds and EGL presentation time is in
                     // nanoseconds, so 33_333 µs becomes 33_333_000 ns.
                     decoder.setPresentationTime(presentationTimeUs * 1000L);
@@ -173,16 +173,16 @@ public class Mp4CodecEngine extends Exporter {
                     // starts from the same full set of settings.
                     renderer.setEncoder(next.getEncoder());
                     renderer.setRotation(next.getRotation());
-                    renderer.setFlip(next.isLoop());
-                    renderer.setMute(next.isMute());
-                    renderer.setSize(next.getOutputSize());
+                    renderer.setFlipVertical(next.isLoop());
+                    renderer.setFlipHorizontal(next.isMute());
+                    renderer.setSourceSize(next.getOutputSize());
                     if (next.getWatermark() != null) {
-                        renderer.setWatermark(next.getWatermark().first, next.getWatermark().second);
+                        renderer.setBackground(next.getWatermark().first, next.getWatermark().second);
                     } else {
-                        renderer.setWatermark(null, -1);
+                        renderer.setBackground(null, -1);
                     }
-                    renderer.setOverlayBitmap(next.getOverlayBitmap());
-                    renderer.setFilters(next.getFilters());
+                    renderer.setDecoration(next.getOverlayBitmap());
+                    renderer.setMosaic(next.getFilters());
                     renderer.setColorMatrix(next.getColorMatrix());
                     renderer.setColorCurve(next.getColorCurve());
                 }

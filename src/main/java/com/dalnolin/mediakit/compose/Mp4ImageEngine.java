@@ -93,11 +93,11 @@ public class Mp4ImageEngine extends Exporter {
             eglSurface.makeCurrent();
             encoder.start();
 
-            renderer = new FrameRenderer(context.getResources(), logger);
+            renderer = new FrameRenderer(context.getResources());
             renderer.init();
-            renderer.setSize(size);
+            renderer.setSourceSize(size);
             renderer.setOutputSize(size);
-            renderer.setFlip(true);
+            renderer.setFlipVertical(true);
         } catch (MediaCodec.CodecException e) {
             // The retries below only recreate the encoder. If reflection fails, the empty catches
             // return without any retry.
@@ -306,7 +306,7 @@ public class Mp4ImageEngine extends Exporter {
             // The previous texture index is passed back in, starting from -1 before the first
             // upload.
             lastTextureIndex = TextureUploader.loadTexture(bitmap, lastTextureIndex, false);
-            renderer.drawFrame(lastTextureIndex, true, true, true, pts);
+            renderer.drawTexture(lastTextureIndex, true, true, true, pts);
             // Microseconds are converted to the nanoseconds that EGL presentation time expects.
             eglSurface.setPresentationTime(pts * 1000L);
             eglSurface.swapBuffers();

@@ -224,14 +224,14 @@ public class Decoder {
         synchronized (this) {
             extractor = new MediaExtractor();
             extractor.setDataSource(context, item.getUri(), null);
-            trackIndex = MediaUtils.findTrack(extractor);
+            trackIndex = MediaUtils.findVideoTrack(extractor);
             format = extractor.getTrackFormat(trackIndex);
             extractor.selectTrack(trackIndex);
             // The start position is in microseconds, as MediaExtractor.seekTo expects; decoding
             // begins at the sync sample at or before it.
             extractor.seekTo(item.getStartPosition(), MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             // Duration arrives in milliseconds: 12,345 ms becomes 12,345,000 µs.
-            durationUs = MediaUtils.getDurationMs(context, item.getUri()) * 1000L;
+            durationUs = MediaUtils.getDuration(context, item.getUri()) * 1000L;
             size = MediaUtils.getVideoSize(context, item.getUri());
             inputEnded = false;
             endOfStream = false;

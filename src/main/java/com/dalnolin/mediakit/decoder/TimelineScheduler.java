@@ -104,7 +104,7 @@ public class TimelineScheduler implements Decoder.DecoderListener {
                     clipRanges.put(textClip, Pair.create((long) 0, textClip.getEndPosition() < 0 ? (textClip.getAnimationDurationMs() * 1000L) : textClip.getEndPosition()));
                 } else {
                     player = new Decoder(context, clip);
-                    clipRanges.put(clip, Pair.create(clip.getStartPosition(), clip.getClipDuration() < 0 ? MediaUtils.getDurationMs(context, clip.getUri()) * 1000L : clip.getClipDuration()));
+                    clipRanges.put(clip, Pair.create(clip.getStartPosition(), clip.getClipDuration() < 0 ? MediaUtils.getDuration(context, clip.getUri()) * 1000L : clip.getClipDuration()));
                 }
                 players.put(clip, player);
                 clipStates.put(clip, Pair.create(Pair.create(-1, (long) 0), 0));

@@ -50,7 +50,7 @@ public class SurfaceRenderer {
     }
 
     public Surface getSurface() {
-        return renderer.getInputSurface();
+        return renderer.getVideoSurface();
     }
 
     public void setTextDrawable(ShaderProgram textDrawable) {

@@ -34,14 +34,6 @@ public final class TextureUploader {
         return ids[0];
     }
 
-    public static int uploadBitmap(Bitmap bitmap, int reuseId, boolean recycle) {
-        return loadTexture(bitmap, reuseId, recycle);
-    }
-
-    public static int upload(Bitmap bitmap, int reuseId, boolean recycle) {
-        return loadTexture(bitmap, reuseId, recycle);
-    }
-
     /**
      * Deletes every id that is not -1 and sets each entry to -1, so the array can be reused.
      */

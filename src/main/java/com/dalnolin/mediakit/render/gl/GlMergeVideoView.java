@@ -308,7 +308,7 @@ public class GlMergeVideoView extends GLSurfaceView {
         public void onDrawFrame(GL10 gl) {
             synchronized (frameAvailable) {
                 if (frameAvailable.get() && surface != null) {
-                    surface.setViewport(surfaceSize);
+                    surface.setOutputSize(surfaceSize);
                     // Draw priority: paused with a snapshot texture, then a running transition
                     // (tail frame of the outgoing item), then the timeline mix, then the decoded
                     // frame. The transition's head frame and progress come in through
@@ -1587,7 +1587,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                             return null != valueAnimator && valueAnimator.isRunning() && textures[0] != -1;
                         }
                     });
-                    surface.setProcessor(processor);
+                    surface.setEncoder(processor);
                 }
             }
         }
