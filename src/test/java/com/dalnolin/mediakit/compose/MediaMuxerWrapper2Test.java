@@ -15,43 +15,21 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.nio.file.Files;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+/**
+ * Robolectric's MediaMuxer writes the sample bytes as they come, and like the real one refuses a
+ * track after start and a sample before it, so the file shows the order.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MediaMuxerWrapper2Test {
-    private final List<String> calls = new ArrayList<>();
+    private final File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "out.mp4");
 
     private MediaMuxerWrapper2 wrapper() throws IOException {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "out.mp4");
-        return new MediaMuxerWrapper2(new MediaMuxer(file.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4) {
-            @Override
-            public int addTrack(MediaFormat format) {
-                calls.add("add " + format.getString(MediaFormat.KEY_MIME));
-                return super.addTrack(format);
-            }
-
-            @Override
-            public void start() {
-                calls.add("start");
-                super.start();
-            }
-
-            @Override
-            public void writeSampleData(int track, ByteBuffer data, MediaCodec.BufferInfo info) {
-                calls.add("write " + track + " at " + info.presentationTimeUs + ": " + data.get(data.position()));
-                super.writeSampleData(track, data, info);
-            }
-
-            @Override
-            public void stop() {
-                calls.add("stop");
-                super.stop();
-            }
-        }, new DefaultLogger());
+        return new MediaMuxerWrapper2(new MediaMuxer(file.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4), new DefaultLogger());
     }
 
     private static void write(MediaMuxerWrapper2 muxer, TrackType type, int value, long ptsUs) {
@@ -71,14 +49,15 @@ public class MediaMuxerWrapper2Test {
         muxer.setOutputFormat(TrackType.VIDEO, video());
         muxer.start();
         write(muxer, TrackType.VIDEO, 7, 0);
-        assertEquals(0, calls.size());
         assertEquals(MediaMuxerWrapper2.STATE_IDLE, muxer.getState());
+        assertEquals(0, file.length());
 
         muxer.setOutputFormat(TrackType.AUDIO, MediaUtils.createAudioFormat());
         muxer.start();
+        assertEquals(MediaMuxerWrapper2.STATE_STARTED, muxer.getState());
         write(muxer, TrackType.AUDIO, 9, 100);
         muxer.stop();
-        assertEquals(Arrays.asList("add video/avc", "add audio/mp4a-latm", "start", "write 0 at 0: 7", "write 1 at 100: 9", "stop"), calls);
+        assertArrayEquals(new byte[]{7, 7, 9, 9}, Files.readAllBytes(file.toPath()));
         assertEquals(MediaMuxerWrapper2.STATE_STOPPED, muxer.getState());
     }
 
@@ -90,13 +69,12 @@ public class MediaMuxerWrapper2Test {
         assertEquals(MediaMuxerWrapper2.STATE_STARTED, muxer.getState());
         muxer.release();
 
-        calls.clear();
         muxer = wrapper();
         muxer.expectTrack(TrackType.AUDIO);
         muxer.setOutputFormat(TrackType.VIDEO, video());
         muxer.start();
         write(muxer, TrackType.VIDEO, 5, 0);
         muxer.stop();
-        assertEquals(Arrays.asList("add video/avc", "start", "write 0 at 0: 5", "stop"), calls);
+        assertArrayEquals(new byte[]{5, 5}, Files.readAllBytes(file.toPath()));
     }
 }

@@ -41,7 +41,7 @@ public class MediaUtilsTest {
         assertEquals(5300, MediaUtils.getDuration(context, uri));
         assertTrue(MediaUtils.hasAudio(context, uri));
 
-        Uri unknown = Uri.parse("/sdcard/Movies/missing.mp4");
+        Uri unknown = Uri.parse("/sdcard/Movies/missing");
         assertEquals("", MediaUtils.getMimeType(context, unknown));
         assertNull(MediaUtils.getVideoSize(context, unknown));
         assertEquals(0, MediaUtils.getDuration(context, unknown));
@@ -51,7 +51,7 @@ public class MediaUtilsTest {
     @Test
     public void findsTracksAndBuildsTheEncoderFormats() throws Exception {
         Uri uri = Uri.parse("/sdcard/Movies/two_tracks.mp4");
-        DataSource source = ShadowMediaExtractor.toDataSource(context, uri);
+        DataSource source = DataSource.toDataSource(context, uri);
         ShadowMediaExtractor.addTrack(source, MediaUtils.createAudioFormat(), new byte[16]);
         ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 720, 1280), new byte[16]);
         MediaExtractor extractor = new MediaExtractor();

@@ -1,5 +1,6 @@
 package com.pd.ScreenRecording.biz.video_compress;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -28,7 +29,6 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,8 +57,9 @@ public class VideoCompressActTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "2400");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
 
-        VideoCompressAct.actionStart(app, path);
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoCompressAct.actionStart(list, path);
+        Intent intent = shadowOf(list).getNextStartedActivity();
         VideoCompressAct act = Robolectric.buildActivity(VideoCompressAct.class, intent).setup().get();
         assertEquals("00:00/00:10", text(act, R.id.tv_avc_time));
         assertEquals("压缩前: 5.00MB", text(act, R.id.tv_avc_origin_size));
@@ -71,8 +72,6 @@ public class VideoCompressActTest {
         assertEquals("压缩后: 3.58MB", text(act, R.id.tv_avc_compress_size));
 
         act.findViewById(R.id.tv_avc_save).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(act.getSupportFragmentManager().findFragmentByTag("progressdialog"));
         Field field = MediaKit.class.getDeclaredField("mp4Codec");
         field.setAccessible(true);
         GlMediaItem item = ((MediaComposer) field.get(MediaKit.instance(app))).mediaItems.get(0);

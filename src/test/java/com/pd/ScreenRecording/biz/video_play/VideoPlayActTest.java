@@ -1,5 +1,6 @@
 package com.pd.ScreenRecording.biz.video_play;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -38,8 +39,9 @@ public class VideoPlayActTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1280");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
 
-        VideoPlayAct.actionStart(app, path);
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoPlayAct.actionStart(list, path);
+        Intent intent = shadowOf(list).getNextStartedActivity();
         VideoPlayAct act = Robolectric.buildActivity(VideoPlayAct.class, intent).setup().get();
         GlMergeVideoView video = act.findViewById(R.id.vv_avp);
         assertEquals("00:00/01:05", ((TextView) act.findViewById(R.id.tv_avp_time)).getText().toString());
