@@ -65,8 +65,8 @@ import java.util.List;
 import kotlin.Unit;
 
 /**
- * Lists recorded videos. It supports play, GIF conversion, compress and delete per row, plus pull-to-refresh
- * and an empty view when no videos remain.
+ * Lists recorded videos. It supports play, GIF conversion, compress and delete per row, plus
+ * pull-to-refresh and an empty view when no videos remain.
  */
 public class VideoListFrag extends BaseFragment {
     private static final String TAG = "VideoListFrag";
