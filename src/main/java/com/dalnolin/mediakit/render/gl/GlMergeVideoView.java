@@ -28,9 +28,9 @@ import com.dalnolin.mediakit.compose.FrameRenderer;
 import com.dalnolin.mediakit.decoder.TimelineRenderer;
 import com.dalnolin.mediakit.decoder.TrackItem;
 import com.dalnolin.mediakit.extractor.TextTrackItem;
-import com.dalnolin.mediakit.effect.Encoder;
-import com.dalnolin.mediakit.effect.FilterParams;
-import com.dalnolin.mediakit.effect.FilterProcessor;
+import com.dalnolin.mediakit.filter.Encoder;
+import com.dalnolin.mediakit.filter.FilterParams;
+import com.dalnolin.mediakit.filter.FilterProcessor;
 import com.dalnolin.mediakit.layer.OesTextureLayer;
 import com.dalnolin.mediakit.queue.FrameQueue;
 import com.dalnolin.mediakit.queue.OnceQueue;
@@ -308,7 +308,7 @@ public class GlMergeVideoView extends GLSurfaceView {
         public void onDrawFrame(GL10 gl) {
             synchronized (frameAvailable) {
                 if (frameAvailable.get() && surface != null) {
-                    surface.setViewport(surfaceSize);
+                    surface.setOutputSize(surfaceSize);
                     // Draw priority: paused with a snapshot texture, then a running transition
                     // (tail frame of the outgoing item), then the timeline mix, then the decoded
                     // frame. The transition's head frame and progress come in through
@@ -467,10 +467,10 @@ public class GlMergeVideoView extends GLSurfaceView {
                     // back on the main thread, which owns the view's Looper.
                     queueEvent(() -> {
                         if (headBitmap != null) {
-                            textures[0] = TextureUploader.uploadBitmap(headBitmap, -1, true);
+                            textures[0] = TextureUploader.loadTexture(headBitmap, -1, true);
                         }
                         if (tailBitmap != null) {
-                            textures[1] = TextureUploader.uploadBitmap(tailBitmap, -1, true);
+                            textures[1] = TextureUploader.loadTexture(tailBitmap, -1, true);
                         }
 
                         getHandler().post(() -> valueAnimator.start());
@@ -842,7 +842,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                 new AudioAttributes.Builder()
                         .setUsage(C.USAGE_MEDIA)
                         .setContentType(C.CONTENT_TYPE_MOVIE);
-        player.setAudioAttributes(audioAttributesBuilder.build());
+        player.setAudioAttributes(audioAttributesBuilder.build(), false);
         player.setVolume(volume);
         player.setPlayWhenReady(playWhenReady);
         player.prepare();
@@ -893,7 +893,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                 if (bitmap != null) {
                     queueEvent(() -> {
                         TextureUploader.deleteTextures(curTextures);
-                        curTextures[0] = TextureUploader.uploadBitmap(bitmap, curTextures[0], true);
+                        curTextures[0] = TextureUploader.loadTexture(bitmap, curTextures[0], true);
                         getHandler().post(() -> {
                             if (tryToRender) {
                                 renderer.onRequestRender(300);
@@ -1587,7 +1587,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                             return null != valueAnimator && valueAnimator.isRunning() && textures[0] != -1;
                         }
                     });
-                    surface.setProcessor(processor);
+                    surface.setEncoder(processor);
                 }
             }
         }
