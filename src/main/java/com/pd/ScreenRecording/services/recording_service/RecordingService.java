@@ -480,8 +480,12 @@ public class RecordingService extends Service {
     }
 
     private void startScreenshot() {
-        // Unlike startRecording, no stop callback is registered on a projection created here.
-        if (recordMediaProjection == null) recordMediaProjection = getRecordMediaProjection();
+        // A projection created here gets a callback that does nothing: API 34 refuses a capture
+        // without one, and a shot needs no cleanup when the projection stops.
+        if (recordMediaProjection == null) {
+            recordMediaProjection = getRecordMediaProjection();
+            recordMediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
+        }
 
         ScreenshotManage.Companion.getInstance().init(BaseApp.Companion.getContext(), new ScreenshotManage.OnShotListener() {
             @Override
