@@ -30,6 +30,7 @@ import com.pd.ScreenRecording.biz.video_compress.VideoCompressAct;
 import com.pd.ScreenRecording.biz.video_play.VideoPlayAct;
 import com.pd.ScreenRecording.util.file.AVFileUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +50,9 @@ public class VideoListFragTest {
     private ActivityController<AppCompatActivity> controller;
     private RecyclerView rv;
 
-    /** AVFileUtil's folders keep the first test's storage path: start each test with them empty. */
+    /** AVFileUtil's folders keep the first test's storage path: each test has them empty. */
     @Before
+    @After
     public void emptyFolders() {
         for (String dir : new String[]{AVFileUtil.INSTANCE.getSCREEN_RECORD_PATH(), AVFileUtil.INSTANCE.getSCREEN_IMG_PATH()}) {
             File[] files = new File(dir).listFiles();
