@@ -45,6 +45,12 @@ public class XXPermissions {
         if (Permission.SYSTEM_ALERT_WINDOW.equals(permission)) {
             return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
         }
+        // From API 33 the platform grants neither storage permission (it denies the request at
+        // once); an app reaches the media files it writes without them.
+        if (Build.VERSION.SDK_INT >= 33 && (Permission.READ_EXTERNAL_STORAGE.equals(permission)
+                || Permission.WRITE_EXTERNAL_STORAGE.equals(permission))) {
+            return true;
+        }
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 

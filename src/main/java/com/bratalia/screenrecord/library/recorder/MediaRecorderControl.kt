@@ -11,6 +11,7 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import com.bratalia.screenrecord.library.RecordUtils
 import com.bratalia.screenrecord.library.recorder.RecordBack.RecordStatusCallbacks
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
 
@@ -30,6 +31,7 @@ class MediaRecorderControl : RecordBack {
     private var mMediaRecorder: MediaRecorder? = null
     private var mVirtualDisplay: VirtualDisplay? = null
     private var mCallbacks: RecordStatusCallbacks? = null
+    private var mContext: Context? = null
     private val mHandler = Handler(Looper.getMainLooper())
 
     /** Ticks once a second while recording, e.g. 3 min 7 s gives "03:07". */
@@ -53,6 +55,7 @@ class MediaRecorderControl : RecordBack {
         callbacks: RecordStatusCallbacks,
     ): Boolean {
         mCallbacks = callbacks
+        mContext = context.applicationContext
         try {
             // Named like MediaCodecRecorderControl's files: the start time to the second.
             val name = SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(Calendar.getInstance().time) + ".mp4"
@@ -92,6 +95,7 @@ class MediaRecorderControl : RecordBack {
             callbacks.onReady()
             return true
         } catch (e: Exception) {
+            deleteOutput()
             mHandler.post { mCallbacks?.onError(e) }
             return false
         }
@@ -136,14 +140,26 @@ class MediaRecorderControl : RecordBack {
     }
 
     override fun stopRecord() {
+        var stopped = false
         try {
             mIsReady = false
             mHandler.removeCallbacks(mRunnable)
             mState = ScreenRecorderManage.RecordingState.STOPPED
             mMediaRecorder!!.stop()
+            stopped = true
             mCallbacks!!.onRecordStop(mFilePath, mUri)
         } catch (e: Exception) {
+            // A stop with no data received throws and leaves an unplayable file behind.
+            if (!stopped) deleteOutput()
             mHandler.post { mCallbacks?.onError(e) }
+        }
+    }
+
+    private fun deleteOutput() {
+        try {
+            mUri?.let { mContext!!.contentResolver.delete(it, null, null) } ?: mFilePath?.let { File(it).delete() }
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
@@ -164,5 +180,8 @@ class MediaRecorderControl : RecordBack {
         mMediaRecorder = null
         mFileDescriptor?.close()
         mFileDescriptor = null
+        // A later stop then has no file of its own to drop.
+        mFilePath = null
+        mUri = null
     }
 }

@@ -114,11 +114,13 @@ class ScreenshotManage private constructor() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 mUri = RecordUtils.getOutputUri(mRefContext!!.get()!!, false, name)
                 if (mUri == null) {
+                    isRun = false
                     mOnShotListener?.onScreenshotError()
                     return
                 }
                 saveOutputStream = mRefContext!!.get()!!.contentResolver.openOutputStream(mUri!!)
                 if (saveOutputStream == null) {
+                    isRun = false
                     mOnShotListener!!.onScreenshotError()
                     return
                 }

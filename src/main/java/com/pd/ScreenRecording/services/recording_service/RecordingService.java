@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.ServiceInfo;
 import android.graphics.Color;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -160,8 +161,13 @@ public class RecordingService extends Service {
         createRemoteViews();
         mNotification = createNotification();
         // The service goes into the foreground as soon as it is created, before any command is
-        // handled.
-        startForeground(NOTIFICATION_ID, mNotification);
+        // handled. API 34 refuses the mediaProjection type before the user's consent: until then
+        // the service runs as dataSync (getRecordMediaProjection switches it).
+        if (Build.VERSION.SDK_INT >= 34) {
+            startForeground(NOTIFICATION_ID, mNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        } else {
+            startForeground(NOTIFICATION_ID, mNotification);
+        }
     }
 
     public class RecordServiceBinder extends Binder {
@@ -533,6 +539,9 @@ public class RecordingService extends Service {
      * handleRecordStart or handleScreenShot.
      */
     private MediaProjection getRecordMediaProjection() {
+        if (Build.VERSION.SDK_INT >= 34) {
+            startForeground(NOTIFICATION_ID, mNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+        }
         MediaProjectionManager mpm = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         recordMediaProjection = mpm.getMediaProjection(mRecordResultCode, mRecordResultIntent);
         return recordMediaProjection;

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -60,7 +61,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -103,7 +107,9 @@ public class RecordingServiceTest {
 
     @Test
     public void startWithoutConsentAsksForIt() {
-        Robolectric.buildService(RecordingService.class, command(RecordingService.SCREEN_RECORDING_START)).create().startCommand(0, 1);
+        RecordingService service = Robolectric.buildService(RecordingService.class, command(RecordingService.SCREEN_RECORDING_START)).create().startCommand(0, 1).get();
+        // API 34 takes the mediaProjection type only after the consent
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC, service.getForegroundServiceType());
 
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(CapturePermissionAct.class.getName(), next.getComponent().getClassName());
@@ -126,6 +132,7 @@ public class RecordingServiceTest {
         floating = Robolectric.buildService(FloatingService.class).create();
 
         assertEquals(ScreenRecorderManage.RecordingState.RECORDING, RecordingService.getRecordingState());
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION, service.get().getForegroundServiceType());
         assertEquals(RecordReadyEvent.class, events.get(0).getClass());
         assertEquals(RecordStartEvent.class, events.get(1).getClass());
         Object recordBack = ReflectionHelpers.getField(ScreenRecorderManage.Companion.getInstance(), "mRecordBack");
@@ -173,6 +180,30 @@ public class RecordingServiceTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("录制发生错误"));
         assertEquals(ScreenRecorderManage.RecordingState.STOPPED, RecordingService.getRecordingState());
         assertEquals("开始", notificationText(R.id.tv_rvr_pause));
+    }
+
+    @Test
+    @Config(shadows = FailingStop.class)
+    public void aStopThatFailsDropsTheUnplayableFile() {
+        SPManager.INSTANCE.setCountdown("关闭");
+        ServiceController<RecordingService> service = Robolectric.buildService(RecordingService.class,
+                withConsent(command(RecordingService.SCREEN_RECORDING_START))).create().startCommand(0, 1);
+        idle(Duration.ZERO);
+        Uri video = ReflectionHelpers.getField(ReflectionHelpers.getField(ScreenRecorderManage.Companion.getInstance(), "mRecordBack"), "mUri");
+
+        service.withIntent(command(RecordingService.SCREEN_RECORDING_STOP)).startCommand(0, 2);
+        idle(Duration.ZERO);
+        assertNotNull(last(RecordErrorEvent.class));
+        assertTrue(shadowOf(app.getContentResolver()).getDeletedUris().contains(video));
+    }
+
+    /** MediaRecorder.stop as it fails when no data came in. */
+    @Implements(MediaRecorder.class)
+    public static class FailingStop extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
     }
 
     @Test
