@@ -2,7 +2,6 @@ package com.pd.ScreenRecording.widgets.floaButton;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.view.animation.ScaleAnimation;
 import android.widget.TextView;
 
 /**
@@ -32,10 +31,9 @@ public class CountDownAnimation {
             return;
         }
         mTextView.setText(String.valueOf(mCount));
-        ScaleAnimation animation = new ScaleAnimation(1f, 0.3f, 1f, 0.3f,
-                ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
-        animation.setDuration(1000);
-        mTextView.startAnimation(animation);
+        mTextView.setScaleX(1f);
+        mTextView.setScaleY(1f);
+        mTextView.animate().scaleX(0.3f).scaleY(0.3f).setDuration(1000).start();
         mCount--;
         mHandler.postDelayed(this::start, 1000);
     }

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -28,6 +29,7 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -67,6 +69,8 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -118,6 +122,7 @@ public class RecordingServiceTest {
         SPManager.INSTANCE.setFrameSetting("30fps建议");
         SPManager.INSTANCE.setOpenMic(true);
         SPManager.INSTANCE.setCountdown("关闭");
+        SPManager.INSTANCE.setFrontCamera(true);
         ServiceController<RecordingService> service = Robolectric.buildService(RecordingService.class,
                 withConsent(command(RecordingService.SCREEN_RECORDING_START))).create().startCommand(0, 1);
         idle(Duration.ZERO);
@@ -128,6 +133,7 @@ public class RecordingServiceTest {
         assertEquals(ScreenRecorderManage.RecordingState.RECORDING, RecordingService.getRecordingState());
         assertEquals(RecordReadyEvent.class, events.get(0).getClass());
         assertEquals(RecordStartEvent.class, events.get(1).getClass());
+        assertTrue(cameraShown());
         Object recordBack = ReflectionHelpers.getField(ScreenRecorderManage.Companion.getInstance(), "mRecordBack");
         ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(recordBack, "mMediaRecorder"));
         // Robolectric's 320x470 screen at 720 wide, turned to landscape
@@ -153,6 +159,7 @@ public class RecordingServiceTest {
         assertNotNull(last(RecordStopEvent.class));
         assertEquals("", ((RecordTimeEvent) last(RecordTimeEvent.class)).getText());
         assertEquals(ScreenRecorderManage.RecordingState.STOPPED, RecordingService.getRecordingState());
+        assertFalse(cameraShown());
         Intent preview = shadowOf(app).getNextStartedActivity();
         assertEquals(PreviewAct.class.getName(), preview.getComponent().getClassName());
         String path = preview.getStringExtra("key_preview_path");
@@ -211,6 +218,14 @@ public class RecordingServiceTest {
         Intent next = shadowOf(app).getNextStartedService();
         service.withIntent(next).startCommand(0, 2);
         idle(Duration.ZERO);
+    }
+
+    /** FloatCamera's preview window over other apps. */
+    private boolean cameraShown() {
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (view instanceof SurfaceView) return true;
+        }
+        return false;
     }
 
     private Object last(Class<?> type) {
