@@ -9,6 +9,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.multidex.MultiDex
 import com.dotools.dtcommon.utils.ChannelMgr
 import com.dotools.umlibrary.UMPostUtils
+import com.pd.ScreenRecording.lifecycle.AppLifeCycleObserver
 import com.pd.ScreenRecording.lifecycle.ProcessLifecycleObserver
 import com.pd.ScreenRecording.sp.SPManager
 import com.pd.ScreenRecording.util.youmeng.UMUtils
@@ -36,6 +37,7 @@ class BaseApp : Application() {
 
     private fun initSplashProcessLife() {
         ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(AppLifeCycleObserver())
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 Log.e("onActivityCreated", activity.localClassName)
