@@ -116,6 +116,8 @@ public class AudioSource {
     }
 
     public void release() {
+        // Ends the export's audio loop, which otherwise spins on after a failed export.
+        finished = true;
         if (decoder != null) {
             decoder.releaseCodec();
             decoder = null;

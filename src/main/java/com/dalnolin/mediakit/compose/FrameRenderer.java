@@ -477,10 +477,11 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         Size size = sourceSize != null ? sourceSize : framebufferSize;
         GLES20.glUniform2f(GLES20.glGetUniformLocation(program, "uTexel"), 1f / size.getWidth(), 1f / size.getHeight());
         GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uMosaic"), mosaicBlock);
+        // Always unit 1: an external and a 2D sampler on one unit make the draw fail.
+        GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "uMask"), 1);
         if (mosaicBlock > 0) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, bitmapTextures[2]);
-            GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "uMask"), 1);
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         }
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);

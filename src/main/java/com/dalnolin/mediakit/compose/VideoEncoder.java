@@ -27,6 +27,8 @@ public class VideoEncoder {
 
     public VideoEncoder(MediaMuxerWrapper2 muxer, Logger config) {
         this.muxer = muxer;
+        // The shared muxer must not start on the audio format alone.
+        muxer.expectTrack(TrackType.VIDEO);
     }
 
     /**

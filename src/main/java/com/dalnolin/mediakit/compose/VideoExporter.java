@@ -42,6 +42,10 @@ public class VideoExporter {
      * calling thread.
      */
     public volatile boolean cancelled;
+    /**
+     * The first error of either worker; runExport rethrows it so the export fails instead of waiting.
+     */
+    public volatile RuntimeException failure;
 
     public interface ProgressListener {
         void onProgress(double progress);
@@ -236,22 +240,33 @@ public class VideoExporter {
         // Both workers busy-poll until the export is cancelled or their component finishes.
         // Neither one pauses between iterations.
         Executors.newSingleThreadExecutor().execute(() -> {
-            while (!cancelled && audioSource != null && !audioSource.isFinished()) {
-                audioSource.process();
+            try {
+                while (!cancelled && audioSource != null && !audioSource.isFinished()) {
+                    audioSource.process();
+                }
+            } catch (RuntimeException e) {
+                failure = e;
             }
         });
 
         Executors.newSingleThreadExecutor().execute(() -> {
-            while (!cancelled && encoder != null && !encoder.isOutputEnded()) {
-                // Encoder output is pulled only while the muxer state is non-negative.
-                if (muxer.getState() >= 0) {
-                    hasPendingEncoderOutput();
+            try {
+                while (!cancelled && encoder != null && !encoder.isOutputEnded()) {
+                    // Encoder output is pulled only while the muxer state is non-negative.
+                    if (muxer.getState() >= 0) {
+                        hasPendingEncoderOutput();
+                    }
                 }
+            } catch (RuntimeException e) {
+                failure = e;
             }
         });
 
         long loopCount = 0;
         while (!cancelled && !isFinished()) {
+            if (failure != null) {
+                throw failure;
+            }
             if (!decoder.isFinished()) {
                 drainDecoder();
             }

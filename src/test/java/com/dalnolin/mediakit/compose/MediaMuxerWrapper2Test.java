@@ -77,4 +77,18 @@ public class MediaMuxerWrapper2Test {
         muxer.stop();
         assertArrayEquals(new byte[]{5, 5}, Files.readAllBytes(file.toPath()));
     }
+
+    @Test
+    public void anExportDoesNotStartOnTheAudioFormatBeforeTheVideoOne() throws IOException {
+        MediaMuxerWrapper2 muxer = wrapper();
+        new VideoEncoder(muxer, new DefaultLogger());
+        muxer.expectTrack(TrackType.AUDIO);
+        muxer.setOutputFormat(TrackType.AUDIO, MediaUtils.createAudioFormat());
+        muxer.start();
+        assertEquals(MediaMuxerWrapper2.STATE_IDLE, muxer.getState());
+        muxer.setOutputFormat(TrackType.VIDEO, video());
+        muxer.start();
+        assertEquals(MediaMuxerWrapper2.STATE_STARTED, muxer.getState());
+        muxer.stop();
+    }
 }
