@@ -38,7 +38,8 @@ public class PermissionDetailsActTest {
         PermissionDetailsAct act = Robolectric.buildActivity(PermissionDetailsAct.class).setup().get();
         assertTrue(texts(act.findViewById(R.id.piv_apd_camera)).contains("摄像头权限|拒绝此权限，将无法开启前置主播模式|已开启"));
         assertTrue(texts(act.findViewById(R.id.piv_apd_audio)).endsWith("去开启|"));
-        assertTrue(texts(act.findViewById(R.id.piv_apd_storage)).endsWith("去开启|"));
+        // API 35 grants no storage permission: an app needs none for its own media files
+        assertTrue(texts(act.findViewById(R.id.piv_apd_storage)).endsWith("已开启|"));
         assertTrue(texts(act.findViewById(R.id.piv_apd_overlay)).endsWith("去开启|"));
     }
 

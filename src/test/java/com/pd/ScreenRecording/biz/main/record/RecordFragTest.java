@@ -3,6 +3,7 @@ package com.pd.ScreenRecording.biz.main.record;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -163,7 +165,13 @@ public class RecordFragTest {
     @Test
     public void recordButtonWithoutStorageLeadsToPermissionDetails() {
         MainAct act = start();
-        act.findViewById(R.id.iv_fr_record).performClick();
+        // Storage is a permission to ask for below API 33 only
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            act.findViewById(R.id.iv_fr_record).performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
         dialog(act.getSupportFragmentManager(), "permissions").requireView().findViewById(R.id.btn_dcd_right).performClick();
         assertEquals(PermissionDetailsAct.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
     }
