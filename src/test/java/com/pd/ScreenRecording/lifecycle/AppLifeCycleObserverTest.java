@@ -6,6 +6,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.bratalia.screenrecord.library.recorder.RecordBack;
@@ -33,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppLifeCycleObserverTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final AppLifeCycleObserver observer = new AppLifeCycleObserver();
+    /** The process lifecycle that BaseApp registers the observer on. */
+    private final LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
 
     @Before
     public void recordingServiceRunsAndAdsAreOn() {
@@ -49,12 +52,13 @@ public class AppLifeCycleObserverTest {
     @After
     public void notRecording() {
         setRecordState(null);
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
     }
 
     private Intent returnFromBackground() throws InterruptedException {
-        observer.onStop(ProcessLifecycleOwner.get());
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
         Thread.sleep(5);
-        observer.onStart(ProcessLifecycleOwner.get());
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
         return shadowOf(app).getNextStartedActivity();
     }
 

@@ -70,6 +70,16 @@ public class PreviewActTest {
     }
 
     @Test
+    public void saveKeepsTheFileAndOpensTheList() {
+        PreviewAct activity = open();
+        activity.findViewById(R.id.btn_ap_save).performClick();
+
+        assertTrue(video.exists());
+        assertEquals(1, shadowOf(app).getNextStartedActivity().getIntExtra(MainAct.KEY_PAGER_INDEX, 0));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void deleteIconDeletesAtOnceAndOpensTheList() {
         PreviewAct activity = open();
         activity.findViewById(R.id.iv_ap_delete).performClick();

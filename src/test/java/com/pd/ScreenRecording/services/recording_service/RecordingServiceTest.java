@@ -127,7 +127,7 @@ public class RecordingServiceTest {
         SPManager.INSTANCE.setRecordOrientation("横向");
         SPManager.INSTANCE.setFrameSetting("30fps建议");
         SPManager.INSTANCE.setOpenMic(true);
-        SPManager.INSTANCE.setCountdown("关闭");
+        SPManager.INSTANCE.setCountdown("3秒");
         SPManager.INSTANCE.setFrontCamera(true);
         ServiceController<RecordingService> service = Robolectric.buildService(RecordingService.class,
                 withConsent(command(RecordingService.SCREEN_RECORDING_START))).create().startCommand(0, 1);
@@ -136,6 +136,8 @@ public class RecordingServiceTest {
         assertEquals(FloatingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         floating = Robolectric.buildService(FloatingService.class).create();
 
+        assertEquals(ScreenRecorderManage.RecordingState.READY, RecordingService.getRecordingState());
+        idle(Duration.ofMillis(3300)); // the countdown
         assertEquals(ScreenRecorderManage.RecordingState.RECORDING, RecordingService.getRecordingState());
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION, service.get().getForegroundServiceType());
         assertEquals(RecordReadyEvent.class, events.get(0).getClass());

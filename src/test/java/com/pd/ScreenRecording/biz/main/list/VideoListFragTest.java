@@ -22,7 +22,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.pd.ScreenRecording.R;
@@ -37,12 +39,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +112,8 @@ public class VideoListFragTest {
 
         video("old.mp4", 1_000_000L, "5000");
         video("new.mp4", 2_000_000L, "65000");
-        controller.pause().resume();
+        // a pull refreshes the list (the first load came with onResume)
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(controller.get().findViewById(R.id.srl_fl), "mListener").onRefresh();
         await(() -> rows() == 2 && rv.getChildCount() == 2);
         assertEquals("new", ((TextView) row(0, R.id.tv_il_title)).getText().toString());
         assertEquals("时长: 01:05", ((TextView) row(0, R.id.tv_il_duration)).getText().toString());
@@ -220,5 +228,42 @@ public class VideoListFragTest {
         File[] gifs = new File(AVFileUtil.INSTANCE.getSCREEN_IMG_PATH()).listFiles((d, n) -> n.endsWith(".gif"));
         assertEquals(1, gifs.length);
         assertTrue(gifs[0].length() > 0);
+    }
+
+    /** Frames after the first wait until the test lets them come, so a cancel lands mid-way. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class HeldFrames extends ShadowMediaMetadataRetriever {
+        static CountDownLatch reached, release;
+
+        @Implementation
+        protected Bitmap getFrameAtTime(long timeUs, int option) {
+            if (timeUs > 0) {
+                reached.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException ignored) {
+                }
+            }
+            return super.getFrameAtTime(timeUs, option);
+        }
+    }
+
+    @Test
+    @Config(shadows = HeldFrames.class)
+    public void gifCancelledFromTheDialogLeavesNoFile() throws Exception {
+        File file = video("a.mp4", 1_000_000L, "300");
+        ShadowMediaMetadataRetriever.addFrame(file.getPath(), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        HeldFrames.reached = new CountDownLatch(1);
+        HeldFrames.release = new CountDownLatch(1);
+        FragmentManager fm = ((AppCompatActivity) start()).getSupportFragmentManager();
+        await(() -> rv.getChildCount() == 1 && rows() == 1);
+
+        row(0, R.id.iv_il_gif).performClick();
+        await(() -> HeldFrames.reached.getCount() == 0 && fm.findFragmentByTag("ProgressDialog") != null);
+        fm.findFragmentByTag("ProgressDialog").requireView().findViewById(R.id.iv_dp_close).performClick();
+        HeldFrames.release.countDown();
+        await(() -> new File(AVFileUtil.INSTANCE.getSCREEN_IMG_PATH()).listFiles((d, n) -> n.endsWith(".gif")).length == 0);
+        assertEquals(null, fm.findFragmentByTag("ProgressDialog"));
+        assertEquals(null, ShadowToast.getLatestToast());
     }
 }
