@@ -262,8 +262,8 @@ public class VideoListFragTest {
         await(() -> HeldFrames.reached.getCount() == 0 && fm.findFragmentByTag("ProgressDialog") != null);
         fm.findFragmentByTag("ProgressDialog").requireView().findViewById(R.id.iv_dp_close).performClick();
         HeldFrames.release.countDown();
-        await(() -> new File(AVFileUtil.INSTANCE.getSCREEN_IMG_PATH()).listFiles((d, n) -> n.endsWith(".gif")).length == 0);
-        assertEquals(null, fm.findFragmentByTag("ProgressDialog"));
+        await(() -> new File(AVFileUtil.INSTANCE.getSCREEN_IMG_PATH()).listFiles((d, n) -> n.endsWith(".gif")).length == 0
+                && fm.findFragmentByTag("ProgressDialog") == null);
         assertEquals(null, ShadowToast.getLatestToast());
     }
 }
