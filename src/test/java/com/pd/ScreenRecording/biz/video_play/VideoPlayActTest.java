@@ -49,8 +49,10 @@ public class VideoPlayActTest {
         assertFalse(video.isPlaying());
 
         // the auto start runs on the RxJava timer thread, then on the main thread
-        Thread.sleep(700);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int i = 0; i < 50 && !video.isPlaying(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         assertTrue(video.isPlaying());
         assertEquals(View.VISIBLE, act.findViewById(R.id.iv_avp_pause).getVisibility());
         assertEquals(View.GONE, act.findViewById(R.id.iv_avp_play).getVisibility());
