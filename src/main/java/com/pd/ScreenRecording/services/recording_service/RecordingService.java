@@ -120,7 +120,11 @@ public class RecordingService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy: ");
-        unbindService(mFloatServiceConnection);
+        // Only a connection that startRecording made is unbound; a shot alone binds nothing.
+        if (isBinderConnection) {
+            unbindService(mFloatServiceConnection);
+        }
+        unregisterReceiver(notificationActionReceiver);
         NotificationUtil.INSTANCE.deleteNotification();
         // The key must match the one passed to addRecordStatusCallBack in startRecording.
         mScreenRecorderManage.removeRecordStatusCallBack("RecordingService");

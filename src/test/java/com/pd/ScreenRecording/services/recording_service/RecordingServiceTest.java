@@ -175,6 +175,8 @@ public class RecordingServiceTest {
         assertTrue(path, path.matches(".*/Movies/\\d{4}(\\.\\d\\d){5}\\.mp4"));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(path));
         assertEquals("开始", notificationText(R.id.tv_rvr_pause));
+        service.destroy();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test
@@ -241,6 +243,12 @@ public class RecordingServiceTest {
         String path = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
         assertTrue(path, path.matches(".*/Pictures/\\d{4}(\\.\\d\\d){5}\\.png"));
         assertEquals(FloatingService.FLOAT_BALL_SHOW, shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void destroyAfterAShotUnbindsNothingItNeverBound() {
+        Robolectric.buildService(RecordingService.class, withConsent(command(RecordingService.SCREENSHOT))).create().startCommand(0, 1).destroy();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().isEmpty());
     }
 
     /** A notification button: its broadcast, the command event, and the service call it becomes. */
