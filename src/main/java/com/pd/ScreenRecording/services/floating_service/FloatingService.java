@@ -92,6 +92,8 @@ public class FloatingService extends Service implements IRecordEvent {
         super.onDestroy();
 
         EventBus.getDefault().unregister(this);
+        // The ball and its menu are windows of their own and would outlive the service.
+        hide();
     }
 
     @Override

@@ -107,6 +107,15 @@ public class FloatingServiceTest {
     }
 
     @Test
+    public void destroyTakesTheBallAndItsMenuOffTheScreen() {
+        start(true);
+        openMenu();
+        controller.destroy();
+        assertNull(window(FrameLayout.class));
+        assertNull(window(LinearLayout.class));
+    }
+
+    @Test
     public void ballStartsHiddenWhenTheSettingIsOff() {
         start(false);
         assertNull(window(FrameLayout.class));
