@@ -37,6 +37,7 @@ public class SplashAct extends BaseActivity {
 
     private FrameLayout mFlContainer;
     private boolean mCanJump = false;
+    private boolean mAdClicked = false;
 
     /**
      * Starts the splash screen. Pass fetch as true to show it over a running app; the screen then
@@ -71,14 +72,19 @@ public class SplashAct extends BaseActivity {
             return;
         }
         initViews();
-        initData();
+        // initViews finishes a launcher copy over a running task; that copy starts nothing.
+        if (!isFinishing()) {
+            initData();
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         ImmersionBar.with(this).hideBar(BarHide.FLAG_HIDE_BAR).init();
-        if (mCanJump) {
+        // Back from a tapped ad's landing page it goes on at once, though onPause cleared the flag.
+        if (mCanJump || mAdClicked) {
+            mCanJump = true;
             doNext();
 
         }
@@ -148,6 +154,7 @@ public class SplashAct extends BaseActivity {
                         Log.d(TAG, "onClick: ");
                         // Returning from the ad's landing page then triggers doNext from onResume.
                         mCanJump = true;
+                        mAdClicked = true;
                     }
                 })
                 .creat();

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -39,6 +40,17 @@ public class SplashActTest {
     public void fetchStartFinishesBackToTheScreenBelow() {
         SPManager.INSTANCE.setAgreement(true);
         SplashAct splash = start(true);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void aLauncherCopyOverARunningTaskOnlyCloses() {
+        SPManager.INSTANCE.setAgreement(true);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashAct.class);
+        ActivityController<SplashAct> controller = Robolectric.buildActivity(SplashAct.class, launcher);
+        shadowOf(controller.get()).setIsTaskRoot(false);
+        SplashAct splash = controller.setup().get();
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertTrue(splash.isFinishing());
     }
