@@ -57,6 +57,11 @@ public class DoubleChoiceDialog extends BaseDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // A copy the system restored has lost its texts and listener, and nothing could close it.
+        if (mListener == null) {
+            dismiss();
+            return;
+        }
         // Back and outside taps cannot close it, so only code, usually the listener, can dismiss
         // it.
         setCancelable(false);
@@ -76,8 +81,8 @@ public class DoubleChoiceDialog extends BaseDialogFragment {
         // Only bold is applied; otherwise the typeface from the layout stays.
         if (mPositiveEm)
             mBtnRight.setTypeface(Typeface.DEFAULT_BOLD);
-        // Clicks only call the listener and never dismiss. With no listener a click does nothing
-        // and the dialog stays open.
+        // Clicks only call the listener and never dismiss. Without a listener onResume has
+        // already closed the dialog.
         mBtnLeft.setOnClickListener(v -> {
             if (mListener != null) {
                 mListener.onClickNegative(this);
