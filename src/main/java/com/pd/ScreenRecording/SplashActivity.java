@@ -141,10 +141,11 @@ public class SplashActivity extends FragmentActivity {
     /**
      * This is a two-step gate. The first call only arms canJumpImmediately, and the next call
      * leaves. Ad callbacks and onResume share it. When isIcon is false the splash just finishes
-     * without opening MainAct.
+     * without opening MainAct. Leaving stops the fallback timer.
      */
     private void jumpWhenCanClick() {
         if (canJumpImmediately) {
+            mHandler.removeCallbacks(runnable);
             if (isIcon) {
                 Intent intent = new Intent(this, MainAct.class);
                 intent.putExtra("isSplash", true);
