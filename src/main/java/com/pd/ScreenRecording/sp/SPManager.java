@@ -185,10 +185,6 @@ public enum SPManager {
     }
 
     public void setMaxRecordTime(String maxTime) {
-        // only the "no limit" value is stored
-        if (!maxTime.equals(Constants.VALUE_SETTING_MAX_TIME_NO_LIMIT)) {
-            return;
-        }
         Objects.requireNonNull(BaseApp.Companion.getContext()).getSharedPreferences(Constants.SP_MORE_SETTING, Context.MODE_PRIVATE)
                 .edit()
                 .putString(Constants.KEY_SETTING_MAX_TIME, maxTime)
