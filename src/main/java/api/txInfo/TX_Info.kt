@@ -111,10 +111,11 @@ class TX_Info : InfoListAPI_TX() {
                 }
             }
         })
-        // A refresh keeps the current index. Because isRefreshing is true, the result still
+        // A refresh starts again from the first page. Because isRefreshing is true, the result
         // replaces the list.
         refreshLayout!!.setOnRefreshListener(object :SwipeRefreshLayout.OnRefreshListener{
             override fun onRefresh() {
+                index=0
                 if(content!=null){
                     content!!.loadAD(index,mIds[position],true)
                 }
@@ -191,6 +192,7 @@ class TX_Info : InfoListAPI_TX() {
                         callBack.onContentLoaded()
                     }
                 } else {
+                    refreshLayout!!.isRefreshing = false
                     if (callBack != null) {
                         callBack.onContentError(-1)
                     }
