@@ -33,7 +33,7 @@ public class Utils {
         String channel = UMUtils.getUmengChannel(com.blankj.utilcode.util.Utils.getApp());
         // Falls back to channel "111" when none is found, and uses the utilcode application
         // instead of a passed context.
-        new KGSManager(com.blankj.utilcode.util.Utils.getApp(), AppUtils.getAppPackageName(), channel == null ? "111" : channel, AppUtils.getAppVersionCode()).initSwitchState();
+        new KGSManager(com.blankj.utilcode.util.Utils.getApp(), AppUtils.getAppPackageName(), channel == null || channel.isEmpty() ? "111" : channel, AppUtils.getAppVersionCode()).initSwitchState();
     }
 
     //友盟初始化

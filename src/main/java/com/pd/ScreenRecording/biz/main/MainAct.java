@@ -161,7 +161,8 @@ public class MainAct extends BaseActivity {
                 if (mViewPager.getCurrentItem() == 0) {
                     return;
                 }
-                Tab(0);
+                // onPageSelected calls Tab, so the page-enter event is logged once.
+                mViewPager.setCurrentItem(0, false);
             }
         });
         mIvTab1.setOnClickListener(new View.OnClickListener() {
@@ -170,7 +171,7 @@ public class MainAct extends BaseActivity {
                 if (mViewPager.getCurrentItem() == 1) {
                     return;
                 }
-                Tab(1);
+                mViewPager.setCurrentItem(1, false);
             }
         });
     }

@@ -129,7 +129,7 @@ public class PermissionDetailsAct extends BaseActivity {
                                 public void onGranted(List<String> permissions, boolean all) {
                                     // The row is set from the callback rather than by reading the
                                     // grant state again.
-                                    mPivStorage.setStatus(true);
+                                    mPivStorage.setStatus(all);
                                 }
 
                                 @Override
