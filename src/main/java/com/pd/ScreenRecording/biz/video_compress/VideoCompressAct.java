@@ -74,6 +74,8 @@ public class VideoCompressAct extends BaseActivity {
      * must stay below 2^31 - 1.
      */
     private long mSelectedBitrate = 2*1000000L;
+    /** This screen's listener on the MediaKit singleton, removed before the next save and at destroy. */
+    private GlFilterListener mRenderListener;
 
 
     /**
@@ -98,7 +100,9 @@ public class VideoCompressAct extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cancels any MediaKit work so a compression started here does not outlive the screen.
+        // Cancels any MediaKit work so a compression started here does not outlive the screen;
+        // the listener goes first, so the cancel reaches no dialog of this destroyed screen.
+        MediaKit.instance(getApplicationContext()).removeRenderListener(mRenderListener);
         MediaKit.instance(getApplicationContext()).cancel();
     }
 
@@ -333,8 +337,10 @@ public class VideoCompressAct extends BaseActivity {
         ProgressDialog progressDialog = ProgressDialog.newInstance("视频压缩中",null);
         progressDialog.show(getSupportFragmentManager(), "progressdialog");
 
-        // A new listener is added on every save.
-        MediaKit.instance(BaseApp.Companion.getContext()).addRenderListener(new GlFilterListener() {
+        // Each save replaces the previous save's listener, so only this compression's dialog and
+        // name get its events.
+        MediaKit.instance(BaseApp.Companion.getContext()).removeRenderListener(mRenderListener);
+        mRenderListener = new GlFilterListener() {
             @Override
             public void onProgress(double progress) {
 
@@ -342,9 +348,10 @@ public class VideoCompressAct extends BaseActivity {
 
             @Override
             public void onCompleted() {
-                // Dialog, toast and media indexing run on the main looper through mHandler.
+                // Dialog, toast and media indexing run on the main looper through mHandler; the
+                // dialog goes even when the app is in the background by then.
                 mHandler.post(() ->{
-                    progressDialog.dismiss();
+                    progressDialog.dismissAllowingStateLoss();
                     Toast.makeText(getApplicationContext(),"视频压缩完成: "+fileName, Toast.LENGTH_SHORT).show();
                     //通知系统更新媒体库
                     AVFileUtil.INSTANCE.indexFile(VideoCompressAct.this,fileName);
@@ -358,18 +365,19 @@ public class VideoCompressAct extends BaseActivity {
 
             @Override
             public void onCanceled() {
-                progressDialog.dismiss();
+                mHandler.post(() -> progressDialog.dismissAllowingStateLoss());
             }
 
             @Override
             public void onFailed(Exception e) {
-                progressDialog.dismiss();
                 mHandler.post(() ->{
+                    progressDialog.dismissAllowingStateLoss();
                     Toast.makeText(getApplicationContext(),"视频压缩失败: "+e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 });
 
             }
-        });
+        };
+        MediaKit.instance(BaseApp.Companion.getContext()).addRenderListener(mRenderListener);
         GlMediaItem config = new GlMediaItem.Builder()
                 .setMediaId(mVideoName)
                 .setMediaUri(Uri.parse(mVideoPath))

@@ -21,14 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.util.Collection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,8 +47,7 @@ public class VideoCompressActTest {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
     }
 
-    @Test
-    public void showsSizesForTheChosenSettingsAndExportsWithThem() throws Exception {
+    private static ActivityController<VideoCompressAct> open() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String path = app.getCacheDir() + "/rec.mp4";
         try (RandomAccessFile file = new RandomAccessFile(path, "rw")) {
@@ -60,7 +62,27 @@ public class VideoCompressActTest {
         Activity list = Robolectric.buildActivity(Activity.class).setup().get();
         VideoCompressAct.actionStart(list, path);
         Intent intent = shadowOf(list).getNextStartedActivity();
-        VideoCompressAct act = Robolectric.buildActivity(VideoCompressAct.class, intent).setup().get();
+        return Robolectric.buildActivity(VideoCompressAct.class, intent).setup();
+    }
+
+    private static Object mediaKitField(String name) throws Exception {
+        Field field = MediaKit.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(MediaKit.instance(RuntimeEnvironment.getApplication()));
+    }
+
+    private static void awaitToast() throws InterruptedException {
+        // no codec exists here: the export fails on its worker thread
+        for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void showsSizesForTheChosenSettingsAndExportsWithThem() throws Exception {
+        String path = RuntimeEnvironment.getApplication().getCacheDir() + "/rec.mp4";
+        VideoCompressAct act = open().get();
         assertEquals("00:00/00:10", text(act, R.id.tv_avc_time));
         assertEquals("压缩前: 5.00MB", text(act, R.id.tv_avc_origin_size));
         // 2 Mbps over 10 s
@@ -72,9 +94,7 @@ public class VideoCompressActTest {
         assertEquals("压缩后: 3.58MB", text(act, R.id.tv_avc_compress_size));
 
         act.findViewById(R.id.tv_avc_save).performClick();
-        Field field = MediaKit.class.getDeclaredField("mp4Codec");
-        field.setAccessible(true);
-        GlMediaItem item = ((MediaComposer) field.get(MediaKit.instance(app))).mediaItems.get(0);
+        GlMediaItem item = ((MediaComposer) mediaKitField("mp4Codec")).mediaItems.get(0);
         FilterParams.CompressConfig compress = (FilterParams.CompressConfig) item.getConfig().getConfigs().get(GlFilterType.EDITOR_COMPRESS);
         // bar position 1 is level 2 of RecordUtils: 540 wide, same aspect
         assertEquals(540, compress.getWidth());
@@ -82,11 +102,31 @@ public class VideoCompressActTest {
         assertEquals(3000000, compress.getBitrate());
         assertEquals(Uri.parse(path), item.getMediaUri());
 
-        // no codec exists here: the export fails, the dialog goes and a toast says so
-        for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        // the export fails, the dialog goes and a toast says so
+        awaitToast();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("视频压缩失败"));
+    }
+
+    @Test
+    public void aFailureInTheBackgroundClosesItsDialogAndEachSaveKeepsOneListener() throws Exception {
+        ActivityController<VideoCompressAct> controller = open();
+        VideoCompressAct act = controller.get();
+        Collection<?> listeners = (Collection<?>) mediaKitField("listeners");
+        int before = listeners.size();
+        // the export waits on the composer until the user has left the app
+        synchronized (mediaKitField("mp4Codec")) {
+            act.findViewById(R.id.tv_avc_save).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.pause().stop();
+        }
+        awaitToast();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("视频压缩失败"));
+        assertNull(act.getSupportFragmentManager().findFragmentByTag("progressdialog"));
+
+        controller.start().resume();
+        act.findViewById(R.id.tv_avc_save).performClick();
+        assertEquals(before + 1, listeners.size());
+        controller.pause().stop().destroy();
+        assertEquals(before, listeners.size());
     }
 }
