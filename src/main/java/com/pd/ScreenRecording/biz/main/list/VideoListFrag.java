@@ -264,6 +264,8 @@ public class VideoListFrag extends BaseFragment {
             @Override
             public void subscribe(@NonNull ObservableEmitter<Unit> emitter) throws Throwable {
                 GifExtractor extractor = new GifExtractor();
+                // Disposing (onDestroyView) stops the encoding; it then ends through onCancel.
+                emitter.setCancellable(extractor::cancel);
                 ProgressDialog progressDialog = ProgressDialog.newInstance("视频转gif中",
                         new ProgressDialog.CancelListener() {
                             @Override
@@ -274,16 +276,17 @@ public class VideoListFrag extends BaseFragment {
                         });
 
 
-                progressDialog.show(getActivity().getSupportFragmentManager(), "ProgressDialog");
+                // The dialog is shown, updated and dismissed on the main thread; this runs on io.
+                mRoot.post(() -> progressDialog.show(getActivity().getSupportFragmentManager(), "ProgressDialog"));
                 extractor.encoderVideo(BaseApp.Companion.getContext(), vo.getPath(), fileName, 0, vo.getDuration(),  10, 10, 600, 600, new GifExtractor.OnProgressListener() {
                     @Override
                     public void onProgress(int percent) {
-                       progressDialog.setProgress(percent);
+                       mRoot.post(() -> progressDialog.setProgress(percent));
                     }
 
                     @Override
                     public void onError() {
-                        progressDialog.dismiss();
+                        mRoot.post(progressDialog::dismissAllowingStateLoss);
                         // Emits an error so the observer shows the failure toast. A user cancel
                         // goes through onCancel, which emits nothing, so no toast follows.
                         emitter.onError(new IllegalStateException("video to gif error"));
@@ -296,10 +299,10 @@ public class VideoListFrag extends BaseFragment {
 
                     @Override
                     public void onEnd() {
-                        progressDialog.dismiss();
+                        mRoot.post(progressDialog::dismissAllowingStateLoss);
                         // The new GIF is indexed only after encoding ends, so it is never listed
                         // half-written.
-                        AVFileUtil.INSTANCE.indexFile(getActivity(), fileName);
+                        AVFileUtil.INSTANCE.indexFile(BaseApp.Companion.getContext(), fileName);
                         extractor.videoRelease();
                         // Emits on the main thread via observeOn, so the toast is safe to show.
                         emitter.onNext(Unit.INSTANCE);
@@ -310,7 +313,8 @@ public class VideoListFrag extends BaseFragment {
                 .subscribe(new Observer<Unit>() {
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
-
+                        // Tracked in mDisposable so onDestroyView stops a conversion still running.
+                        mDisposable.add(d);
                     }
 
                     @Override

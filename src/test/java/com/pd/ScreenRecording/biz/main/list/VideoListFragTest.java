@@ -248,9 +248,8 @@ public class VideoListFragTest {
         }
     }
 
-    @Test
-    @Config(shadows = HeldFrames.class)
-    public void gifCancelledFromTheDialogLeavesNoFile() throws Exception {
+    /** Starts a GIF whose encoding then waits at its second frame, with its dialog shown. */
+    private FragmentManager gifHeld() throws Exception {
         File file = video("a.mp4", 1_000_000L, "300");
         ShadowMediaMetadataRetriever.addFrame(file.getPath(), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
         HeldFrames.reached = new CountDownLatch(1);
@@ -260,10 +259,42 @@ public class VideoListFragTest {
 
         row(0, R.id.iv_il_gif).performClick();
         await(() -> HeldFrames.reached.getCount() == 0 && fm.findFragmentByTag("ProgressDialog") != null);
+        return fm;
+    }
+
+    private static int gifs() {
+        return new File(AVFileUtil.INSTANCE.getSCREEN_IMG_PATH()).listFiles((d, n) -> n.endsWith(".gif")).length;
+    }
+
+    @Test
+    @Config(shadows = HeldFrames.class)
+    public void gifCancelledFromTheDialogLeavesNoFile() throws Exception {
+        FragmentManager fm = gifHeld();
         fm.findFragmentByTag("ProgressDialog").requireView().findViewById(R.id.iv_dp_close).performClick();
         HeldFrames.release.countDown();
-        await(() -> new File(AVFileUtil.INSTANCE.getSCREEN_IMG_PATH()).listFiles((d, n) -> n.endsWith(".gif")).length == 0
-                && fm.findFragmentByTag("ProgressDialog") == null);
+        await(() -> gifs() == 0 && fm.findFragmentByTag("ProgressDialog") == null);
+        assertEquals(null, ShadowToast.getLatestToast());
+    }
+
+    @Test
+    @Config(shadows = HeldFrames.class)
+    public void gifEndingWhileTheAppIsAwayClosesItsDialogAndReportsSuccess() throws Exception {
+        FragmentManager fm = gifHeld();
+        controller.pause().stop();
+        HeldFrames.release.countDown();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("视频转gif成功!"));
+        assertEquals(1, gifs());
+        await(() -> fm.findFragmentByTag("ProgressDialog") == null);
+    }
+
+    @Test
+    @Config(shadows = HeldFrames.class)
+    public void gifStopsWhenTheListIsClosed() throws Exception {
+        gifHeld();
+        controller.pause().stop().destroy();
+        HeldFrames.release.countDown();
+        await(() -> gifs() == 0);
         assertEquals(null, ShadowToast.getLatestToast());
     }
 }
