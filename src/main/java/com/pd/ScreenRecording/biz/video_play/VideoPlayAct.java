@@ -23,6 +23,7 @@ import com.pd.ScreenRecording.util.youmeng.UMUtils;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,6 +49,7 @@ public class VideoPlayAct extends BaseActivity {
     private boolean mIsComplete;
     private Handler mHandler;
     private ProgressRunnable mProgressRunnable;
+    private Disposable mAutoStart;
 
     private String mVideoPath;
     private String mVideoName;
@@ -83,6 +85,9 @@ public class VideoPlayAct extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Neither the auto start nor the progress polling outlives the screen.
+        mAutoStart.dispose();
+        mHandler.removeCallbacks(mProgressRunnable);
     }
 
     @Override
@@ -222,7 +227,7 @@ public class VideoPlayAct extends BaseActivity {
         mIsComplete = false;
 
         // Start playback automatically after a short delay
-        Observable.timer(500, TimeUnit.MILLISECONDS)
+        mAutoStart = Observable.timer(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(aLong -> mIvPlay.performClick(),
                         throwable -> Toast.makeText(getApplicationContext(), "加载视频失败", Toast.LENGTH_SHORT).show());

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -17,8 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -29,8 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayActTest {
-    @Test
-    public void opensARecordingStartsByItselfPausesAndGoesBack() throws Exception {
+    private static ActivityController<VideoPlayAct> open() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String path = app.getCacheDir() + "/2024.01.02.10.20.30.mp4";
         DataSource source = DataSource.toDataSource(app, Uri.parse(path));
@@ -42,18 +44,27 @@ public class VideoPlayActTest {
         Activity list = Robolectric.buildActivity(Activity.class).setup().get();
         VideoPlayAct.actionStart(list, path);
         Intent intent = shadowOf(list).getNextStartedActivity();
-        VideoPlayAct act = Robolectric.buildActivity(VideoPlayAct.class, intent).setup().get();
-        GlMergeVideoView video = act.findViewById(R.id.vv_avp);
-        assertEquals("00:00/01:05", ((TextView) act.findViewById(R.id.tv_avp_time)).getText().toString());
-        assertEquals(65000, video.getDuration("2024.01.02.10.20.30.mp4"));
-        assertFalse(video.isPlaying());
+        return Robolectric.buildActivity(VideoPlayAct.class, intent).setup();
+    }
 
+    private static void awaitPlaying(GlMergeVideoView video) throws InterruptedException {
         // the auto start runs on the RxJava timer thread, then on the main thread
         for (int i = 0; i < 50 && !video.isPlaying(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertTrue(video.isPlaying());
+    }
+
+    @Test
+    public void opensARecordingStartsByItselfPausesAndGoesBack() throws Exception {
+        VideoPlayAct act = open().get();
+        GlMergeVideoView video = act.findViewById(R.id.vv_avp);
+        assertEquals("00:00/01:05", ((TextView) act.findViewById(R.id.tv_avp_time)).getText().toString());
+        assertEquals(65000, video.getDuration("2024.01.02.10.20.30.mp4"));
+        assertFalse(video.isPlaying());
+
+        awaitPlaying(video);
         assertEquals(View.VISIBLE, act.findViewById(R.id.iv_avp_pause).getVisibility());
         assertEquals(View.GONE, act.findViewById(R.id.iv_avp_play).getVisibility());
 
@@ -63,5 +74,19 @@ public class VideoPlayActTest {
 
         act.findViewById(R.id.iv_avp_back).performClick();
         assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void leavingWhilePlayingEndsThePositionPolling() throws Exception {
+        ActivityController<VideoPlayAct> controller = open();
+        VideoPlayAct act = controller.get();
+        awaitPlaying(act.findViewById(R.id.vv_avp));
+        Handler handler = ReflectionHelpers.getField(act, "mHandler");
+        Runnable polling = ReflectionHelpers.getField(act, "mProgressRunnable");
+        assertTrue(handler.hasCallbacks(polling));
+
+        act.findViewById(R.id.iv_avp_back).performClick();
+        controller.pause().stop().destroy();
+        assertFalse(handler.hasCallbacks(polling));
     }
 }
