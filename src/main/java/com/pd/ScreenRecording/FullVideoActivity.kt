@@ -44,6 +44,7 @@ class FullVideoActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        loadingDialog?.dismiss()
         BaseApp.isFullVideoIng = false
     }
 

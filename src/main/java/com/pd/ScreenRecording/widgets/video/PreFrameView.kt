@@ -120,10 +120,10 @@ class PreFrameView : View {
         override fun doInBackground(vararg params: Void?): LongSparseArray<Bitmap?> {
             val list: LongSparseArray<Bitmap?> =
                 LongSparseArray<Bitmap?>()
+            //获取视频文件的信息
+            val retriever =
+                MediaMetadataRetriever()
             try {
-                //获取视频文件的信息
-                val retriever =
-                    MediaMetadataRetriever()
                 retriever.setDataSource(mVideoPath)
                 val duration =
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
@@ -162,9 +162,10 @@ class PreFrameView : View {
                         e.printStackTrace()
                     }
                 }
-                retriever.release()
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                retriever.release()
             }
             return list
         }
