@@ -2,8 +2,11 @@ package com.dalnolin.mediakit;
 
 import android.content.Context;
 
+import com.dalnolin.mediakit.compose.ExportConfig;
 import com.dalnolin.mediakit.compose.MediaComposer;
 import com.dalnolin.mediakit.compose.Mp4CodecEngine;
+import com.dalnolin.mediakit.compose.SegmentDecoder;
+import com.dalnolin.mediakit.filter.FilterProcessor;
 import com.dalnolin.mediakit.log.DefaultLogger;
 import com.dalnolin.mediakit.render.filter.GlFilterListener;
 
@@ -13,7 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -70,5 +75,32 @@ public class MediaKitTest {
         kit.cancel();
         assertTrue(engine.isCancelled());
         composer.currentTask = null;
+    }
+
+    private SegmentDecoder decoder(long trimStartUs, long trimEndUs, int count) {
+        ExportConfig segment = new ExportConfig.ExportBuilder().setEncoder(new FilterProcessor(context.getResources(), null))
+                .setTrim(trimStartUs, trimEndUs).build();
+        return new SegmentDecoder(context, Collections.nCopies(count, segment), new DefaultLogger());
+    }
+
+    @Test
+    public void segmentsCountTheirTrimmedLength() {
+        SegmentDecoder decoder = decoder(1_000_000, 5_000_000, 2);
+        assertEquals(4_000_000, decoder.totalDurationBefore(1));
+        assertEquals(8_000_000, decoder.totalDuration());
+    }
+
+    @Test
+    public void aCommandIsReportedHandledOnlyOnceDrainOutputTookIt() {
+        SegmentDecoder decoder = decoder(0, 1_000_000, 1);
+        decoder.usesGlRendering = true;
+        List<String> seen = new ArrayList<>();
+        decoder.setCallback((SegmentDecoder.DecoderCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SegmentDecoder.DecoderCallback.class}, (proxy, method, args) -> seen.add(method.getName())));
+        assertEquals(1, decoder.onTextureAdded(5, 0));
+        decoder.drainOutput();
+        assertEquals(1, decoder.onTextureRemoved(5));
+        decoder.drainOutput();
+        assertEquals(Arrays.asList("onAdd", "onRemove"), seen);
     }
 }

@@ -69,7 +69,7 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
 
     /**
      * Used as the lock for every state change in this class. It is also the flag that drainOutput
-     * sets once it has handled pendingCommand.
+     * sets once it has handled pendingCommand; posting a command clears it.
      */
     public AtomicBoolean commandDone = new AtomicBoolean();
     public MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -114,6 +114,7 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
             // Start is posted as EOS, which drainOutput turns into onSegmentEnd.
             Pair<Integer, DecoderCommand> p = Pair.create(-1, DecoderCommand.EOS);
             pendingCommand = Pair.create(-1, p);
+            commandDone.set(false);
 
             try { commandDone.wait(10); } catch (InterruptedException e) {}
             if (!commandDone.get()) {
@@ -128,6 +129,7 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
         synchronized (commandDone) {
             Pair<Integer, DecoderCommand> p = Pair.create(-1, DecoderCommand.REMOVE);
             pendingCommand = Pair.create(uid, p);
+            commandDone.set(false);
             try { commandDone.wait(10); } catch (InterruptedException e) {}
             if (!commandDone.get()) {
                 return 1;
@@ -142,6 +144,7 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
             // For ADD, the inner pair carries the texture id. Every other command uses -1 there.
             Pair<Integer, DecoderCommand> p = Pair.create(textureId, DecoderCommand.ADD);
             pendingCommand = Pair.create(uid, p);
+            commandDone.set(false);
             try { commandDone.wait(10); } catch (InterruptedException e) {}
             if (!commandDone.get()) {
                 return 1;
@@ -161,6 +164,7 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
 
             Pair<Integer, DecoderCommand> p = Pair.create(-1, DecoderCommand.MIX);
             pendingCommand = Pair.create(uid, p);
+            commandDone.set(false);
             try { commandDone.wait(10); } catch (InterruptedException e) {}
             if (!commandDone.get()) {
                 return 1;
@@ -410,7 +414,7 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
         long sum = 0;
         for (int j = 0; j < ceiling; j++) {
             ExportConfig config = segments.get(j);
-            sum += toTimelineUs(j, segments.get(j).getTrimEnd());
+            sum += toTimelineUs(j, segments.get(j).getTrimEnd()) - toTimelineUs(j, segments.get(j).getTrimStart());
             if (((FilterProcessor) config.getEncoder()).hasTransition()) {
                 sum += 2000000;
             }
@@ -545,7 +549,7 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
     public long totalDuration() {
         long sum = 0;
         for (int i = 0; i < segments.size(); i++) {
-            sum += toTimelineUs(i, segments.get(i).getTrimEnd());
+            sum += toTimelineUs(i, segments.get(i).getTrimEnd()) - toTimelineUs(i, segments.get(i).getTrimStart());
             if (((FilterProcessor) segments.get(i).getEncoder()).hasTransition() && i < segments.size() - 1) {
                 sum += 2000000;
             }
