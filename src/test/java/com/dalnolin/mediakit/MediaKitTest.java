@@ -6,6 +6,7 @@ import com.dalnolin.mediakit.compose.ExportConfig;
 import com.dalnolin.mediakit.compose.MediaComposer;
 import com.dalnolin.mediakit.compose.Mp4CodecEngine;
 import com.dalnolin.mediakit.compose.SegmentDecoder;
+import com.dalnolin.mediakit.compose.VideoExporter;
 import com.dalnolin.mediakit.filter.FilterProcessor;
 import com.dalnolin.mediakit.log.DefaultLogger;
 import com.dalnolin.mediakit.render.filter.GlFilterListener;
@@ -102,5 +103,19 @@ public class MediaKitTest {
         assertEquals(1, decoder.onTextureRemoved(5));
         decoder.drainOutput();
         assertEquals(Arrays.asList("onAdd", "onRemove"), seen);
+    }
+
+    @Test
+    public void anExportWithoutAudioReportsItsProgress() {
+        VideoExporter exporter = new VideoExporter(context, null, new DefaultLogger());
+        exporter.decoder = decoder(0, 1_000_000, 1);
+        exporter.decoder.usesGlRendering = true;
+        List<Double> progress = new ArrayList<>();
+        exporter.setProgressListener(value -> {
+            progress.add(value);
+            exporter.cancel();
+        });
+        exporter.runExport();
+        assertEquals(Collections.singletonList(0.5), progress);
     }
 }

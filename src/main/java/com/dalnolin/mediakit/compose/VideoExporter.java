@@ -276,9 +276,9 @@ public class VideoExporter {
             // with audio finished gives (0.3 + 1) / 2 = 0.65.
             if (decoder.totalDuration() > 0 && loopCount % 10 == 0) {
                 Log.d(TAG, "Duration: " + decoder.totalDuration() + ", video: "
-                        + getPosition() + ", audio: " + audioSource.getPosition());
+                        + getPosition() + ", audio: " + (audioSource != null ? audioSource.getPosition() : 0));
                 double videoProgress = isFinished() ? 1 : Math.min(1, (double) getPosition() / (double) decoder.totalDuration());
-                double audioProgress = audioSource.isFinished() ? 1 : Math.min(1, (double) audioSource.getPosition() / (double) decoder.totalDuration());
+                double audioProgress = audioSource == null || audioSource.isFinished() ? 1 : Math.min(1, (double) audioSource.getPosition() / (double) decoder.totalDuration());
                 double progress = (videoProgress + audioProgress) / 2;
                 if (progressListener != null) {
                     progressListener.onProgress(progress);
