@@ -1,9 +1,13 @@
 package com.dalnolin.mediakit;
 
 import android.content.Context;
+import android.opengl.EGL14;
+import android.util.Size;
 
 import com.dalnolin.mediakit.compose.ExportConfig;
 import com.dalnolin.mediakit.compose.MediaComposer;
+import com.dalnolin.mediakit.compose.MediaMuxerWrapper2;
+import com.dalnolin.mediakit.compose.MimeType;
 import com.dalnolin.mediakit.compose.Mp4CodecEngine;
 import com.dalnolin.mediakit.compose.SegmentDecoder;
 import com.dalnolin.mediakit.compose.VideoExporter;
@@ -26,6 +30,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +81,15 @@ public class MediaKitTest {
         kit.cancel();
         assertTrue(engine.isCancelled());
         composer.currentTask = null;
+    }
+
+    @Test
+    public void aFailedExportReleasesItsMuxer() {
+        Mp4CodecEngine engine = new Mp4CodecEngine(context, new DefaultLogger());
+        // no encoder input surface here, so the export stops at its EGL surface
+        assertThrows(RuntimeException.class, () -> engine.export(Collections.emptyList(), null, context.getCacheDir() + "/out.mp4",
+                MimeType.AVC, new Size(320, 240), 1_000_000, EGL14.EGL_NO_CONTEXT));
+        assertEquals(MediaMuxerWrapper2.STATE_STOPPED, engine.muxer.getState());
     }
 
     private SegmentDecoder decoder(long trimStartUs, long trimEndUs, int count) {

@@ -201,8 +201,8 @@ public class Mp4CodecEngine extends Exporter {
             });
             pipeline.runExport();
 
-            // The muxer is stopped and the descriptor closed only when the export was not
-            // cancelled.
+            // The muxer is stopped and the descriptor closed here only when the export was not
+            // cancelled; the finally below releases both on every other way out.
             if (!pipeline.isCancelled()) {
                 muxer.stop();
                 if (fd != null) {
@@ -210,9 +210,9 @@ public class Mp4CodecEngine extends Exporter {
                 }
             }
         } finally {
-            // Resources are released in order: the EGL surface, the renderer, the pipeline, then
-            // the audio source. A RuntimeException skips every later release and is logged, not
-            // rethrown.
+            // Resources are released in order: the EGL surface, the renderer, the pipeline, the
+            // audio source, then the muxer. A RuntimeException skips every later release and is
+            // logged, not rethrown. The descriptor is closed last.
             try {
                 if (decoder != null) {
                     decoder.release();
@@ -228,8 +228,14 @@ public class Mp4CodecEngine extends Exporter {
                 if (source != null) {
                     source.release();
                 }
+                if (muxer != null) {
+                    muxer.release();
+                }
             } catch (RuntimeException e) {
                 logger.error("Mp4CodecEngine", "Could not shutdown mediaExtractor, codecs and mediaMuxer pipeline.", e);
+            }
+            if (fd != null) {
+                fd.close();
             }
         }
     }
