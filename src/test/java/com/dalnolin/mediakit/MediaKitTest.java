@@ -1,6 +1,8 @@
 package com.dalnolin.mediakit;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.opengl.EGL14;
 import android.util.Size;
 
@@ -9,6 +11,7 @@ import com.dalnolin.mediakit.compose.MediaComposer;
 import com.dalnolin.mediakit.compose.MediaMuxerWrapper2;
 import com.dalnolin.mediakit.compose.MimeType;
 import com.dalnolin.mediakit.compose.Mp4CodecEngine;
+import com.dalnolin.mediakit.compose.Mp4ImageEngine;
 import com.dalnolin.mediakit.compose.SegmentDecoder;
 import com.dalnolin.mediakit.compose.VideoExporter;
 import com.dalnolin.mediakit.filter.FilterProcessor;
@@ -20,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -32,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaKitTest {
@@ -89,6 +95,18 @@ public class MediaKitTest {
         // no encoder input surface here, so the export stops at its EGL surface
         assertThrows(RuntimeException.class, () -> engine.export(Collections.emptyList(), null, context.getCacheDir() + "/out.mp4",
                 MimeType.AVC, new Size(320, 240), 1_000_000, EGL14.EGL_NO_CONTEXT));
+        assertEquals(MediaMuxerWrapper2.STATE_STOPPED, engine.muxer.getState());
+    }
+
+    @Test
+    public void anImageToVideoReadsAContentUriAndReleasesItsMuxerOnFailure() throws Exception {
+        Uri image = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(context.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
+        Mp4ImageEngine engine = new Mp4ImageEngine(context, image, new DefaultLogger());
+        assertEquals(new Size(64, 48), engine.size);
+        assertThrows(RuntimeException.class, () -> engine.prepareTrim(null, context.getCacheDir() + "/image.mp4", MimeType.AVC, 2000));
         assertEquals(MediaMuxerWrapper2.STATE_STOPPED, engine.muxer.getState());
     }
 

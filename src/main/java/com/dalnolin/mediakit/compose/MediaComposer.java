@@ -1,5 +1,6 @@
 package com.dalnolin.mediakit.compose;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -32,6 +33,7 @@ import com.dalnolin.mediakit.render.models.TextItem;
 import com.dalnolin.mediakit.util.MediaUtils;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -220,10 +222,18 @@ public class MediaComposer {
                         long duration;
                         String mimeType = MediaUtils.getMimeType(context, mediaSource.getUri());
                         if (mimeType.startsWith("image/")) {
-                            // BitmapFactory.decodeFile returns null for a file it cannot decode.
+                            // A content URI is read through the resolver, any other as a file
+                            // path. The decoders return null for an image they cannot decode.
                             // The next line then throws, and the export is reported through
                             // fail().
-                            Bitmap bitmap = BitmapFactory.decodeFile(mediaSource.getUri().getPath());
+                            Bitmap bitmap;
+                            if (ContentResolver.SCHEME_CONTENT.equals(mediaSource.getUri().getScheme())) {
+                                try (InputStream in = context.getContentResolver().openInputStream(mediaSource.getUri())) {
+                                    bitmap = BitmapFactory.decodeStream(in);
+                                }
+                            } else {
+                                bitmap = BitmapFactory.decodeFile(mediaSource.getUri().getPath());
+                            }
                             size = new Size(bitmap.getWidth(), bitmap.getHeight());
                             // still images become two-second clips
                             duration = 1000L * 2000;

@@ -20,6 +20,7 @@ import com.dalnolin.mediakit.util.TextureUploader;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
@@ -67,12 +68,19 @@ public class Mp4ImageEngine extends Exporter {
 
     public int lastTextureIndex = -1;
 
-    public Mp4ImageEngine(final Context context, Uri srcUri, final Logger logger) {
+    public Mp4ImageEngine(final Context context, Uri srcUri, final Logger logger) throws IOException {
         this.context = context;
         this.logger = logger;
-        // BitmapFactory.decodeFile returns null when the path cannot be decoded, and the next line
-        // then throws NullPointerException.
-        bitmap = BitmapFactory.decodeFile(srcUri.getPath());
+        // A content URI is read through the resolver, any other as a file path. The decoders
+        // return null when the image cannot be decoded, and the next line then throws
+        // NullPointerException.
+        if (ContentResolver.SCHEME_CONTENT.equals(srcUri.getScheme())) {
+            try (InputStream in = context.getContentResolver().openInputStream(srcUri)) {
+                bitmap = BitmapFactory.decodeStream(in);
+            }
+        } else {
+            bitmap = BitmapFactory.decodeFile(srcUri.getPath());
+        }
         size = new Size(bitmap.getWidth(), bitmap.getHeight());
     }
 
@@ -207,12 +215,26 @@ public class Mp4ImageEngine extends Exporter {
             }
         } finally {
             try {
+                if (renderer != null) {
+                    renderer.release();
+                    renderer = null;
+                }
+                if (eglSurface != null) {
+                    eglSurface.release();
+                    eglSurface = null;
+                }
                 if (encoder != null) {
                     encoder.release();
                     encoder = null;
                 }
+                if (muxer != null) {
+                    muxer.release();
+                }
             } catch (RuntimeException e) {
                 logger.error("Mp4ImageEngine", "Could not shutdown codecs and mediaMuxer pipeline.", e);
+            }
+            if (fd != null) {
+                fd.close();
             }
         }
     }
