@@ -100,15 +100,9 @@ public class Mp4ImageEngine extends Exporter {
             eglSurface = new EglCore(encoder.createInputSurface(), EGL14.EGL_NO_CONTEXT);
             eglSurface.makeCurrent();
             encoder.start();
-
-            renderer = new FrameRenderer(context.getResources());
-            renderer.init();
-            renderer.setSourceSize(size);
-            renderer.setOutputSize(size);
-            renderer.setFlipVertical(true);
         } catch (MediaCodec.CodecException e) {
-            // The retries below only recreate the encoder. If reflection fails, the empty catches
-            // return without any retry.
+            // The retries below recreate the encoder and its input surface. If reflection fails,
+            // the first error is thrown without any retry.
             try {
                 // Retry without profile and level.
                 Method getMap = MediaFormat.class.getDeclaredMethod("getMap");
@@ -135,12 +129,18 @@ public class Mp4ImageEngine extends Exporter {
                     }
                 }
                 try {
+                    if (eglSurface != null) {
+                        eglSurface.release();
+                        eglSurface = null;
+                    }
                     if (encoder != null) {
                         encoder.release();
                         encoder = null;
                     }
                     encoder = MediaCodec.createEncoderByType(format.getString(MediaFormat.KEY_MIME));
                     encoder.configure(format1, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                    eglSurface = new EglCore(encoder.createInputSurface(), EGL14.EGL_NO_CONTEXT);
+                    eglSurface.makeCurrent();
                     encoder.start();
                 } catch (MediaCodec.CodecException e2) {
                     String mime = format.getString(MediaFormat.KEY_MIME);
@@ -153,6 +153,10 @@ public class Mp4ImageEngine extends Exporter {
                     format.setInteger(MediaFormat.KEY_WIDTH, size.getWidth());
                     format.setInteger(MediaFormat.KEY_HEIGHT, size.getHeight());
 
+                    if (eglSurface != null) {
+                        eglSurface.release();
+                        eglSurface = null;
+                    }
                     if (encoder != null) {
                         encoder.release();
                         encoder = null;
@@ -160,13 +164,24 @@ public class Mp4ImageEngine extends Exporter {
 
                     encoder = MediaCodec.createEncoderByType(format.getString(MediaFormat.KEY_MIME));
                     encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                    eglSurface = new EglCore(encoder.createInputSurface(), EGL14.EGL_NO_CONTEXT);
+                    eglSurface.makeCurrent();
                     encoder.start();
                 }
             } catch (NoSuchMethodException e1) {
+                throw e;
             } catch (IllegalAccessException e1) {
+                throw e;
             } catch (InvocationTargetException e1) {
+                throw e;
             }
         }
+
+        renderer = new FrameRenderer(context.getResources());
+        renderer.init();
+        renderer.setSourceSize(size);
+        renderer.setOutputSize(size);
+        renderer.setFlipVertical(true);
     }
 
     @Override
