@@ -72,8 +72,8 @@ public class VideoExporter {
             // Retry with a copy of the format without profile and level
             try {
                 // MediaFormat has no public way to list its keys, so its backing map is read by
-                // reflection. If that lookup fails, the exception is swallowed and no retry is
-                // made.
+                // reflection. If that lookup fails, no retry is made and the first error is
+                // thrown.
                 java.lang.reflect.Method getFormatMethod = MediaFormat.class.getDeclaredMethod("getMap");
                 getFormatMethod.setAccessible(true);
                 @SuppressWarnings("unchecked")
@@ -112,7 +112,9 @@ public class VideoExporter {
                     encoder.configure(format);
                     encoder.start();
                 }
-            } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException ignored) {}
+            } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e1) {
+                throw e;
+            }
         }
         // Audio is prepared only after the video encoder is running, and it uses the same muxer.
         if (audioSource != null) {
