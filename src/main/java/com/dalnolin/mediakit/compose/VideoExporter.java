@@ -14,6 +14,7 @@ import com.dalnolin.mediakit.util.MediaUtils;
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -240,8 +241,10 @@ public class VideoExporter {
         }
 
         // Both workers busy-poll until the export is cancelled or their component finishes.
-        // Neither one pauses between iterations.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // Neither one pauses between iterations. Each executor is shut down once its one job is
+        // queued, so its thread ends with the job.
+        ExecutorService audioWorker = Executors.newSingleThreadExecutor();
+        audioWorker.execute(() -> {
             try {
                 while (!cancelled && audioSource != null && !audioSource.isFinished()) {
                     audioSource.process();
@@ -250,8 +253,10 @@ public class VideoExporter {
                 failure = e;
             }
         });
+        audioWorker.shutdown();
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService encoderWorker = Executors.newSingleThreadExecutor();
+        encoderWorker.execute(() -> {
             try {
                 while (!cancelled && encoder != null && !encoder.isOutputEnded()) {
                     // Encoder output is pulled only while the muxer state is non-negative.
@@ -263,6 +268,7 @@ public class VideoExporter {
                 failure = e;
             }
         });
+        encoderWorker.shutdown();
 
         long loopCount = 0;
         while (!cancelled && !isFinished()) {
