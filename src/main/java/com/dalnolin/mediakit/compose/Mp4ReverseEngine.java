@@ -270,9 +270,11 @@ public class Mp4ReverseEngine extends Exporter {
         if (decoderIndex == MediaCodec.INFO_TRY_AGAIN_LATER)
             return 0;
         // Decoder end of stream does not finish the job. decodeDone is set only once the encoder
-        // has accepted its own end-of-stream frame.
+        // has accepted its own end-of-stream frame. Every frame of the segment is out by then, so
+        // emitting starts.
         if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
             CodecBuffers.releaseOutputBuffer(decoder, decoderIndex, false);
+            pendingOutput = true;
             return 0;
         }
 
@@ -293,8 +295,8 @@ public class Mp4ReverseEngine extends Exporter {
         }
 
         // Emitting starts once the decoder reaches the latest remaining timestamp with frames
-        // buffered, or once the extractor has run out.
-        if ((bufferInfo.presentationTimeUs >= timestampsUs.getLast() && !pendingBuffers.isEmpty()) || inputDone) {
+        // buffered, or at the decoder's end of stream above.
+        if (bufferInfo.presentationTimeUs >= timestampsUs.getLast() && !pendingBuffers.isEmpty()) {
             pendingOutput = true;
         }
         CodecBuffers.releaseOutputBuffer(decoder, decoderIndex, false);
