@@ -400,6 +400,8 @@ public class Mp4ReverseEngine extends Exporter {
                 // segment.
                 if (inputDone) {
                     inputDone = false;
+                    extractor.release();
+                    decoder.release();
                     initExtractor();
                     configureDecoder(trackFormat);
                 } else {
@@ -487,6 +489,7 @@ public class Mp4ReverseEngine extends Exporter {
             // durationUs is at least the last sample time, so mirrored timestamps are never
             // negative.
             this.durationUs = Math.max(durationUs, timestampsUs.getLast());
+            extractor.release();
             initExtractor();
         } else {
             // Decoding starts at the sync frame before the latest timestamp not yet emitted.
