@@ -107,8 +107,8 @@ public class Mp4ReverseEngine extends Exporter {
     @Override
     public void prepareVideo(Uri targetUri, String finalPath, MimeType mimeType, Size resolution, int bitrate) throws IOException {
 
+        ParcelFileDescriptor pfd = null;
         try {
-            ParcelFileDescriptor pfd = null;
             // "rwt" truncates the target, so a shorter result does not keep stale bytes from an
             // earlier file.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && targetUri != null) {
@@ -155,8 +155,8 @@ public class Mp4ReverseEngine extends Exporter {
             if (pfd != null)
                 pfd.close();
         } finally {
-            // Release errors are logged here instead of thrown, so they cannot replace an
-            // exception already leaving the try block.
+            // Extractor, codec and muxer release errors are logged here instead of thrown, so they
+            // cannot replace an exception already leaving the try block.
             try {
                 if (extractor != null) {
                     extractor.release();
@@ -170,9 +170,14 @@ public class Mp4ReverseEngine extends Exporter {
                     decoder.release();
                     decoder = null;
                 }
+                if (muxerWrapper != null) {
+                    muxerWrapper.release();
+                }
             } catch (RuntimeException e) {
                 logger.error("Mp4ReverseEngine", "Could not shutdown mediaExtractor, codecs and mediaMuxer pipeline.", e);
             }
+            if (pfd != null)
+                pfd.close();
         }
     }
 
