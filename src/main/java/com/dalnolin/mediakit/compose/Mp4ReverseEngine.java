@@ -188,8 +188,7 @@ public class Mp4ReverseEngine extends Exporter {
 
     /**
      * If the encoder rejects the format, it retries without profile and level, then with a
-     * supported size close to the requested one. Reflection failures leave the encoder as it
-     * stands.
+     * supported size close to the requested one. A reflection failure throws the first error.
      */
     public final void configureEncoder(MediaFormat format) throws IOException {
         try {
@@ -249,7 +248,8 @@ public class Mp4ReverseEngine extends Exporter {
                     encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                     encoder.start();
                 }
-            } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException ignored) {
+            } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e1) {
+                throw e;
             }
         }
     }
