@@ -26,6 +26,8 @@ public final class ExportConfig {
     @Nullable
     public final String path;
     @Nullable
+    public final Uri uri;
+    @Nullable
     public final MediaExtractor audioExtractor;
     @Nullable
     public final MediaExtractor videoExtractor;
@@ -38,6 +40,8 @@ public final class ExportConfig {
     public final boolean mirror;
     public final int rotation;
     public final long duration;
+    public final float speed;
+    public final boolean stabilize;
     /**
      * The builder leaves trimStart at 0 and trimEnd at -1 unless setTrim is called, so readers
      * must allow an end of -1.
@@ -86,11 +90,14 @@ public final class ExportConfig {
                          @Nullable List<TextTrackItem> audioEffects,
                          @Nullable String name) {
         this.path = path;
+        this.uri = inputUri;
         this.audioExtractor = audioExtractor;
         this.videoExtractor = videoExtractor;
         this.encoder = encoder;
         this.outputSize = outputSize;
         this.duration = duration;
+        this.speed = speed;
+        this.stabilize = stabilize;
         this.rotation = rotation;
         this.loop = loop;
         this.mute = mute;
