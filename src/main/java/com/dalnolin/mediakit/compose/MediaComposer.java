@@ -98,10 +98,12 @@ public class MediaComposer {
         return this;
     }
     public MediaComposer reencode() {
-        // Each call starts a new single-thread executor. The synchronized block on this composer
-        // makes jobs from separate calls run one after another, never at the same time. Callbacks
-        // fire on this worker thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // Each call starts a new single-thread executor, shut down once its one job is queued so
+        // its thread ends with the job. The synchronized block on this composer makes jobs from
+        // separate calls run one after another, never at the same time. Callbacks fire on this
+        // worker thread.
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        worker.execute(() -> {
             synchronized (this) {
                 if (logger == null) {
                     logger = new DefaultLogger();
@@ -138,10 +140,12 @@ public class MediaComposer {
                 }
             }
         });
+        worker.shutdown();
         return this;
     }
     public MediaComposer composeVideo() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        worker.execute(() -> {
             synchronized (this) {
                 if (logger == null) {
                     logger = new DefaultLogger();
@@ -186,13 +190,15 @@ public class MediaComposer {
                 }
             }
         });
+        worker.shutdown();
         return this;
     }
     /**
      * Builds one ExportConfig per item, in list order, then hands all of them to a single export.
      */
     public MediaComposer composeImages() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        worker.execute(() -> {
             synchronized (this) {
                 if (logger == null) {
                     logger = new DefaultLogger();
@@ -609,13 +615,15 @@ public class MediaComposer {
                 currentTask = null;
             }
         });
+        worker.shutdown();
         return this;
     }
     /**
      * trimStartMs is passed through to the engine unchanged, in milliseconds.
      */
     public MediaComposer composeTrimmed(long trimStartMs) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        worker.execute(() -> {
             synchronized (this) {
                 if (logger == null) {
                     logger = new DefaultLogger();
@@ -650,6 +658,7 @@ public class MediaComposer {
                 }
             }
         });
+        worker.shutdown();
         return this;
     }
     /**
@@ -657,7 +666,8 @@ public class MediaComposer {
      * the field.
      */
     public MediaComposer convertTo(Uri inputUri) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        worker.execute(() -> {
             synchronized (this) {
                 if (logger == null) {
                     logger = new DefaultLogger();
@@ -692,6 +702,7 @@ public class MediaComposer {
                 }
             }
         });
+        worker.shutdown();
         return this;
     }
     /**
