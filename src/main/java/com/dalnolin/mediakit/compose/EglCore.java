@@ -28,10 +28,16 @@ public class EglCore {
     }
 
     public EglCore(Surface surface, EGLContext shared) {
-        // A window surface needs a Surface to draw into.
+        // A window surface needs a Surface to draw into. If setting up fails, what was made is
+        // released, since the caller gets no object to release.
         if (surface == null) throw new NullPointerException();
         outputSurface = surface;
-        initWindow(shared);
+        try {
+            initWindow(shared);
+        } catch (RuntimeException e) {
+            release();
+            throw e;
+        }
     }
 
     public EGLContext getContext() {
@@ -69,7 +75,7 @@ public class EglCore {
         // Initialize EGL for this display.
         int[] version = new int[2];
         if (!EGL14.eglInitialize(eglDisplay, version, 0, version, 1)) {
-            eglDisplay = null;
+            eglDisplay = EGL14.EGL_NO_DISPLAY;
             throw new RuntimeException("unable to initialize EGL14");
         }
 
