@@ -1,5 +1,6 @@
 package com.dalnolin.mediakit.compose;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -32,6 +33,7 @@ import com.dalnolin.mediakit.render.models.TextItem;
 import com.dalnolin.mediakit.util.MediaUtils;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -96,10 +98,12 @@ public class MediaComposer {
         return this;
     }
     public MediaComposer reencode() {
-        // Each call starts a new single-thread executor. The synchronized block on this composer
-        // makes jobs from separate calls run one after another, never at the same time. Callbacks
-        // fire on this worker thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // Each call starts a new single-thread executor, shut down once its one job is queued so
+        // its thread ends with the job. The synchronized block on this composer makes jobs from
+        // separate calls run one after another, never at the same time. Callbacks fire on this
+        // worker thread.
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        worker.execute(() -> {
             synchronized (this) {
                 if (logger == null) {
                     logger = new DefaultLogger();
@@ -136,10 +140,12 @@ public class MediaComposer {
                 }
             }
         });
+        worker.shutdown();
         return this;
     }
     public MediaComposer composeVideo() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        worker.execute(() -> {
             synchronized (this) {
                 if (logger == null) {
                     logger = new DefaultLogger();
@@ -184,13 +190,15 @@ public class MediaComposer {
                 }
             }
         });
+        worker.shutdown();
         return this;
     }
     /**
      * Builds one ExportConfig per item, in list order, then hands all of them to a single export.
      */
     public MediaComposer composeImages() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        worker.execute(() -> {
             synchronized (this) {
                 if (logger == null) {
                     logger = new DefaultLogger();
@@ -220,10 +228,18 @@ public class MediaComposer {
                         long duration;
                         String mimeType = MediaUtils.getMimeType(context, mediaSource.getUri());
                         if (mimeType.startsWith("image/")) {
-                            // BitmapFactory.decodeFile returns null for a file it cannot decode.
+                            // A content URI is read through the resolver, any other as a file
+                            // path. The decoders return null for an image they cannot decode.
                             // The next line then throws, and the export is reported through
                             // fail().
-                            Bitmap bitmap = BitmapFactory.decodeFile(mediaSource.getUri().getPath());
+                            Bitmap bitmap;
+                            if (ContentResolver.SCHEME_CONTENT.equals(mediaSource.getUri().getScheme())) {
+                                try (InputStream in = context.getContentResolver().openInputStream(mediaSource.getUri())) {
+                                    bitmap = BitmapFactory.decodeStream(in);
+                                }
+                            } else {
+                                bitmap = BitmapFactory.decodeFile(mediaSource.getUri().getPath());
+                            }
                             size = new Size(bitmap.getWidth(), bitmap.getHeight());
                             // still images become two-second clips
                             duration = 1000L * 2000;
@@ -599,13 +615,15 @@ public class MediaComposer {
                 currentTask = null;
             }
         });
+        worker.shutdown();
         return this;
     }
     /**
      * trimStartMs is passed through to the engine unchanged, in milliseconds.
      */
     public MediaComposer composeTrimmed(long trimStartMs) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        worker.execute(() -> {
             synchronized (this) {
                 if (logger == null) {
                     logger = new DefaultLogger();
@@ -640,6 +658,7 @@ public class MediaComposer {
                 }
             }
         });
+        worker.shutdown();
         return this;
     }
     /**
@@ -647,7 +666,8 @@ public class MediaComposer {
      * the field.
      */
     public MediaComposer convertTo(Uri inputUri) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        worker.execute(() -> {
             synchronized (this) {
                 if (logger == null) {
                     logger = new DefaultLogger();
@@ -682,6 +702,7 @@ public class MediaComposer {
                 }
             }
         });
+        worker.shutdown();
         return this;
     }
     /**

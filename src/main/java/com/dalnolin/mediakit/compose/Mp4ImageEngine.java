@@ -20,6 +20,7 @@ import com.dalnolin.mediakit.util.TextureUploader;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
@@ -67,12 +68,19 @@ public class Mp4ImageEngine extends Exporter {
 
     public int lastTextureIndex = -1;
 
-    public Mp4ImageEngine(final Context context, Uri srcUri, final Logger logger) {
+    public Mp4ImageEngine(final Context context, Uri srcUri, final Logger logger) throws IOException {
         this.context = context;
         this.logger = logger;
-        // BitmapFactory.decodeFile returns null when the path cannot be decoded, and the next line
-        // then throws NullPointerException.
-        bitmap = BitmapFactory.decodeFile(srcUri.getPath());
+        // A content URI is read through the resolver, any other as a file path. The decoders
+        // return null when the image cannot be decoded, and the next line then throws
+        // NullPointerException.
+        if (ContentResolver.SCHEME_CONTENT.equals(srcUri.getScheme())) {
+            try (InputStream in = context.getContentResolver().openInputStream(srcUri)) {
+                bitmap = BitmapFactory.decodeStream(in);
+            }
+        } else {
+            bitmap = BitmapFactory.decodeFile(srcUri.getPath());
+        }
         size = new Size(bitmap.getWidth(), bitmap.getHeight());
     }
 
@@ -92,15 +100,9 @@ public class Mp4ImageEngine extends Exporter {
             eglSurface = new EglCore(encoder.createInputSurface(), EGL14.EGL_NO_CONTEXT);
             eglSurface.makeCurrent();
             encoder.start();
-
-            renderer = new FrameRenderer(context.getResources());
-            renderer.init();
-            renderer.setSourceSize(size);
-            renderer.setOutputSize(size);
-            renderer.setFlipVertical(true);
         } catch (MediaCodec.CodecException e) {
-            // The retries below only recreate the encoder. If reflection fails, the empty catches
-            // return without any retry.
+            // The retries below recreate the encoder and its input surface. If reflection fails,
+            // the first error is thrown without any retry.
             try {
                 // Retry without profile and level.
                 Method getMap = MediaFormat.class.getDeclaredMethod("getMap");
@@ -127,12 +129,18 @@ public class Mp4ImageEngine extends Exporter {
                     }
                 }
                 try {
+                    if (eglSurface != null) {
+                        eglSurface.release();
+                        eglSurface = null;
+                    }
                     if (encoder != null) {
                         encoder.release();
                         encoder = null;
                     }
                     encoder = MediaCodec.createEncoderByType(format.getString(MediaFormat.KEY_MIME));
                     encoder.configure(format1, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                    eglSurface = new EglCore(encoder.createInputSurface(), EGL14.EGL_NO_CONTEXT);
+                    eglSurface.makeCurrent();
                     encoder.start();
                 } catch (MediaCodec.CodecException e2) {
                     String mime = format.getString(MediaFormat.KEY_MIME);
@@ -145,6 +153,10 @@ public class Mp4ImageEngine extends Exporter {
                     format.setInteger(MediaFormat.KEY_WIDTH, size.getWidth());
                     format.setInteger(MediaFormat.KEY_HEIGHT, size.getHeight());
 
+                    if (eglSurface != null) {
+                        eglSurface.release();
+                        eglSurface = null;
+                    }
                     if (encoder != null) {
                         encoder.release();
                         encoder = null;
@@ -152,13 +164,24 @@ public class Mp4ImageEngine extends Exporter {
 
                     encoder = MediaCodec.createEncoderByType(format.getString(MediaFormat.KEY_MIME));
                     encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                    eglSurface = new EglCore(encoder.createInputSurface(), EGL14.EGL_NO_CONTEXT);
+                    eglSurface.makeCurrent();
                     encoder.start();
                 }
             } catch (NoSuchMethodException e1) {
+                throw e;
             } catch (IllegalAccessException e1) {
+                throw e;
             } catch (InvocationTargetException e1) {
+                throw e;
             }
         }
+
+        renderer = new FrameRenderer(context.getResources());
+        renderer.init();
+        renderer.setSourceSize(size);
+        renderer.setOutputSize(size);
+        renderer.setFlipVertical(true);
     }
 
     @Override
@@ -207,12 +230,26 @@ public class Mp4ImageEngine extends Exporter {
             }
         } finally {
             try {
+                if (renderer != null) {
+                    renderer.release();
+                    renderer = null;
+                }
+                if (eglSurface != null) {
+                    eglSurface.release();
+                    eglSurface = null;
+                }
                 if (encoder != null) {
                     encoder.release();
                     encoder = null;
                 }
+                if (muxer != null) {
+                    muxer.release();
+                }
             } catch (RuntimeException e) {
                 logger.error("Mp4ImageEngine", "Could not shutdown codecs and mediaMuxer pipeline.", e);
+            }
+            if (fd != null) {
+                fd.close();
             }
         }
     }

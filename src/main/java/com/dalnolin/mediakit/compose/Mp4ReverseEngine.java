@@ -107,8 +107,8 @@ public class Mp4ReverseEngine extends Exporter {
     @Override
     public void prepareVideo(Uri targetUri, String finalPath, MimeType mimeType, Size resolution, int bitrate) throws IOException {
 
+        ParcelFileDescriptor pfd = null;
         try {
-            ParcelFileDescriptor pfd = null;
             // "rwt" truncates the target, so a shorter result does not keep stale bytes from an
             // earlier file.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && targetUri != null) {
@@ -155,8 +155,8 @@ public class Mp4ReverseEngine extends Exporter {
             if (pfd != null)
                 pfd.close();
         } finally {
-            // Release errors are logged here instead of thrown, so they cannot replace an
-            // exception already leaving the try block.
+            // Extractor, codec and muxer release errors are logged here instead of thrown, so they
+            // cannot replace an exception already leaving the try block.
             try {
                 if (extractor != null) {
                     extractor.release();
@@ -170,9 +170,14 @@ public class Mp4ReverseEngine extends Exporter {
                     decoder.release();
                     decoder = null;
                 }
+                if (muxerWrapper != null) {
+                    muxerWrapper.release();
+                }
             } catch (RuntimeException e) {
                 logger.error("Mp4ReverseEngine", "Could not shutdown mediaExtractor, codecs and mediaMuxer pipeline.", e);
             }
+            if (pfd != null)
+                pfd.close();
         }
     }
 
@@ -183,8 +188,7 @@ public class Mp4ReverseEngine extends Exporter {
 
     /**
      * If the encoder rejects the format, it retries without profile and level, then with a
-     * supported size close to the requested one. Reflection failures leave the encoder as it
-     * stands.
+     * supported size close to the requested one. A reflection failure throws the first error.
      */
     public final void configureEncoder(MediaFormat format) throws IOException {
         try {
@@ -244,7 +248,8 @@ public class Mp4ReverseEngine extends Exporter {
                     encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                     encoder.start();
                 }
-            } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException ignored) {
+            } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e1) {
+                throw e;
             }
         }
     }
@@ -270,9 +275,11 @@ public class Mp4ReverseEngine extends Exporter {
         if (decoderIndex == MediaCodec.INFO_TRY_AGAIN_LATER)
             return 0;
         // Decoder end of stream does not finish the job. decodeDone is set only once the encoder
-        // has accepted its own end-of-stream frame.
+        // has accepted its own end-of-stream frame. Every frame of the segment is out by then, so
+        // emitting starts.
         if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
             CodecBuffers.releaseOutputBuffer(decoder, decoderIndex, false);
+            pendingOutput = true;
             return 0;
         }
 
@@ -293,8 +300,8 @@ public class Mp4ReverseEngine extends Exporter {
         }
 
         // Emitting starts once the decoder reaches the latest remaining timestamp with frames
-        // buffered, or once the extractor has run out.
-        if ((bufferInfo.presentationTimeUs >= timestampsUs.getLast() && !pendingBuffers.isEmpty()) || inputDone) {
+        // buffered, or at the decoder's end of stream above.
+        if (bufferInfo.presentationTimeUs >= timestampsUs.getLast() && !pendingBuffers.isEmpty()) {
             pendingOutput = true;
         }
         CodecBuffers.releaseOutputBuffer(decoder, decoderIndex, false);
@@ -398,6 +405,8 @@ public class Mp4ReverseEngine extends Exporter {
                 // segment.
                 if (inputDone) {
                     inputDone = false;
+                    extractor.release();
+                    decoder.release();
                     initExtractor();
                     configureDecoder(trackFormat);
                 } else {
@@ -485,6 +494,7 @@ public class Mp4ReverseEngine extends Exporter {
             // durationUs is at least the last sample time, so mirrored timestamps are never
             // negative.
             this.durationUs = Math.max(durationUs, timestampsUs.getLast());
+            extractor.release();
             initExtractor();
         } else {
             // Decoding starts at the sync frame before the latest timestamp not yet emitted.

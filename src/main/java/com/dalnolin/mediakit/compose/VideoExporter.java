@@ -14,6 +14,7 @@ import com.dalnolin.mediakit.util.MediaUtils;
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -72,8 +73,8 @@ public class VideoExporter {
             // Retry with a copy of the format without profile and level
             try {
                 // MediaFormat has no public way to list its keys, so its backing map is read by
-                // reflection. If that lookup fails, the exception is swallowed and no retry is
-                // made.
+                // reflection. If that lookup fails, no retry is made and the first error is
+                // thrown.
                 java.lang.reflect.Method getFormatMethod = MediaFormat.class.getDeclaredMethod("getMap");
                 getFormatMethod.setAccessible(true);
                 @SuppressWarnings("unchecked")
@@ -112,7 +113,9 @@ public class VideoExporter {
                     encoder.configure(format);
                     encoder.start();
                 }
-            } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException ignored) {}
+            } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e1) {
+                throw e;
+            }
         }
         // Audio is prepared only after the video encoder is running, and it uses the same muxer.
         if (audioSource != null) {
@@ -238,8 +241,10 @@ public class VideoExporter {
         }
 
         // Both workers busy-poll until the export is cancelled or their component finishes.
-        // Neither one pauses between iterations.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // Neither one pauses between iterations. Each executor is shut down once its one job is
+        // queued, so its thread ends with the job.
+        ExecutorService audioWorker = Executors.newSingleThreadExecutor();
+        audioWorker.execute(() -> {
             try {
                 while (!cancelled && audioSource != null && !audioSource.isFinished()) {
                     audioSource.process();
@@ -248,8 +253,10 @@ public class VideoExporter {
                 failure = e;
             }
         });
+        audioWorker.shutdown();
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService encoderWorker = Executors.newSingleThreadExecutor();
+        encoderWorker.execute(() -> {
             try {
                 while (!cancelled && encoder != null && !encoder.isOutputEnded()) {
                     // Encoder output is pulled only while the muxer state is non-negative.
@@ -261,6 +268,7 @@ public class VideoExporter {
                 failure = e;
             }
         });
+        encoderWorker.shutdown();
 
         long loopCount = 0;
         while (!cancelled && !isFinished()) {
@@ -276,9 +284,9 @@ public class VideoExporter {
             // with audio finished gives (0.3 + 1) / 2 = 0.65.
             if (decoder.totalDuration() > 0 && loopCount % 10 == 0) {
                 Log.d(TAG, "Duration: " + decoder.totalDuration() + ", video: "
-                        + getPosition() + ", audio: " + audioSource.getPosition());
+                        + getPosition() + ", audio: " + (audioSource != null ? audioSource.getPosition() : 0));
                 double videoProgress = isFinished() ? 1 : Math.min(1, (double) getPosition() / (double) decoder.totalDuration());
-                double audioProgress = audioSource.isFinished() ? 1 : Math.min(1, (double) audioSource.getPosition() / (double) decoder.totalDuration());
+                double audioProgress = audioSource == null || audioSource.isFinished() ? 1 : Math.min(1, (double) audioSource.getPosition() / (double) decoder.totalDuration());
                 double progress = (videoProgress + audioProgress) / 2;
                 if (progressListener != null) {
                     progressListener.onProgress(progress);
