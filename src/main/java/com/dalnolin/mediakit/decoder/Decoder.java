@@ -72,15 +72,17 @@ public class Decoder {
 
                         CodecBuffers.releaseOutputBuffer(codec, outIndex, false);
 
-                    } else if (bufferInfo.size > 0) {
-                        if (listener != null) {
+                    } else {
+                        boolean render = bufferInfo.size > 0 && listener != null;
+                        // Passing true sends the buffer to the renderer's surface rather than
+                        // dropping it, before the draw, so the draw shows this frame. An empty
+                        // buffer, or one with no listener, is dropped, so the codec gets it back.
+                        CodecBuffers.releaseOutputBuffer(codec, outIndex, render);
+                        if (render) {
                             //render to the texture
                             if (surfaceRenderer.drawFrame()) {
                                 listener.onFrame(item, this, surfaceRenderer.getOutputTextureId(), bufferInfo.presentationTimeUs);
                             }
-                            // Passing true sends the buffer to the renderer's surface rather than
-                            // dropping it.
-                            CodecBuffers.releaseOutputBuffer(codec, outIndex, true);
                         }
                     }
                     return 2;
@@ -195,12 +197,19 @@ public class Decoder {
     }
 
     /**
-     * Flushes the codec so queued buffers don't survive the jump. The target is clamped into [0,
+     * Flushes the codec so queued buffers don't survive the jump, and clears the end of stream so
+     * decoding goes on from the target. The target is clamped into [0,
      * durationUs]: -5 becomes 0, and durationUs + 1 becomes durationUs.
      */
     public void seekTo(long position) {
         if (extractor != null) {
             codec.flush();
+            // The end of input unselected the track; it decodes again from the new position.
+            if (inputEnded) {
+                extractor.selectTrack(trackIndex);
+            }
+            inputEnded = false;
+            endOfStream = false;
             extractor.seekTo(Math.min(Math.max(0, position), durationUs), MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
         }
     }
