@@ -120,7 +120,8 @@ public class TimelineScheduler implements Decoder.DecoderListener {
         Decoder player = players.get(clip);
         if (player != null && clipStates.containsKey(clip)) {
             // Marked playing before the decoder thread opens, so the render loop does not start it
-            // twice. Decoder errors are swallowed and the clip stays playing.
+            // twice. A decoder error releases the decoder and stops the clip, so the timeline does
+            // not wait for its frames.
             clipStates.put(clip, Pair.create(clipStates.get(clip).first, 1));
             executor.execute(() -> {
                 try {
@@ -130,6 +131,10 @@ public class TimelineScheduler implements Decoder.DecoderListener {
                     player.pumpToEnd();
                     player.release();
                 } catch (RuntimeException | IOException e) {
+                    player.release();
+                    synchronized (lock) {
+                        stopClip(clip);
+                    }
                 }
             });
         }
@@ -162,6 +167,10 @@ public class TimelineScheduler implements Decoder.DecoderListener {
                         finalPlayer.pumpToEnd();
                         finalPlayer.release();
                     } catch (IOException | RuntimeException e) {
+                        finalPlayer.release();
+                        synchronized (lock) {
+                            stopClip(clip);
+                        }
                     }
                 });
             } else {
@@ -172,6 +181,7 @@ public class TimelineScheduler implements Decoder.DecoderListener {
 
     @Override
     public void onFrame(TrackItem clip, Decoder player, int frameIndex, long timeUs) {
+        boolean posted = false;
         synchronized (lock) {
             // The first frame of the flipped clip after start() lines text decoders up with its
             // time, once per start.
@@ -193,12 +203,18 @@ public class TimelineScheduler implements Decoder.DecoderListener {
                     frameIndexes.put(clip, frameIndex);
                 }
                 updateClipState(clip, frameIndex, Math.max(timeUs - clip.getStartPosition() + clip.getTotalDuration(), position + 1));
+                posted = true;
             }
         }
-        // the decoder thread waits here until the render loop has consumed the frame
+        // the decoder thread waits here until the render loop has consumed the frame. A posted
+        // frame already consumed (index -1) or a decoder already cancelled had its notify before
+        // this point, so it does not wait.
         synchronized (clip) {
+            Pair<Pair<Integer, Long>, Integer> clipState = clipStates.get(clip);
             try {
-                clip.wait();
+                if (!player.stopped && (!posted || (clipState != null && clipState.first.first != -1))) {
+                    clip.wait();
+                }
             } catch (InterruptedException e) {
             }
         }
@@ -336,7 +352,7 @@ public class TimelineScheduler implements Decoder.DecoderListener {
     }
 
     /**
-     * Finds the earliest pending frame time among playing clips and the clips
+     * Finds the earliest pending frame time among playing clips and the playing clips
      * holding a frame for it; returns -1 while a playing clip has no frame ready.
      */
     public final Pair<Long, List<TrackItem>> computeNextTime() {
@@ -360,7 +376,7 @@ public class TimelineScheduler implements Decoder.DecoderListener {
 
         for (TrackItem clip : clipStates.keySet()) {
             clipState = clipStates.get(clip);
-            if (clipState != null && clipState.first.second == nextTime) {
+            if (clipState != null && clipState.second == 1 && clipState.first.second == nextTime) {
                 nextClips.add(clip);
             }
         }
