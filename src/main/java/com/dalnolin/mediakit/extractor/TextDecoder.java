@@ -123,8 +123,9 @@ public class TextDecoder extends Decoder {
 
     @Override
     public void seekTo(long position) {
-        // Only the timeline moves here, and progress is clamped so it never passes 1.
-        progress = Math.min(position * 1000f / ((TextTrackItem) item).getAnimationDurationMs(), 1f);
+        // Only the timeline moves here, and progress is clamped so it never passes 1. The position
+        // is in µs and the animation length in ms.
+        progress = Math.min(position / 1000f / ((TextTrackItem) item).getAnimationDurationMs(), 1f);
         this.position = position;
     }
 

@@ -1,0 +1,21 @@
+package com.dalnolin.mediakit.extractor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class TextDecoderTest {
+
+    // 5,000 µs into a 1,000 ms animation is half a percent of it
+    @Test
+    public void seekSetsTheAnimationProgressFromMicroseconds() {
+        TextDecoder decoder = new TextDecoder(RuntimeEnvironment.getApplication(),
+                new TextTrackItem.TextTrackItemBuilder().setAnimationDurationMs(1000).build());
+        decoder.seekTo(5000);
+        assertEquals(0.005f, decoder.progress, 1e-6f);
+    }
+}
