@@ -16,8 +16,8 @@ public class MediaSource {
     public Uri uri;
 
     /**
-     * Opens the source read-only to check that it can be opened. An IOException is logged and sent
-     * to errorListener rather than thrown.
+     * Opens the source read-only to check that it can be opened, then closes it. An IOException is
+     * logged and sent to errorListener rather than thrown.
      */
     public MediaSource(Uri uri, Context context, Logger logger, ErrorListener errorListener) {
         try {
@@ -27,10 +27,12 @@ public class MediaSource {
             if (isLocalFile(uri)) {
                 RandomAccessFile source = new RandomAccessFile(uri.getPath(), "r");
                 source.getFD();
+                source.close();
             } else {
                 ParcelFileDescriptor parcelFileDescriptor =
                         context.getContentResolver().openFileDescriptor(uri, "r");
                 FileDescriptor source = parcelFileDescriptor.getFileDescriptor();
+                parcelFileDescriptor.close();
             }
         } catch (IOException e) {
             logger.error(TAG, "Unable to find file", e);
