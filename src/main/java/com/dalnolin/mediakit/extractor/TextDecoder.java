@@ -124,9 +124,10 @@ public class TextDecoder extends Decoder {
     @Override
     public void seekTo(long position) {
         // Only the timeline moves here, and progress is clamped so it never passes 1. The position
-        // is in µs and the animation length in ms.
+        // is in µs and the animation length in ms. A seek after the end draws again.
         progress = Math.min(position / 1000f / ((TextTrackItem) item).getAnimationDurationMs(), 1f);
         this.position = position;
+        endOfStream = false;
     }
 
     public void setPosition(long position) {
