@@ -14,7 +14,7 @@ public class ButterflyWaveTransition extends TransitionBase
     @Override
     public int getShaderResource()
     {
-        // This resource is loaded as the second texture when TransitionBase.load runs.
+        // TransitionBase.load compiles this resource as the fragment shader.
         return R.raw.transition_butterfly_wave_scrawler_frag;
     }
 }

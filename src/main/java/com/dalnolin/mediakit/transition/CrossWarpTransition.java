@@ -15,7 +15,7 @@ public class CrossWarpTransition extends TransitionBase
     @Override
     public int getShaderResource()
     {
-        // This resource becomes the second texture through TransitionBase.load.
+        // TransitionBase.load compiles this resource as the fragment shader.
         return R.raw.transition_crosswarp_frag;
     }
 }

@@ -15,7 +15,7 @@ public class GlitchMemoriesTransition extends TransitionBase
     @Override
     public int getShaderResource()
     {
-        // This resource is loaded as the second texture when TransitionBase.load runs.
+        // TransitionBase.load compiles this resource as the fragment shader.
         return R.raw.transition_glitch_memories_frag;
     }
 }

@@ -14,7 +14,7 @@ public class PixelizeTransition extends TransitionBase
     @Override
     public int getShaderResource()
     {
-        // This resource becomes the second texture through TransitionBase.load.
+        // TransitionBase.load compiles this resource as the fragment shader.
         return R.raw.transition_pixelize_frag;
     }
 }

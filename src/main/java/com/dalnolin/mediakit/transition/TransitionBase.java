@@ -6,8 +6,11 @@ import android.opengl.GLES20;
 import com.dalnolin.mediakit.filter.Encoder;
 import com.dalnolin.mediakit.util.ShaderLoader;
 
+import java.util.Scanner;
+
 /**
- * Subclasses supply one raw resource, loaded as a second texture on unit 3.
+ * Subclasses supply one raw resource, their fragment shader; the second texture on unit 3 comes
+ * from setTextureId.
  */
 public abstract class TransitionBase extends Encoder
 {
@@ -79,9 +82,12 @@ public abstract class TransitionBase extends Encoder
     @Override
     public void load()
     {
-        // The texture id is set before super.load runs.
-        setTextureId(ShaderLoader.loadTexture(resources, getShaderResource()));
-
-        super.load();
+        // The resource is GLSL source: it is compiled over the base vertex shader in place of the
+        // base fragment shader.
+        try (Scanner source = new Scanner(resources.openRawResource(getShaderResource())).useDelimiter("\\A"))
+        {
+            program = ShaderLoader.createProgram(VERTEX_SHADER, source.next());
+        }
+        uniforms.clear();
     }
 }

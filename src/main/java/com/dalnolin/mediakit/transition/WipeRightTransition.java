@@ -15,7 +15,7 @@ public class WipeRightTransition extends TransitionBase
     @Override
     public int getShaderResource()
     {
-        // This resource becomes the second texture through TransitionBase.load.
+        // TransitionBase.load compiles this resource as the fragment shader.
         return R.raw.transition_wipe_right_frag;
     }
 }
