@@ -940,12 +940,16 @@ public class GlMergeVideoView extends GLSurfaceView {
 
                     @Override
                     public void onCanceled() {
-
+                        synchronized (mediaKit) {
+                            mediaKit.notifyAll();
+                        }
                     }
 
                     @Override
                     public void onFailed(Exception e) {
-
+                        synchronized (mediaKit) {
+                            mediaKit.notifyAll();
+                        }
                     }
 
                     @Override
@@ -954,10 +958,10 @@ public class GlMergeVideoView extends GLSurfaceView {
                     }
                 };
                 mediaKit.addRenderListener(listener);
-                // image2Video is started while holding the mediaKit monitor, and onCompleted needs
-                // that same monitor to notify. So the notify can't land before wait() has released
-                // it. Blocks the calling thread until the 2000 ms clip for the image has been
-                // written.
+                // image2Video is started while holding the mediaKit monitor, and each end callback
+                // needs that same monitor to notify. So the notify can't land before wait() has
+                // released it. Blocks the calling thread until the 2000 ms clip for the image has
+                // been written, or its conversion failed or was canceled.
                 synchronized (mediaKit) {
                     mediaKit.image2Video(mediaItem.getMediaUri(), cacheDir + File.separator + mediaItem.getMediaId() + ".mp4", 2000L);
                     try {
@@ -1223,12 +1227,16 @@ public class GlMergeVideoView extends GLSurfaceView {
 
                                     @Override
                                     public void onCanceled() {
-
+                                        synchronized (mediaKit) {
+                                            mediaKit.notifyAll();
+                                        }
                                     }
 
                                     @Override
                                     public void onFailed(Exception e) {
-
+                                        synchronized (mediaKit) {
+                                            mediaKit.notifyAll();
+                                        }
                                     }
 
                                     @Override
@@ -1239,7 +1247,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                                 mediaKit.addRenderListener(listener);
                                 // Same handshake as addMediaSource: blocks until the image has
                                 // been rendered again as an mp4 whose length is the new clip
-                                // length.
+                                // length, or its conversion failed or was canceled.
                                 synchronized (mediaKit) {
                                     mediaKit.image2Video(item.getMediaUri(),
                                             cacheDir + File.separator + item.getMediaId() + ".mp4",
