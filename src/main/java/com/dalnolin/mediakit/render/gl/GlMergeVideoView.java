@@ -1898,8 +1898,8 @@ public class GlMergeVideoView extends GLSurfaceView {
      */
     public long getDuration(String mediaId) {
         if (clippingList.containsKey(mediaId)) {
-            // Scaled clip end minus scaled clip start. 0 for an unknown id.
-            return scalePresentationTimeMs(mediaId, clippingList.get(mediaId).second) - scalePresentationTimeMs(mediaId, clippingList.get(mediaId).first);
+            // The clip length, as a clip-relative position, scaled. 0 for an unknown id.
+            return scalePresentationTimeMs(mediaId, clippingList.get(mediaId).second - clippingList.get(mediaId).first);
         }
         return 0;
     }
@@ -1912,7 +1912,7 @@ public class GlMergeVideoView extends GLSurfaceView {
     public long getDuration() {
         long duration = 0;
         for (String mediaId : mediaItemList.keySet()) {
-            duration += scalePresentationTimeMs(mediaId, clippingList.get(mediaId).second) - scalePresentationTimeMs(mediaId, clippingList.get(mediaId).first);
+            duration += scalePresentationTimeMs(mediaId, clippingList.get(mediaId).second - clippingList.get(mediaId).first);
         }
         return duration;
     }
@@ -1946,7 +1946,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                     currentPosition += scalePresentationTimeMs(mediaId, player.getCurrentPosition());
                     break;
                 } else {
-                    currentPosition += scalePresentationTimeMs(mediaId, clippingList.get(mediaId).second) - scalePresentationTimeMs(mediaId, clippingList.get(mediaId).first);
+                    currentPosition += scalePresentationTimeMs(mediaId, clippingList.get(mediaId).second - clippingList.get(mediaId).first);
                 }
             }
             currentPosition = Math.min(currentPosition, getDuration());
