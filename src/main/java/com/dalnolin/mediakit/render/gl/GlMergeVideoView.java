@@ -2179,9 +2179,9 @@ public class GlMergeVideoView extends GLSurfaceView {
         Log.d(TAG, "Seek to positionMs: " + positionMs + " for media: " + mediaId + ", to pause: " + isPausing);
         GlMediaItem item = mediaItemList.get(mediaId);
         if (item != null) {
-            // Here positionMs is clamped to the clip end time rather than to the clip length. It
-            // is passed straight to the player and the snapshot.
-            positionMs = Math.min(Math.max(positionMs, 0), clippingList.get(mediaId).second);
+            // positionMs is relative to the clipped item, clamped to the clip length. The player
+            // takes it as is; the snapshot adds the clip start to get the source time.
+            positionMs = Math.min(Math.max(positionMs, 0), clippingList.get(mediaId).second - clippingList.get(mediaId).first);
             if (isPausing) {
                 pause();
             }
@@ -2189,7 +2189,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                 player.seekTo(toMediaIndex(mediaId), positionMs);
             }
             if (!playWhenReady) {
-                updateCurTexture(item, positionMs, true);
+                updateCurTexture(item, positionMs + clippingList.get(mediaId).first, true);
             }
         }
     }
