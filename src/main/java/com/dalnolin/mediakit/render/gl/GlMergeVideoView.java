@@ -1831,7 +1831,7 @@ public class GlMergeVideoView extends GLSurfaceView {
         playMediaList = false;
         if (player != null) {
             player.pause();
-            updateCurTexture(mediaItemList.get(mediaId), player.getCurrentPosition(), false);
+            updateCurTexture(mediaItemList.get(mediaId), player.getCurrentPosition() + clippingList.get(mediaId).first, false);
         }
         playWhenReady = false;
     }
