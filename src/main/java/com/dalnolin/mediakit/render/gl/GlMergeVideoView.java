@@ -1264,8 +1264,17 @@ public class GlMergeVideoView extends GLSurfaceView {
                             // item with the new filter.
                             openVideo(false);
                         }
-                    } else if (clippingList.get(mediaId).first > 0) {
-                        openVideo(false);
+                    } else {
+                        // Without a clip the player plays the whole source: a video's full
+                        // duration, or all of the mp4 an image was last rendered to. A clip
+                        // stored before is dropped with it.
+                        Pair<Long, Long> clipping = clippingList.get(mediaId);
+                        long durationMs = MediaUtils.getMimeType(getContext(), item.getMediaUri()).startsWith("image/")
+                                ? clipping.second - clipping.first : MediaUtils.getDuration(getContext(), item.getMediaUri());
+                        if (clipping.first > 0 || clipping.second != durationMs) {
+                            clippingList.put(mediaId, Pair.create(0L, durationMs));
+                            openVideo(false);
+                        }
                     }
                     // The stored item is rebuilt from id, uri and the new config only.
                     mediaItemList.put(mediaId, new GlMediaItem
