@@ -1276,11 +1276,14 @@ public class GlMergeVideoView extends GLSurfaceView {
                             openVideo(false);
                         }
                     }
-                    // The stored item is rebuilt from id, uri and the new config only.
+                    // The stored item is rebuilt with the new config, keeping uri, icon and type.
                     mediaItemList.put(mediaId, new GlMediaItem
                             .Builder()
                             .setMediaId(mediaId)
                             .setMediaUri(item.getMediaUri())
+                            .setIconUri(item.getIconUri())
+                            .setIconBitmap(item.getIconBitmap())
+                            .setMediaType(item.getMediaType())
                             .setConfig(filter)
                             .build());
 

@@ -1,5 +1,6 @@
 package com.dalnolin.mediakit.render.gl;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -15,6 +16,7 @@ import com.dalnolin.mediakit.render.models.ScaleItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -77,6 +80,22 @@ public class GlMergeVideoViewTest {
         view.seekTo("v", 6000);
         // source times: 1000 ms into the clip, then its end
         assertEquals(Arrays.asList(4000L, 8000L), snapshots);
+    }
+
+    @Test
+    public void aNewFilterKeepsTheItemsTypeAndDropsAnOldClip() throws Exception {
+        GlMergeVideoView view = new GlMergeVideoView(app);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        view.setMediaSource(Arrays.asList(
+                video("v", GlMediaItem.GlMediaType.TYPE_NORMAL, new FilterParams.ClipConfig(3000, 8000), null),
+                video("h", GlMediaItem.GlMediaType.TYPE_HEADER, null, null)));
+        view.setFilter("v", new GlFilterConfig.Builder().build());
+        assertEquals(10000, view.getDuration("v"));
+
+        view.setFilter("h", new GlFilterConfig.Builder().build());
+        Method items = GlMergeVideoView.class.getDeclaredMethod("getMediaItems");
+        items.setAccessible(true);
+        assertEquals("h", ((List<com.google.android.exoplayer2.MediaItem>) items.invoke(view)).get(0).mediaId);
     }
 
     @Test
