@@ -409,8 +409,9 @@ public class GlMergeVideoView extends GLSurfaceView {
                 final int nextIndex = Math.max(player.getNextWindowIndex(), 0);
                 if (new FilterProcessor(getResources(), glMediaItem.getConfig()).hasTransition()) {
                     // Clears listeners from the previous transition so the end and cancel handlers
-                    // don't run once per earlier transition.
+                    // and the tick's render request don't run once per earlier transition.
                     valueAnimator.removeAllListeners();
+                    valueAnimator.removeAllUpdateListeners();
                     valueAnimator.addListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
