@@ -1424,6 +1424,9 @@ public class GlMergeVideoView extends GLSurfaceView {
                                 audioTrackPlayer.setSpeed(timeScaleConfig.getScaleItems());
                             }
                         } catch (IOException | IllegalArgumentException ignore) {
+                            // A track that can't be opened leaves no mix: the item's audio plays.
+                            audioTrackPlayer.release();
+                            audioTrackPlayer = null;
                         }
                     }
 
@@ -1501,6 +1504,8 @@ public class GlMergeVideoView extends GLSurfaceView {
                                 audioTrackPlayer.prepare(getContext(), clipList);
                             }
                         } catch (IOException | IllegalArgumentException ignore) {
+                            audioTrackPlayer.release();
+                            audioTrackPlayer = null;
                         }
                     }
 
