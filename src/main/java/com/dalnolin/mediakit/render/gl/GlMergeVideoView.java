@@ -1266,13 +1266,13 @@ public class GlMergeVideoView extends GLSurfaceView {
                             openVideo(false);
                         }
                     } else {
-                        // Without a clip the player plays the whole source: a video's full
-                        // duration, or all of the mp4 an image was last rendered to. A clip
-                        // stored before is dropped with it.
+                        // Without a clip the player plays the whole file it is given: the video,
+                        // or the mp4 an image was rendered to. A clip stored before goes with it.
                         Pair<Long, Long> clipping = clippingList.get(mediaId);
-                        long durationMs = MediaUtils.getMimeType(getContext(), item.getMediaUri()).startsWith("image/")
-                                ? clipping.second - clipping.first : MediaUtils.getDuration(getContext(), item.getMediaUri());
-                        if (clipping.first > 0 || clipping.second != durationMs) {
+                        boolean image = MediaUtils.getMimeType(getContext(), item.getMediaUri()).startsWith("image/");
+                        long durationMs = MediaUtils.getDuration(getContext(),
+                                image ? Uri.parse(cacheDir + File.separator + mediaId + ".mp4") : item.getMediaUri());
+                        if (clipping.first > 0 || (!image && clipping.second != durationMs)) {
                             clippingList.put(mediaId, Pair.create(0L, durationMs));
                             openVideo(false);
                         }
