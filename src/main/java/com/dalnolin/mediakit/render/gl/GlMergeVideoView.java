@@ -409,8 +409,9 @@ public class GlMergeVideoView extends GLSurfaceView {
                 final int nextIndex = Math.max(player.getNextWindowIndex(), 0);
                 if (new FilterProcessor(getResources(), glMediaItem.getConfig()).hasTransition()) {
                     // Clears listeners from the previous transition so the end and cancel handlers
-                    // don't run once per earlier transition.
+                    // and the tick's render request don't run once per earlier transition.
                     valueAnimator.removeAllListeners();
+                    valueAnimator.removeAllUpdateListeners();
                     valueAnimator.addListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
@@ -940,12 +941,16 @@ public class GlMergeVideoView extends GLSurfaceView {
 
                     @Override
                     public void onCanceled() {
-
+                        synchronized (mediaKit) {
+                            mediaKit.notifyAll();
+                        }
                     }
 
                     @Override
                     public void onFailed(Exception e) {
-
+                        synchronized (mediaKit) {
+                            mediaKit.notifyAll();
+                        }
                     }
 
                     @Override
@@ -954,10 +959,10 @@ public class GlMergeVideoView extends GLSurfaceView {
                     }
                 };
                 mediaKit.addRenderListener(listener);
-                // image2Video is started while holding the mediaKit monitor, and onCompleted needs
-                // that same monitor to notify. So the notify can't land before wait() has released
-                // it. Blocks the calling thread until the 2000 ms clip for the image has been
-                // written.
+                // image2Video is started while holding the mediaKit monitor, and each end callback
+                // needs that same monitor to notify. So the notify can't land before wait() has
+                // released it. Blocks the calling thread until the 2000 ms clip for the image has
+                // been written, or its conversion failed or was canceled.
                 synchronized (mediaKit) {
                     mediaKit.image2Video(mediaItem.getMediaUri(), cacheDir + File.separator + mediaItem.getMediaId() + ".mp4", 2000L);
                     try {
@@ -1223,12 +1228,16 @@ public class GlMergeVideoView extends GLSurfaceView {
 
                                     @Override
                                     public void onCanceled() {
-
+                                        synchronized (mediaKit) {
+                                            mediaKit.notifyAll();
+                                        }
                                     }
 
                                     @Override
                                     public void onFailed(Exception e) {
-
+                                        synchronized (mediaKit) {
+                                            mediaKit.notifyAll();
+                                        }
                                     }
 
                                     @Override
@@ -1239,7 +1248,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                                 mediaKit.addRenderListener(listener);
                                 // Same handshake as addMediaSource: blocks until the image has
                                 // been rendered again as an mp4 whose length is the new clip
-                                // length.
+                                // length, or its conversion failed or was canceled.
                                 synchronized (mediaKit) {
                                     mediaKit.image2Video(item.getMediaUri(),
                                             cacheDir + File.separator + item.getMediaId() + ".mp4",
@@ -1256,14 +1265,26 @@ public class GlMergeVideoView extends GLSurfaceView {
                             // item with the new filter.
                             openVideo(false);
                         }
-                    } else if (clippingList.get(mediaId).first > 0) {
-                        openVideo(false);
+                    } else {
+                        // Without a clip the player plays the whole file it is given: the video,
+                        // or the mp4 an image was rendered to. A clip stored before goes with it.
+                        Pair<Long, Long> clipping = clippingList.get(mediaId);
+                        boolean image = MediaUtils.getMimeType(getContext(), item.getMediaUri()).startsWith("image/");
+                        long durationMs = MediaUtils.getDuration(getContext(),
+                                image ? Uri.parse(cacheDir + File.separator + mediaId + ".mp4") : item.getMediaUri());
+                        if (clipping.first > 0 || (!image && clipping.second != durationMs)) {
+                            clippingList.put(mediaId, Pair.create(0L, durationMs));
+                            openVideo(false);
+                        }
                     }
-                    // The stored item is rebuilt from id, uri and the new config only.
+                    // The stored item is rebuilt with the new config, keeping uri, icon and type.
                     mediaItemList.put(mediaId, new GlMediaItem
                             .Builder()
                             .setMediaId(mediaId)
                             .setMediaUri(item.getMediaUri())
+                            .setIconUri(item.getIconUri())
+                            .setIconBitmap(item.getIconBitmap())
+                            .setMediaType(item.getMediaType())
                             .setConfig(filter)
                             .build());
 
@@ -1403,6 +1424,9 @@ public class GlMergeVideoView extends GLSurfaceView {
                                 audioTrackPlayer.setSpeed(timeScaleConfig.getScaleItems());
                             }
                         } catch (IOException | IllegalArgumentException ignore) {
+                            // A track that can't be opened leaves no mix: the item's audio plays.
+                            audioTrackPlayer.release();
+                            audioTrackPlayer = null;
                         }
                     }
 
@@ -1480,6 +1504,8 @@ public class GlMergeVideoView extends GLSurfaceView {
                                 audioTrackPlayer.prepare(getContext(), clipList);
                             }
                         } catch (IOException | IllegalArgumentException ignore) {
+                            audioTrackPlayer.release();
+                            audioTrackPlayer = null;
                         }
                     }
 
@@ -1823,7 +1849,7 @@ public class GlMergeVideoView extends GLSurfaceView {
         playMediaList = false;
         if (player != null) {
             player.pause();
-            updateCurTexture(mediaItemList.get(mediaId), player.getCurrentPosition(), false);
+            updateCurTexture(mediaItemList.get(mediaId), player.getCurrentPosition() + clippingList.get(mediaId).first, false);
         }
         playWhenReady = false;
     }
@@ -1890,8 +1916,8 @@ public class GlMergeVideoView extends GLSurfaceView {
      */
     public long getDuration(String mediaId) {
         if (clippingList.containsKey(mediaId)) {
-            // Scaled clip end minus scaled clip start. 0 for an unknown id.
-            return scalePresentationTimeMs(mediaId, clippingList.get(mediaId).second) - scalePresentationTimeMs(mediaId, clippingList.get(mediaId).first);
+            // The clip length, as a clip-relative position, scaled. 0 for an unknown id.
+            return scalePresentationTimeMs(mediaId, clippingList.get(mediaId).second - clippingList.get(mediaId).first);
         }
         return 0;
     }
@@ -1904,7 +1930,7 @@ public class GlMergeVideoView extends GLSurfaceView {
     public long getDuration() {
         long duration = 0;
         for (String mediaId : mediaItemList.keySet()) {
-            duration += scalePresentationTimeMs(mediaId, clippingList.get(mediaId).second) - scalePresentationTimeMs(mediaId, clippingList.get(mediaId).first);
+            duration += scalePresentationTimeMs(mediaId, clippingList.get(mediaId).second - clippingList.get(mediaId).first);
         }
         return duration;
     }
@@ -1938,7 +1964,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                     currentPosition += scalePresentationTimeMs(mediaId, player.getCurrentPosition());
                     break;
                 } else {
-                    currentPosition += scalePresentationTimeMs(mediaId, clippingList.get(mediaId).second) - scalePresentationTimeMs(mediaId, clippingList.get(mediaId).first);
+                    currentPosition += scalePresentationTimeMs(mediaId, clippingList.get(mediaId).second - clippingList.get(mediaId).first);
                 }
             }
             currentPosition = Math.min(currentPosition, getDuration());
@@ -2171,9 +2197,9 @@ public class GlMergeVideoView extends GLSurfaceView {
         Log.d(TAG, "Seek to positionMs: " + positionMs + " for media: " + mediaId + ", to pause: " + isPausing);
         GlMediaItem item = mediaItemList.get(mediaId);
         if (item != null) {
-            // Here positionMs is clamped to the clip end time rather than to the clip length. It
-            // is passed straight to the player and the snapshot.
-            positionMs = Math.min(Math.max(positionMs, 0), clippingList.get(mediaId).second);
+            // positionMs is relative to the clipped item, clamped to the clip length. The player
+            // takes it as is; the snapshot adds the clip start to get the source time.
+            positionMs = Math.min(Math.max(positionMs, 0), clippingList.get(mediaId).second - clippingList.get(mediaId).first);
             if (isPausing) {
                 pause();
             }
@@ -2181,7 +2207,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                 player.seekTo(toMediaIndex(mediaId), positionMs);
             }
             if (!playWhenReady) {
-                updateCurTexture(item, positionMs, true);
+                updateCurTexture(item, positionMs + clippingList.get(mediaId).first, true);
             }
         }
     }
