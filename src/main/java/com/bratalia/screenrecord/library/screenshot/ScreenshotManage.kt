@@ -118,7 +118,13 @@ class ScreenshotManage private constructor() {
                     mOnShotListener?.onScreenshotError()
                     return
                 }
-                saveOutputStream = mRefContext!!.get()!!.contentResolver.openOutputStream(mUri!!)
+                // The resolver throws when the store cannot open the file; that is handled as no stream.
+                saveOutputStream = try {
+                    mRefContext!!.get()!!.contentResolver.openOutputStream(mUri!!)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    null
+                }
                 if (saveOutputStream == null) {
                     isRun = false
                     mOnShotListener!!.onScreenshotError()

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -98,6 +99,7 @@ public class RecordingServiceTest {
     @Before
     public void setUp() {
         ReflectionHelpers.setStaticField(ScreenRecorderManage.class, "sManager", null);
+        ReflectionHelpers.setStaticField(ScreenshotManage.class, "sManager", null);
         addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, true);
         addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, false);
         EventBus.getDefault().register(this);
@@ -243,6 +245,19 @@ public class RecordingServiceTest {
         assertEquals(FloatingService.FLOAT_BALL_SHOW, shadowOf(app).getNextStartedService().getAction());
     }
 
+    @Test
+    public void aScreenshotWhoseFileCannotBeOpenedFailsAndTheNextOneRuns() {
+        Robolectric.setupContentProvider(UnwritableMediaStore.class, "media");
+        ServiceController<RecordingService> service = Robolectric.buildService(RecordingService.class,
+                withConsent(command(RecordingService.SCREENSHOT))).create().startCommand(0, 1);
+        idle(Duration.ofMillis(800));
+        service.withIntent(withConsent(command(RecordingService.SCREENSHOT))).startCommand(0, 2);
+        idle(Duration.ofMillis(800));
+
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("截图失败,请重试", ShadowToast.getTextOfLatestToast());
+    }
+
     /** A notification button: its broadcast, the command event, and the service call it becomes. */
     private void tapNotification(ServiceController<RecordingService> service, int button, Class<?> command) {
         notificationView().findViewById(button).performClick();
@@ -319,5 +334,10 @@ public class RecordingServiceTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** A media store that takes new rows but cannot open their files. */
+    public static class UnwritableMediaStore extends RefusingMediaStore {
+        @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, 1); }
     }
 }
