@@ -141,15 +141,19 @@ class ScreenshotManage private constructor() {
         initImageReader()
         virtualDisplay()
         // The 250 ms delay lets the virtual display render a frame into the reader before one is
-        // acquired. isRun is cleared only here, after that attempt.
+        // acquired. isRun is cleared when that attempt finds no frame, otherwise once SaveTask has
+        // saved it, since SaveTask uses the reader, display, stream and path of this shot.
         mHandler.postDelayed(Runnable {
             val img = getImg()
             if (img == null) {
+                mImageReader?.close()
+                mVirtualDisplay?.release()
+                mVirtualDisplay = null
                 mOnShotListener?.onScreenshotError()
+                isRun = false
             } else {
                 SaveTask().executeOnExecutor(MyThreadPoolManager.getInstance().getExecutor(), img)
             }
-            isRun = false
         }, 250)
     }
 
@@ -265,6 +269,7 @@ class ScreenshotManage private constructor() {
 
         override fun onPostExecute(result: Boolean) {
             super.onPostExecute(result)
+            isRun = false
             mOnShotListener?.onSaveFinish(result, mPath, mUri)
         }
     }

@@ -35,6 +35,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bratalia.screenrecord.library.MyThreadPoolManager;
 import com.bratalia.screenrecord.library.recorder.ScreenRecorderManage;
 import com.bratalia.screenrecord.library.screenshot.ScreenshotManage;
 import com.pd.ScreenRecording.R;
@@ -83,6 +84,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -256,6 +258,41 @@ public class RecordingServiceTest {
 
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("截图失败,请重试", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aShotAskedForWhileTheLastOneSavesLeavesItsPictureAlone() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse("content://media/external_primary/images/media/1"), png);
+        shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse("content://media/external_primary/images/media/2"), new ByteArrayOutputStream());
+        // Both pool threads busy, so the first save waits until the second shot was asked for
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < 2; i++) {
+            MyThreadPoolManager.Companion.getInstance().getExecutor().execute(() -> {
+                try { busy.await(); } catch (InterruptedException ignored) { }
+            });
+        }
+        try {
+            ServiceController<RecordingService> service = Robolectric.buildService(RecordingService.class,
+                    withConsent(command(RecordingService.SCREENSHOT))).create().startCommand(0, 1);
+            idle(Duration.ofMillis(800));
+            ImageReader reader = ReflectionHelpers.getField(ScreenshotManage.Companion.getInstance(), "mImageReader");
+            Canvas canvas = reader.getSurface().lockHardwareCanvas();
+            canvas.drawColor(Color.RED);
+            reader.getSurface().unlockCanvasAndPost(canvas);
+            idle(Duration.ofMillis(250));
+            service.withIntent(command(RecordingService.SCREENSHOT)).startCommand(0, 2);
+            idle(Duration.ofMillis(800));
+        } finally {
+            busy.countDown();
+        }
+        for (int i = 0; i < 100 && last(GetImgListEvent.class) == null; i++) {
+            Thread.sleep(20);
+            idle(Duration.ofMillis(100));
+        }
+
+        Bitmap saved = BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+        assertEquals(Color.RED, saved.getPixel(160, 200));
     }
 
     /** A notification button: its broadcast, the command event, and the service call it becomes. */
