@@ -229,8 +229,9 @@ object RecordUtils {
             e.printStackTrace()
             result = isStopped
         } finally {
-            // Releases the microphone whichever way the probe ends.
-            recorder!!.release()
+            // Releases the microphone whichever way the probe ends; recorder is null when creating
+            // it threw.
+            recorder?.release()
             recorder = null
         }
         return result
