@@ -78,11 +78,11 @@ class MediaCodecRecorderControl : RecordBack {
             // Synthesizer readiness
             mIsReady = true
             mCallbacks!!.onReady()
+            return true
         } catch (e: Exception) {
             mHandler.post { mCallbacks!!.onError(e) }
         }
-        // Returns false on success and failure alike, so callers learn the outcome from onReady or
-        // onError.
+        // Setup failed; callers also learn of it from onError.
         return false
     }
 
