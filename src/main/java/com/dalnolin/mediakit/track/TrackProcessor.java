@@ -137,10 +137,10 @@ public class TrackProcessor {
             writtenBytes += 1024;
             if (listener != null) {
                 ByteBuffer buffer = ByteBuffer.allocate(2048);
-                // Integer division runs first: at 88200 bytes per second the factor is 11609, so
-                // writtenBytes 1024 gives a time of 11887616. startCodec must run first, since a
+                // writtenBytes and bytesPerSecond count shorts: at 88200 per second, writtenBytes
+                // 1024 gives a time of 11609 µs. startCodec must run first, since a
                 // bytesPerSecond of 0 makes this division throw.
-                bufferInfo.set(0, buffer.remaining(), writtenBytes * (1024000000 / bytesPerSecond), 0);
+                bufferInfo.set(0, buffer.remaining(), writtenBytes * 1000000 / bytesPerSecond, 0);
                 Pair<ByteBuffer, MediaCodec.BufferInfo> result = convertBuffer(buffer, bufferInfo);
                 listener.onSample(clip, this, result.first, result.second);
             }
