@@ -66,8 +66,9 @@ public class TrackDecoder implements ClipPlayer.Listener {
      */
     public int readOutput(long timeoutUs) {
         synchronized (this) {
-            // While a ClipPlayer supplies audio, samples arrive through onEncodedBuffer instead.
-            if (finished || usingEncoder) return 0;
+            // While a ClipPlayer supplies audio, samples arrive through onEncodedBuffer instead;
+            // only the transition silence after it is fed here.
+            if (finished || (usingEncoder && !switching)) return 0;
             ExportConfig track = tracks.get(currentTrack);
             // No decoder output applies here, so silence is generated until sampleLimit is
             // reached.
@@ -408,6 +409,8 @@ public class TrackDecoder implements ClipPlayer.Listener {
                     encoder.prepare(context, clips);
                     encoder.setListener(this);
                     outputFormat = MediaUtils.createAudioFormat();
+                    sampleRate = outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE) *
+                            outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                     sink.setCodec(null);
                     usingEncoder = true;
                 } catch (IOException ignored) {}
