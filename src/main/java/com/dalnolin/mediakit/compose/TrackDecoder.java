@@ -413,7 +413,13 @@ public class TrackDecoder implements ClipPlayer.Listener {
                             outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                     sink.setCodec(null);
                     usingEncoder = true;
-                } catch (IOException ignored) {}
+                } catch (IOException e) {
+                    // A clip that cannot be opened fails the track, like a decoder that cannot be
+                    // created below; the clips opened so far are released.
+                    encoder.release();
+                    encoder = null;
+                    throw new IllegalStateException(e);
+                }
             } else {
                 if (trackIndex >= 0) {
                     track.getAudioExtractor().selectTrack(trackIndex);

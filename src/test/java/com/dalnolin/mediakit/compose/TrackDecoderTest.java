@@ -1,0 +1,71 @@
+package com.dalnolin.mediakit.compose;
+
+import android.content.Context;
+import android.media.MediaCrypto;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.util.Pair;
+import android.util.Range;
+import android.view.Surface;
+
+import com.dalnolin.mediakit.filter.FilterProcessor;
+import com.dalnolin.mediakit.track.Clip;
+import com.dalnolin.mediakit.util.MediaUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackDecoderTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    @Config(shadows = UnreadableFile.class)
+    public void aClipThatCannotBeReadFailsTheTrackWithItsCause() {
+        Clip clip = new Clip.ClipBuilder().setUri(Uri.parse("/sdcard/Music/gone.mp3")).build();
+        TrackDecoder decoder = decoder(track().setAudioExtractor(new MediaExtractor()).setClips(Collections.singletonList(clip)));
+        IllegalStateException e = assertThrows(IllegalStateException.class, decoder::prepareTrack);
+        assertTrue(e.getCause() instanceof IOException);
+        assertNull(decoder.encoder);
+    }
+
+    /** MediaExtractor as it fails on a file it cannot read. */
+    @Implements(MediaExtractor.class)
+    public static class UnreadableFile {
+        @Implementation
+        protected void setDataSource(Context context, Uri uri, Map<String, String> headers) throws IOException {
+            throw new IOException("cannot read " + uri);
+        }
+    }
+
+    private ExportConfig.ExportBuilder track() {
+        return new ExportConfig.ExportBuilder().setEncoder(new FilterProcessor(context.getResources(), null));
+    }
+
+    private TrackDecoder decoder(ExportConfig.ExportBuilder... tracks) {
+        List<ExportConfig> configs = new ArrayList<>();
+        for (ExportConfig.ExportBuilder track : tracks) configs.add(track.build());
+        return new TrackDecoder(context, configs, MediaUtils.createAudioFormat(), new AudioConfig(44100, 2));
+    }
+}
