@@ -177,7 +177,9 @@ public class TrackDecoder implements ClipPlayer.Listener {
         long offset = 0;
         for (int i = 0; i < track; i++) {
             ExportConfig t = tracks.get(i);
-            offset += trackTimeUs(i, tracks.get(i).getTrimEnd());
+            // The kept span, from trim start to trim end or, for a trim end of -1, the duration.
+            offset += trackTimeUs(i, t.getTrimEnd() < 0 ? t.getDuration() : t.getTrimEnd()) -
+                    trackTimeUs(i, t.getTrimStart());
             if (((FilterProcessor) t.getEncoder()).hasTransition()) offset += 2000000L;
         }
         return offset;
@@ -195,13 +197,15 @@ public class TrackDecoder implements ClipPlayer.Listener {
         // bound means trim end. Segments 0–4 s at 2x then 4–10 s at 1x map 6 s to 4/2 + 2/1 = 4 s.
         // Times outside every segment come back unchanged.
         ExportConfig t = tracks.get(track);
+        // A trim end of -1 means the track duration.
+        long trimEnd = t.getTrimEnd() < 0 ? t.getDuration() : t.getTrimEnd();
         if (t.getSpeedSegments() != null) {
             // need to offset for earlier speed segments and subtract the gap
             long offset = 0;
             for (Pair<Float, Range<Long>> periods : t.getSpeedSegments()) {
-                long start = Math.min(Math.max(periods.second.getLower(), t.getTrimStart()), t.getTrimEnd());
-                long end = Math.min((periods.second.getUpper() < 0? t.getTrimEnd() :
-                                      periods.second.getUpper()), t.getTrimEnd());
+                long start = Math.min(Math.max(periods.second.getLower(), t.getTrimStart()), trimEnd);
+                long end = Math.min((periods.second.getUpper() < 0? trimEnd :
+                                      periods.second.getUpper()), trimEnd);
                 long delta = time - start;
                 if (time >= start && time <= end) {
                     return (long)(offset + delta / periods.first);
@@ -246,10 +250,11 @@ public class TrackDecoder implements ClipPlayer.Listener {
         ExportConfig t = tracks.get(track);
         if (t.getSpeedSegments() != null) {
             for (Pair<Float, Range<Long>> periods : t.getSpeedSegments()) {
-                // Ranges are half-open [lower, upper), and the first match wins. Ranges are not
-                // clamped to the trim window here.
+                // Ranges are half-open [lower, upper), and the first match wins. A negative upper
+                // bound runs to the end, as in trackTimeUs. Ranges are not clamped to the trim
+                // window here.
                 if (time < periods.second.getLower() ||
-                    time >= periods.second.getUpper()) continue;
+                    (periods.second.getUpper() >= 0 && time >= periods.second.getUpper())) continue;
                 return periods.first;
             }
         }

@@ -41,6 +41,17 @@ public class TrackDecoderTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
+    public void openEndsRunToTheEndOfTheTrack() {
+        TrackDecoder decoder = decoder(track().setTrim(1_000_000, 4_000_000),
+                track().setDuration(2_000_000).setSpeedSegments(Collections.singletonList(Pair.create(2f, Range.create(-1L, -1L)))),
+                track());
+        // the 3 s kept of the first track, then the second's 2 s played at double speed
+        assertEquals(3_000_000, decoder.totalOffsetUs(1));
+        assertEquals(4_000_000, decoder.totalOffsetUs(2));
+        assertEquals(2f, decoder.gainAt(1, 500_000), 0f);
+    }
+
+    @Test
     @Config(shadows = UnreadableFile.class)
     public void aClipThatCannotBeReadFailsTheTrackWithItsCause() {
         Clip clip = new Clip.ClipBuilder().setUri(Uri.parse("/sdcard/Music/gone.mp3")).build();
