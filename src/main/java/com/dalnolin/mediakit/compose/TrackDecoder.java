@@ -295,7 +295,7 @@ public class TrackDecoder implements ClipPlayer.Listener {
             sink.onInputBuffer((int)(sampleCount % 3 + 1));
             // Counted in shorts across all channels, like sampleLimit and sampleRate.
             sampleCount += 1024;
-            timeUs = trackOffsetUs + trackTimeUs(currentTrack, sampleCount * (1024 * 1000000 / sampleRate));
+            timeUs = trackOffsetUs + trackTimeUs(currentTrack, sampleCount * 1000000 / sampleRate);
         }
         return 2;
     }

@@ -52,6 +52,18 @@ public class TrackDecoderTest {
     }
 
     @Test
+    public void silenceMovesThePositionByTheSamplesWritten() throws IOException {
+        MediaExtractor noAudio = new MediaExtractor();
+        noAudio.setDataSource(context, Uri.parse("/sdcard/Movies/silent.mp4"), null);
+        TrackDecoder decoder = decoder(track().setAudioExtractor(noAudio).setMirror(true).setDuration(1_000_000));
+        decoder.prepareTrack();
+        decoder.startCodec();
+        assertEquals(2, decoder.readOutput(0));
+        // 1024 shorts of 44100 Hz stereo
+        assertEquals(1024 * 1_000_000L / 88200, decoder.getTimeUs());
+    }
+
+    @Test
     @Config(shadows = UnreadableFile.class)
     public void aClipThatCannotBeReadFailsTheTrackWithItsCause() {
         Clip clip = new Clip.ClipBuilder().setUri(Uri.parse("/sdcard/Music/gone.mp3")).build();
