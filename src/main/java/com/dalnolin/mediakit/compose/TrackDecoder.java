@@ -83,6 +83,7 @@ public class TrackDecoder implements ClipPlayer.Listener {
                 case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
                     // Resampling is reconfigured once the decoder reports its actual output
                     // format.
+                    outputFormat = codec.getOutputFormat();
                     sink.configureResample(outputFormat,
                                            inputFormat,
                                            gainAt(currentTrack, mBufferInfo.presentationTimeUs));

@@ -64,6 +64,30 @@ public class TrackDecoderTest {
     }
 
     @Test
+    public void resamplesFromTheFormatTheDecoderPutsOut() throws IOException {
+        // a mono track that the decoder puts out as stereo
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(64, 64, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override public void process(ByteBuffer in, ByteBuffer out) { out.put(in); }
+            @Override public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 2);
+            }
+        }));
+        try {
+            Uri uri = Uri.parse("/sdcard/Movies/mono.mp4");
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(context, uri), MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), new byte[16]);
+            MediaExtractor audio = new MediaExtractor();
+            audio.setDataSource(context, uri, null);
+            TrackDecoder decoder = decoder(track().setAudioExtractor(audio).setDuration(1_000_000));
+            decoder.prepareTrack();
+            decoder.startCodec();
+            assertEquals(1, decoder.readOutput(0));
+            assertEquals(1f, decoder.getSink().sink.getSpeed(), 0f);
+        } finally {
+            ShadowMediaCodec.clearCodecs();
+        }
+    }
+
+    @Test
     @Config(shadows = UnreadableFile.class)
     public void aClipThatCannotBeReadFailsTheTrackWithItsCause() {
         Clip clip = new Clip.ClipBuilder().setUri(Uri.parse("/sdcard/Music/gone.mp3")).build();
