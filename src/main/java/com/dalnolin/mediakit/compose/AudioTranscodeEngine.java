@@ -61,7 +61,7 @@ public class AudioTranscodeEngine extends Exporter {
         if (decoderIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             // Resampling is set up from the decoded format to the encoder format whenever the
             // decoder reports its output format.
-            pcmSource.configureResample(audioFormat, encoderFormat, 1);
+            pcmSource.configureResample(decoder.getOutputFormat(), encoderFormat, 1);
             return 1;
         } else if (decoderIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             return 1;
