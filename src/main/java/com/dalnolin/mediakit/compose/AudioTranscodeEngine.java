@@ -126,6 +126,10 @@ public class AudioTranscodeEngine extends Exporter {
         initExtractor();
         configureDecoder();
         runLoop();
+        // The loop is over: the codecs and the extractor are released before the file is closed.
+        encoder.release();
+        decoder.release();
+        extractor.release();
         muxerWrapper.release();
         if (pfd != null)
             pfd.close();
