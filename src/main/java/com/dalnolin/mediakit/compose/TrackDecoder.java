@@ -66,8 +66,9 @@ public class TrackDecoder implements ClipPlayer.Listener {
      */
     public int readOutput(long timeoutUs) {
         synchronized (this) {
-            // While a ClipPlayer supplies audio, samples arrive through onEncodedBuffer instead.
-            if (finished || usingEncoder) return 0;
+            // While a ClipPlayer supplies audio, samples arrive through onEncodedBuffer instead;
+            // only the transition silence after it is fed here.
+            if (finished || (usingEncoder && !switching)) return 0;
             ExportConfig track = tracks.get(currentTrack);
             // No decoder output applies here, so silence is generated until sampleLimit is
             // reached.
@@ -82,6 +83,7 @@ public class TrackDecoder implements ClipPlayer.Listener {
                 case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
                     // Resampling is reconfigured once the decoder reports its actual output
                     // format.
+                    outputFormat = codec.getOutputFormat();
                     sink.configureResample(outputFormat,
                                            inputFormat,
                                            gainAt(currentTrack, mBufferInfo.presentationTimeUs));
@@ -176,7 +178,9 @@ public class TrackDecoder implements ClipPlayer.Listener {
         long offset = 0;
         for (int i = 0; i < track; i++) {
             ExportConfig t = tracks.get(i);
-            offset += trackTimeUs(i, tracks.get(i).getTrimEnd());
+            // The kept span, from trim start to trim end or, for a trim end of -1, the duration.
+            offset += trackTimeUs(i, t.getTrimEnd() < 0 ? t.getDuration() : t.getTrimEnd()) -
+                    trackTimeUs(i, t.getTrimStart());
             if (((FilterProcessor) t.getEncoder()).hasTransition()) offset += 2000000L;
         }
         return offset;
@@ -194,13 +198,15 @@ public class TrackDecoder implements ClipPlayer.Listener {
         // bound means trim end. Segments 0–4 s at 2x then 4–10 s at 1x map 6 s to 4/2 + 2/1 = 4 s.
         // Times outside every segment come back unchanged.
         ExportConfig t = tracks.get(track);
+        // A trim end of -1 means the track duration.
+        long trimEnd = t.getTrimEnd() < 0 ? t.getDuration() : t.getTrimEnd();
         if (t.getSpeedSegments() != null) {
             // need to offset for earlier speed segments and subtract the gap
             long offset = 0;
             for (Pair<Float, Range<Long>> periods : t.getSpeedSegments()) {
-                long start = Math.min(Math.max(periods.second.getLower(), t.getTrimStart()), t.getTrimEnd());
-                long end = Math.min((periods.second.getUpper() < 0? t.getTrimEnd() :
-                                      periods.second.getUpper()), t.getTrimEnd());
+                long start = Math.min(Math.max(periods.second.getLower(), t.getTrimStart()), trimEnd);
+                long end = Math.min((periods.second.getUpper() < 0? trimEnd :
+                                      periods.second.getUpper()), trimEnd);
                 long delta = time - start;
                 if (time >= start && time <= end) {
                     return (long)(offset + delta / periods.first);
@@ -245,10 +251,11 @@ public class TrackDecoder implements ClipPlayer.Listener {
         ExportConfig t = tracks.get(track);
         if (t.getSpeedSegments() != null) {
             for (Pair<Float, Range<Long>> periods : t.getSpeedSegments()) {
-                // Ranges are half-open [lower, upper), and the first match wins. Ranges are not
-                // clamped to the trim window here.
+                // Ranges are half-open [lower, upper), and the first match wins. A negative upper
+                // bound runs to the end, as in trackTimeUs. Ranges are not clamped to the trim
+                // window here.
                 if (time < periods.second.getLower() ||
-                    time >= periods.second.getUpper()) continue;
+                    (periods.second.getUpper() >= 0 && time >= periods.second.getUpper())) continue;
                 return periods.first;
             }
         }
@@ -289,7 +296,7 @@ public class TrackDecoder implements ClipPlayer.Listener {
             sink.onInputBuffer((int)(sampleCount % 3 + 1));
             // Counted in shorts across all channels, like sampleLimit and sampleRate.
             sampleCount += 1024;
-            timeUs = trackOffsetUs + trackTimeUs(currentTrack, sampleCount * (1024 * 1000000 / sampleRate));
+            timeUs = trackOffsetUs + trackTimeUs(currentTrack, sampleCount * 1000000 / sampleRate);
         }
         return 2;
     }
@@ -408,9 +415,17 @@ public class TrackDecoder implements ClipPlayer.Listener {
                     encoder.prepare(context, clips);
                     encoder.setListener(this);
                     outputFormat = MediaUtils.createAudioFormat();
+                    sampleRate = outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE) *
+                            outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                     sink.setCodec(null);
                     usingEncoder = true;
-                } catch (IOException ignored) {}
+                } catch (IOException e) {
+                    // A clip that cannot be opened fails the track, like a decoder that cannot be
+                    // created below; the clips opened so far are released.
+                    encoder.release();
+                    encoder = null;
+                    throw new IllegalStateException(e);
+                }
             } else {
                 if (trackIndex >= 0) {
                     track.getAudioExtractor().selectTrack(trackIndex);
