@@ -1,11 +1,9 @@
 package com.dalnolin.mediakit.compose;
 
 import android.content.Context;
-import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.view.Surface;
 
 import com.dalnolin.mediakit.log.DefaultLogger;
 import com.dalnolin.mediakit.util.MediaUtils;
@@ -19,8 +17,6 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.nio.ByteBuffer;
-
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,13 +25,7 @@ public class AudioTranscodeEngineTest {
 
     @Test
     public void resamplesFromTheFormatTheDecoderPutsOut() throws Exception {
-        // a mono track that the decoder puts out as stereo
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(64, 64, new ShadowMediaCodec.CodecConfig.Codec() {
-            @Override public void process(ByteBuffer in, ByteBuffer out) { out.put(in); }
-            @Override public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-                format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 2);
-            }
-        }));
+        TrackDecoderTest.addMonoToStereoDecoder();
         try {
             Uri uri = Uri.parse("/sdcard/Movies/mono.mp4");
             DataSource source = DataSource.toDataSource(context, uri);

@@ -65,13 +65,7 @@ public class TrackDecoderTest {
 
     @Test
     public void resamplesFromTheFormatTheDecoderPutsOut() throws IOException {
-        // a mono track that the decoder puts out as stereo
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(64, 64, new ShadowMediaCodec.CodecConfig.Codec() {
-            @Override public void process(ByteBuffer in, ByteBuffer out) { out.put(in); }
-            @Override public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-                format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 2);
-            }
-        }));
+        addMonoToStereoDecoder();
         try {
             Uri uri = Uri.parse("/sdcard/Movies/mono.mp4");
             ShadowMediaExtractor.addTrack(DataSource.toDataSource(context, uri), MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), new byte[16]);
@@ -104,6 +98,16 @@ public class TrackDecoderTest {
         protected void setDataSource(Context context, Uri uri, Map<String, String> headers) throws IOException {
             throw new IOException("cannot read " + uri);
         }
+    }
+
+    /** An AAC decoder that puts a mono track out as stereo; ShadowMediaCodec.clearCodecs removes it. */
+    static void addMonoToStereoDecoder() {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(64, 64, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override public void process(ByteBuffer in, ByteBuffer out) { out.put(in); }
+            @Override public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 2);
+            }
+        }));
     }
 
     private ExportConfig.ExportBuilder track() {

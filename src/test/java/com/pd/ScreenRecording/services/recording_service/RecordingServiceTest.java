@@ -229,16 +229,8 @@ public class RecordingServiceTest {
         assertEquals(FloatingService.FLOAT_BALL_HIDE, shadowOf(app).getNextStartedService().getAction());
         idle(Duration.ofMillis(800));
 
-        // The frame the virtual display would show
-        ImageReader reader = ReflectionHelpers.getField(ScreenshotManage.Companion.getInstance(), "mImageReader");
-        Canvas canvas = reader.getSurface().lockHardwareCanvas();
-        canvas.drawColor(Color.RED);
-        reader.getSurface().unlockCanvasAndPost(canvas);
-        idle(Duration.ofMillis(250));
-        for (int i = 0; i < 100 && last(GetImgListEvent.class) == null; i++) {
-            Thread.sleep(20);
-            idle(Duration.ofMillis(100));
-        }
+        showRedFrame();
+        awaitSaved();
 
         assertNotNull(last(GetImgListEvent.class));
         Bitmap saved = BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
@@ -284,20 +276,13 @@ public class RecordingServiceTest {
             ServiceController<RecordingService> service = Robolectric.buildService(RecordingService.class,
                     withConsent(command(RecordingService.SCREENSHOT))).create().startCommand(0, 1);
             idle(Duration.ofMillis(800));
-            ImageReader reader = ReflectionHelpers.getField(ScreenshotManage.Companion.getInstance(), "mImageReader");
-            Canvas canvas = reader.getSurface().lockHardwareCanvas();
-            canvas.drawColor(Color.RED);
-            reader.getSurface().unlockCanvasAndPost(canvas);
-            idle(Duration.ofMillis(250));
+            showRedFrame();
             service.withIntent(command(RecordingService.SCREENSHOT)).startCommand(0, 2);
             idle(Duration.ofMillis(800));
         } finally {
             busy.countDown();
         }
-        for (int i = 0; i < 100 && last(GetImgListEvent.class) == null; i++) {
-            Thread.sleep(20);
-            idle(Duration.ofMillis(100));
-        }
+        awaitSaved();
 
         Bitmap saved = BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
         assertEquals(Color.RED, saved.getPixel(160, 200));
@@ -311,6 +296,23 @@ public class RecordingServiceTest {
         Intent next = shadowOf(app).getNextStartedService();
         service.withIntent(next).startCommand(0, 2);
         idle(Duration.ZERO);
+    }
+
+    /** The frame the virtual display would show, in the shot's reader. */
+    private void showRedFrame() {
+        ImageReader reader = ReflectionHelpers.getField(ScreenshotManage.Companion.getInstance(), "mImageReader");
+        Canvas canvas = reader.getSurface().lockHardwareCanvas();
+        canvas.drawColor(Color.RED);
+        reader.getSurface().unlockCanvasAndPost(canvas);
+        idle(Duration.ofMillis(250));
+    }
+
+    /** Waits for the save on the pool thread to post its event. */
+    private void awaitSaved() throws InterruptedException {
+        for (int i = 0; i < 100 && last(GetImgListEvent.class) == null; i++) {
+            Thread.sleep(20);
+            idle(Duration.ofMillis(100));
+        }
     }
 
     /** FloatCamera's preview window over other apps. */
