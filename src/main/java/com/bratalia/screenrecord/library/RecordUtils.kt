@@ -241,7 +241,7 @@ object RecordUtils {
      * Returns the first encoder, in MediaCodecList order, whose MIME type matches ignoring case.
      * Decoders are skipped, and null means no match.
      */
-    fun getCodecInfo(codecName: String): MediaCodecInfo? {
+    fun getCodecInfo(mimeType: String): MediaCodecInfo? {
         val codecList = MediaCodecList(MediaCodecList.REGULAR_CODECS)
         val codecInfos = codecList.codecInfos
         for (codecInfo in codecInfos) {
@@ -250,7 +250,7 @@ object RecordUtils {
             }
             val supportedTypes = codecInfo.supportedTypes
             for (type in supportedTypes) {
-                if (type.equals(codecName, true)) {
+                if (type.equals(mimeType, true)) {
                     return codecInfo
                 }
             }
