@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Point
+import android.hardware.display.DisplayManager
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaCodecInfo
@@ -122,7 +123,7 @@ object RecordUtils {
             width, height,
             bitrate,
             framerate,
-            2,
+            DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION,
             iFrameInterval,
             codecInfo.name,
             VIDEO_AVC,
@@ -200,7 +201,7 @@ object RecordUtils {
                 audioEncodeConfig =
                     ConfigAudioEncode(
                         codecName, AUDIO_AAC, 64000,
-                        samplingRate, 1, 2, soundMode
+                        samplingRate, 1, MediaCodecInfo.CodecProfileLevel.AACObjectLC, soundMode
                     )
             }
         }
