@@ -60,8 +60,7 @@ object RecordUtils {
         // Throws if the device has no AVC encoder.
         val codecInfo = getCodecInfo(VIDEO_AVC)!!
         val videoCapabilities = getVideoCapabilities(codecInfo)
-        val systemService = context.applicationContext.getSystemService(Context.WINDOW_SERVICE)
-        val manager = systemService as WindowManager
+        val manager = context.applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         var screenWidth = 0
         var screenHeight = 0
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -333,7 +332,6 @@ object RecordUtils {
      * 7.5 bits per pixel, e.g. 720x1280 gives 6912000.
      */
     private fun calcBitRate(width: Int, height: Int): Int {
-        val bitrate = (7.5f * width * height).toInt()
-        return bitrate
+        return (7.5f * width * height).toInt()
     }
 }
