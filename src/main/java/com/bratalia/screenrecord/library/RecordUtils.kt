@@ -147,7 +147,7 @@ object RecordUtils {
         height: Double,
         videoCapabilities: MediaCodecInfo.VideoCapabilities?,
     ): Array<Int> {
-        val dy = height / width
+        val aspectRatio = height / width
         var index = 0
         var dx = 0.0
         when (resolution) {
@@ -168,7 +168,7 @@ object RecordUtils {
                 dx = 480.0
             }
         }
-        var dyNew = dx * dy
+        var dyNew = dx * aspectRatio
         // Full size takes the given height as is, truncated rather than rounded.
         if (resolution == 0) {
             dyNew = height
