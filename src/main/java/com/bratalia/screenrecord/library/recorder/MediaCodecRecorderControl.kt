@@ -23,7 +23,7 @@ class MediaCodecRecorderControl : RecordBack {
     /**
      * A value above 0 turns on segmenting; 0 or less writes one file.
      */
-    private var msxFileSize = 0L
+    private var maxFileSize = 0L
     private var second = 0
     private var minute = 0
     /**
@@ -71,7 +71,7 @@ class MediaCodecRecorderControl : RecordBack {
             }
             mCallbacks = callbacks
             mediaProjection.also { mMediaProjection = it }
-            this.msxFileSize = maxFileSize
+            this.maxFileSize = maxFileSize
             // Prepares without starting; startRecord starts the muxer.
             init(videoEncodeConfig, audioEncodeConfig, false)
 
@@ -96,13 +96,13 @@ class MediaCodecRecorderControl : RecordBack {
         isMore: Boolean,
     ) {
         mFilePath = getPath(RecordUtils.SCREEN_RECORD_PATH)
-        mMuxer = if (msxFileSize > 0) {
+        mMuxer = if (maxFileSize > 0) {
             // The lambda adds up the written lengths. At the limit it stops this file, reports it,
             // and 100 ms later builds a new muxer that starts at once. The timer keeps running
             // across segments.
             MediaMuxerWrapper(".mp4", mFilePath) { length ->
                 fileSize += length
-                if (fileSize >= msxFileSize) {
+                if (fileSize >= maxFileSize) {
                     mMuxer!!.stopRecording()
                     fileSize = 0
                     mCallbacks?.onSectionRecordStop(mFilePath, null)
@@ -138,7 +138,7 @@ class MediaCodecRecorderControl : RecordBack {
         // path. Segments are named "分段<n>_<date>.mp4", where n counts from 1 until release.
         val sdf = SimpleDateFormat("yyyy.MM.dd.HH.mm.ss")
         val date = sdf.format(Calendar.getInstance().time)
-        val filePath: String = if (msxFileSize > 0) {
+        val filePath: String = if (maxFileSize > 0) {
             nameCount++
             parentDirectoryPath + "分段" + nameCount + "_" + date + ".mp4"
         } else {
