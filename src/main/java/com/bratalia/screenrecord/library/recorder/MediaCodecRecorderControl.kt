@@ -70,7 +70,7 @@ class MediaCodecRecorderControl : RecordBack {
                 }
             }
             mCallbacks = callbacks
-            mediaProjection.also { mMediaProjection = it }
+            mMediaProjection = mediaProjection
             this.maxFileSize = maxFileSize
             // Prepares without starting; startRecord starts the muxer.
             init(videoEncodeConfig, audioEncodeConfig, false)
@@ -129,7 +129,7 @@ class MediaCodecRecorderControl : RecordBack {
         mMuxer!!.prepare()
         // Only a segment continuation starts itself; the first file waits for startRecord.
         if (isMore) {
-            (mMuxer as MediaMuxerWrapper).startRecording()
+            mMuxer!!.startRecording()
         }
     }
 
