@@ -138,13 +138,12 @@ class MediaCodecRecorderControl : RecordBack {
         // path. Segments are named "分段<n>_<date>.mp4", where n counts from 1 until release.
         val sdf = SimpleDateFormat("yyyy.MM.dd.HH.mm.ss")
         val date = sdf.format(Calendar.getInstance().time)
-        val filePath: String = if (maxFileSize > 0) {
+        return if (maxFileSize > 0) {
             nameCount++
             parentDirectoryPath + "分段" + nameCount + "_" + date + ".mp4"
         } else {
             "$parentDirectoryPath$date.mp4"
         }
-        return filePath
     }
 
     override fun startRecord() {
@@ -200,7 +199,7 @@ class MediaCodecRecorderControl : RecordBack {
 
     override fun getRecordStatus(): ScreenRecorderManage.RecordingState {
         // READY takes priority over the muxer state, and no muxer while not ready means STOPPED.
-        val status = if (mMuxer == null && !mIsReady) {
+        return if (mMuxer == null && !mIsReady) {
             ScreenRecorderManage.RecordingState.STOPPED
         } else if (mIsReady) {
             ScreenRecorderManage.RecordingState.READY
@@ -213,7 +212,6 @@ class MediaCodecRecorderControl : RecordBack {
         } else {
             ScreenRecorderManage.RecordingState.STOPPED
         }
-        return status
     }
 
     override fun release() {
