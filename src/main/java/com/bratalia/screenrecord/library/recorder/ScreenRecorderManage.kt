@@ -74,11 +74,11 @@ class ScreenRecorderManage private constructor() {
 
         // MediaRecorderControl is chosen only on API 24 or later when internalRecord is false;
         // otherwise MediaCodecRecorderControl is used.
-        mRecordBack = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !internalRecord) {
+        mRecordBack = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !internalRecord) {
             MediaRecorderControl()
         } else {
             MediaCodecRecorderControl()
-        }) as RecordBack?
+        }
     }
 
     fun recordStatus(): RecordingState {
