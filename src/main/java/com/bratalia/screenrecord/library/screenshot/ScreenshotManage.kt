@@ -217,14 +217,14 @@ class ScreenshotManage private constructor() {
                 // and the buffer copies row for row.
                 val rowPadding = rowStride - pixelStride * width
                 // 创建位图
-                val mBitmap = Bitmap.createBitmap(
+                val paddedBitmap = Bitmap.createBitmap(
                     width + rowPadding / pixelStride,
                     height,
                     Bitmap.Config.ARGB_8888
                 )
-                mBitmap.copyPixelsFromBuffer(buffer)
+                paddedBitmap.copyPixelsFromBuffer(buffer)
                 //裁剪多余padding部分
-                val bitmap = Bitmap.createBitmap(mBitmap, 0, 0, width, height)
+                val bitmap = Bitmap.createBitmap(paddedBitmap, 0, 0, width, height)
                 //关闭流
                 image.close()
                 // Closes the image before the reader that owns it.
