@@ -243,14 +243,14 @@ class ScreenshotManage private constructor() {
                 // written to mPath.
                 if (saveOutputStream != null) {
                     // PNG is lossless, so the quality value 90 has no effect.
-                    bitmap!!.compress(Bitmap.CompressFormat.PNG, 90, saveOutputStream!!)
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, saveOutputStream!!)
                     saveOutputStream!!.flush()
                     saveOutputStream!!.close()
                 } else {
                     if (mPath != null) {
                         val os = FileOutputStream(File(mPath!!))
                         //压缩图片  如果要保存图片的话   这里的stream就是file的那个输出流
-                        bitmap!!.compress(Bitmap.CompressFormat.PNG, 90, os)//将其压缩到流中
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 90, os)//将其压缩到流中
                         os.flush()
                         os.close()
                     }
