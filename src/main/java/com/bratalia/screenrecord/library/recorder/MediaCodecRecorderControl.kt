@@ -93,7 +93,7 @@ class MediaCodecRecorderControl : RecordBack {
     private fun init(
         videoEncodeConfig: ConfigVideoEncode,
         audioEncodeConfig: ConfigAudioEncode?,
-        isMore: Boolean,
+        isNextSegment: Boolean,
     ) {
         mFilePath = getPath(RecordUtils.SCREEN_RECORD_PATH)
         mMuxer = if (maxFileSize > 0) {
@@ -128,7 +128,7 @@ class MediaCodecRecorderControl : RecordBack {
         // Runs after both encoders have been built for this muxer.
         mMuxer!!.prepare()
         // Only a segment continuation starts itself; the first file waits for startRecord.
-        if (isMore) {
+        if (isNextSegment) {
             mMuxer!!.startRecording()
         }
     }
