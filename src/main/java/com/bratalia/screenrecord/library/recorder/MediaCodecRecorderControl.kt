@@ -75,7 +75,7 @@ class MediaCodecRecorderControl : RecordBack {
             // Prepares without starting; startRecord starts the muxer.
             init(videoEncodeConfig, audioEncodeConfig, false)
 
-            // Synthesizer readiness
+            // Muxer and encoders prepared
             mIsReady = true
             mCallbacks!!.onReady()
             return true
