@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Point
+import android.hardware.display.DisplayManager
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaCodecInfo
@@ -59,8 +60,7 @@ object RecordUtils {
         // Throws if the device has no AVC encoder.
         val codecInfo = getCodecInfo(VIDEO_AVC)!!
         val videoCapabilities = getVideoCapabilities(codecInfo)
-        val systemService = context.applicationContext.getSystemService(Context.WINDOW_SERVICE)
-        val manager = systemService as WindowManager
+        val manager = context.applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         var screenWidth = 0
         var screenHeight = 0
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -122,7 +122,7 @@ object RecordUtils {
             width, height,
             bitrate,
             framerate,
-            2,
+            DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION,
             iFrameInterval,
             codecInfo.name,
             VIDEO_AVC,
@@ -147,7 +147,7 @@ object RecordUtils {
         height: Double,
         videoCapabilities: MediaCodecInfo.VideoCapabilities?,
     ): Array<Int> {
-        val dy = height / width
+        val aspectRatio = height / width
         var index = 0
         var dx = 0.0
         when (resolution) {
@@ -168,7 +168,7 @@ object RecordUtils {
                 dx = 480.0
             }
         }
-        var dyNew = dx * dy
+        var dyNew = dx * aspectRatio
         // Full size takes the given height as is, truncated rather than rounded.
         if (resolution == 0) {
             dyNew = height
@@ -200,7 +200,7 @@ object RecordUtils {
                 audioEncodeConfig =
                     ConfigAudioEncode(
                         codecName, AUDIO_AAC, 64000,
-                        samplingRate, 1, 2, soundMode
+                        samplingRate, 1, MediaCodecInfo.CodecProfileLevel.AACObjectLC, soundMode
                     )
             }
         }
@@ -241,7 +241,7 @@ object RecordUtils {
      * Returns the first encoder, in MediaCodecList order, whose MIME type matches ignoring case.
      * Decoders are skipped, and null means no match.
      */
-    fun getCodecInfo(codecName: String): MediaCodecInfo? {
+    fun getCodecInfo(mimeType: String): MediaCodecInfo? {
         val codecList = MediaCodecList(MediaCodecList.REGULAR_CODECS)
         val codecInfos = codecList.codecInfos
         for (codecInfo in codecInfos) {
@@ -250,7 +250,7 @@ object RecordUtils {
             }
             val supportedTypes = codecInfo.supportedTypes
             for (type in supportedTypes) {
-                if (type.equals(codecName, true)) {
+                if (type.equals(mimeType, true)) {
                     return codecInfo
                 }
             }
@@ -332,7 +332,6 @@ object RecordUtils {
      * 7.5 bits per pixel, e.g. 720x1280 gives 6912000.
      */
     private fun calcBitRate(width: Int, height: Int): Int {
-        val bitrate = (7.5f * width * height).toInt()
-        return bitrate
+        return (7.5f * width * height).toInt()
     }
 }

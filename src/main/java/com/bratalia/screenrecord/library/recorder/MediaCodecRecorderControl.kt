@@ -23,7 +23,7 @@ class MediaCodecRecorderControl : RecordBack {
     /**
      * A value above 0 turns on segmenting; 0 or less writes one file.
      */
-    private var msxFileSize = 0L
+    private var maxFileSize = 0L
     private var second = 0
     private var minute = 0
     /**
@@ -70,12 +70,12 @@ class MediaCodecRecorderControl : RecordBack {
                 }
             }
             mCallbacks = callbacks
-            mediaProjection.also { mMediaProjection = it }
-            this.msxFileSize = maxFileSize
+            mMediaProjection = mediaProjection
+            this.maxFileSize = maxFileSize
             // Prepares without starting; startRecord starts the muxer.
             init(videoEncodeConfig, audioEncodeConfig, false)
 
-            // Synthesizer readiness
+            // Muxer and encoders prepared
             mIsReady = true
             mCallbacks!!.onReady()
             return true
@@ -93,16 +93,16 @@ class MediaCodecRecorderControl : RecordBack {
     private fun init(
         videoEncodeConfig: ConfigVideoEncode,
         audioEncodeConfig: ConfigAudioEncode?,
-        isMore: Boolean,
+        isNextSegment: Boolean,
     ) {
         mFilePath = getPath(RecordUtils.SCREEN_RECORD_PATH)
-        mMuxer = if (msxFileSize > 0) {
+        mMuxer = if (maxFileSize > 0) {
             // The lambda adds up the written lengths. At the limit it stops this file, reports it,
             // and 100 ms later builds a new muxer that starts at once. The timer keeps running
             // across segments.
             MediaMuxerWrapper(".mp4", mFilePath) { length ->
                 fileSize += length
-                if (fileSize >= msxFileSize) {
+                if (fileSize >= maxFileSize) {
                     mMuxer!!.stopRecording()
                     fileSize = 0
                     mCallbacks?.onSectionRecordStop(mFilePath, null)
@@ -128,8 +128,8 @@ class MediaCodecRecorderControl : RecordBack {
         // Runs after both encoders have been built for this muxer.
         mMuxer!!.prepare()
         // Only a segment continuation starts itself; the first file waits for startRecord.
-        if (isMore) {
-            (mMuxer as MediaMuxerWrapper).startRecording()
+        if (isNextSegment) {
+            mMuxer!!.startRecording()
         }
     }
 
@@ -138,13 +138,12 @@ class MediaCodecRecorderControl : RecordBack {
         // path. Segments are named "分段<n>_<date>.mp4", where n counts from 1 until release.
         val sdf = SimpleDateFormat("yyyy.MM.dd.HH.mm.ss")
         val date = sdf.format(Calendar.getInstance().time)
-        val filePath: String = if (msxFileSize > 0) {
+        return if (maxFileSize > 0) {
             nameCount++
             parentDirectoryPath + "分段" + nameCount + "_" + date + ".mp4"
         } else {
             "$parentDirectoryPath$date.mp4"
         }
-        return filePath
     }
 
     override fun startRecord() {
@@ -200,7 +199,7 @@ class MediaCodecRecorderControl : RecordBack {
 
     override fun getRecordStatus(): ScreenRecorderManage.RecordingState {
         // READY takes priority over the muxer state, and no muxer while not ready means STOPPED.
-        val status = if (mMuxer == null && !mIsReady) {
+        return if (mMuxer == null && !mIsReady) {
             ScreenRecorderManage.RecordingState.STOPPED
         } else if (mIsReady) {
             ScreenRecorderManage.RecordingState.READY
@@ -213,7 +212,6 @@ class MediaCodecRecorderControl : RecordBack {
         } else {
             ScreenRecorderManage.RecordingState.STOPPED
         }
-        return status
     }
 
     override fun release() {
