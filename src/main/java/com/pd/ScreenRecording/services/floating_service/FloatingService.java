@@ -159,9 +159,9 @@ public class FloatingService extends Service implements IRecordEvent {
                 FloatBallCfg.Gravity.RIGHT_TOP, height + 100);
         ballCfg.setHideHalfLater(false);
 
-        int menuItemSize = DisplayUtils.INSTANCE.dp2px(getApplicationContext(), 180);
-        int menuSize = DisplayUtils.INSTANCE.dp2px(getApplicationContext(), 33);
-        FloatMenuCfg menuCfg = new FloatMenuCfg(menuItemSize, menuSize);
+        int menuSize = DisplayUtils.INSTANCE.dp2px(getApplicationContext(), 180);
+        int menuItemSize = DisplayUtils.INSTANCE.dp2px(getApplicationContext(), 33);
+        FloatMenuCfg menuCfg = new FloatMenuCfg(menuSize, menuItemSize);
 
         mFloatBallManager = new FloatBallManager(BaseApp.Companion.getContext(), ballCfg, menuCfg);
         mFloatBallManager.setOnFloatBallClickListener(() -> mFloatBallManager.showMenu());
@@ -213,40 +213,40 @@ public class FloatingService extends Service implements IRecordEvent {
     }
 
     private void initReadyMenuItems() {
-        MenuItem captureItem = new MenuItem(BaseApp.Companion.getContext()) {
+        MenuItem startItem = new MenuItem(BaseApp.Companion.getContext()) {
             @Override
             public void action(View view) {
                 onClickStart();
             }
         };
 
-        captureItem.setImageIcon(R.drawable.ic_float_record_button_start_52dp);
+        startItem.setImageIcon(R.drawable.ic_float_record_button_start_52dp);
 
-        mReadyMenuItems.add(captureItem);
+        mReadyMenuItems.add(startItem);
         mReadyMenuItems.add(mCaptureItem);
         mReadyMenuItems.add(mHomeItem);
     }
 
     private void initStartMenuItems() {
-        MenuItem home1 = new MenuItem(BaseApp.Companion.getContext()) {
+        MenuItem pauseResumeItem = new MenuItem(BaseApp.Companion.getContext()) {
             @Override
             public void action(View view) {
                 onClickPauseOrResume();
             }
         };
 
-        MenuItem start1 = new MenuItem(BaseApp.Companion.getContext()) {
+        MenuItem stopItem = new MenuItem(BaseApp.Companion.getContext()) {
             @Override
             public void action(View view) {
                 onClickStop();
             }
         };
 
-        home1.setImageIcon(R.drawable.ic_float_record_button_pause_52dp);
-        start1.setImageIcon(R.drawable.ic_float_record_button_stop_52dp);
+        pauseResumeItem.setImageIcon(R.drawable.ic_float_record_button_pause_52dp);
+        stopItem.setImageIcon(R.drawable.ic_float_record_button_stop_52dp);
 
-        mStartMenuItems.add(home1);
-        mStartMenuItems.add(start1);
+        mStartMenuItems.add(pauseResumeItem);
+        mStartMenuItems.add(stopItem);
         mStartMenuItems.add(mHomeItem);
     }
 
