@@ -21,6 +21,7 @@ import com.hjq.permissions.XXPermissions;
 import com.pd.ScreenRecording.R;
 import com.pd.ScreenRecording.base.BaseApp;
 import com.pd.ScreenRecording.base.BaseFragment;
+import com.pd.ScreenRecording.biz.main.MainAct;
 import com.pd.ScreenRecording.biz.permission_details.PermissionDetailsAct;
 import com.pd.ScreenRecording.event.record.RecordStartEvent;
 import com.pd.ScreenRecording.event.record.RecordStopEvent;
@@ -57,11 +58,11 @@ import org.greenrobot.eventbus.ThreadMode;
 public class RecordFrag extends BaseFragment {
     private static final String TAG = "RecordFragment";
 
-    private RecordSettingItemView mItemView0;
-    private RecordSettingItemView mItemView1;
-    private RecordSettingItemView mItemView2;
-    private RecordSettingItemView mItemView4;
-    private RecordSettingItemView mItemView5;
+    private RecordSettingItemView mFloatItem;
+    private RecordSettingItemView mOrientationItem;
+    private RecordSettingItemView mResolutionItem;
+    private RecordSettingItemView mCameraItem;
+    private RecordSettingItemView mMicItem;
 
     private RelativeLayout mRlRecordTime;
     private TextView mTvRecordTime;
@@ -115,11 +116,11 @@ public class RecordFrag extends BaseFragment {
 
     @Override
     public void initViews(View rootView) {
-        mItemView0 = rootView.findViewById(R.id.item_fr_0);
-        mItemView1 = rootView.findViewById(R.id.item_fr_1);
-        mItemView2 = rootView.findViewById(R.id.item_fr_2);
-        mItemView4 = rootView.findViewById(R.id.item_fr_4);
-        mItemView5 = rootView.findViewById(R.id.item_fr_5);
+        mFloatItem = rootView.findViewById(R.id.item_fr_0);
+        mOrientationItem = rootView.findViewById(R.id.item_fr_1);
+        mResolutionItem = rootView.findViewById(R.id.item_fr_2);
+        mCameraItem = rootView.findViewById(R.id.item_fr_4);
+        mMicItem = rootView.findViewById(R.id.item_fr_5);
 
         mIvRecord = rootView.findViewById(R.id.iv_fr_record);
 
@@ -130,23 +131,23 @@ public class RecordFrag extends BaseFragment {
 
     @Override
     protected void initData() {
-        mItemView0.setIcon(R.mipmap.ic_setting_float);
-        mItemView1.setIcon(R.mipmap.ic_setting_direction);
-        mItemView2.setIcon(R.mipmap.ic_setting_resolution);
-        mItemView4.setIcon(R.mipmap.ic_setting_camera);
-        mItemView5.setIcon(R.mipmap.ic_setting_mic);
+        mFloatItem.setIcon(R.mipmap.ic_setting_float);
+        mOrientationItem.setIcon(R.mipmap.ic_setting_direction);
+        mResolutionItem.setIcon(R.mipmap.ic_setting_resolution);
+        mCameraItem.setIcon(R.mipmap.ic_setting_camera);
+        mMicItem.setIcon(R.mipmap.ic_setting_mic);
 
-        mItemView0.setTitle("悬浮按钮");
-        mItemView1.setTitle("录制方向");
-        mItemView2.setTitle("分辨率");
-        mItemView4.setTitle("前置摄像头");
-        mItemView5.setTitle("麦克风");
+        mFloatItem.setTitle("悬浮按钮");
+        mOrientationItem.setTitle("录制方向");
+        mResolutionItem.setTitle("分辨率");
+        mCameraItem.setTitle("前置摄像头");
+        mMicItem.setTitle("麦克风");
 
-        mItemView4.setSwitchEnable(true, false);
-        mItemView4.setRightPlaceHolder2("");
+        mCameraItem.setSwitchEnable(true, false);
+        mCameraItem.setRightPlaceHolder2("");
 
-        mItemView1.setItems("自动", "横向", "竖向");
-        mItemView2.setItems("720p", "1080p", "2K");
+        mOrientationItem.setItems("自动", "横向", "竖向");
+        mResolutionItem.setItems("720p", "1080p", "2K");
 
         showRecordTime(false);
 
@@ -162,7 +163,7 @@ public class RecordFrag extends BaseFragment {
     private void initSP() {
         boolean useFloat = SPManager.INSTANCE.showFloatButton();
         // Rows with no item list pass -1 as the index. Only the boolean is applied.
-        mItemView0.setSelectedItem(-1, useFloat);
+        mFloatItem.setSelectedItem(-1, useFloat);
 
         String direction = SPManager.INSTANCE.recordOrientation();
         int directionInt = 0;
@@ -179,7 +180,7 @@ public class RecordFrag extends BaseFragment {
                 directionInt = 2;
                 break;
         }
-        mItemView1.setSelectedItem(directionInt, false);
+        mOrientationItem.setSelectedItem(directionInt, false);
 
         String resolution = SPManager.INSTANCE.recordResolution();
         int resolutionInt = 1;
@@ -197,17 +198,17 @@ public class RecordFrag extends BaseFragment {
                 resolutionInt = 2;
                 break;
         }
-        mItemView2.setSelectedItem(resolutionInt, false);
+        mResolutionItem.setSelectedItem(resolutionInt, false);
 
         boolean camera = SPManager.INSTANCE.frontCamera();
-        mItemView4.setSelectedItem(-1, camera);
+        mCameraItem.setSelectedItem(-1, camera);
 
         boolean mic = SPManager.INSTANCE.openMic();
-        mItemView5.setSelectedItem(-1, mic);
+        mMicItem.setSelectedItem(-1, mic);
     }
 
     private void initClicks() {
-        mItemView0.setEventListener(new RecordSettingItemView.EventListener() {
+        mFloatItem.setEventListener(new RecordSettingItemView.EventListener() {
             @Override
             public void onItemSelected(int index) {
             }
@@ -232,7 +233,7 @@ public class RecordFrag extends BaseFragment {
                 UMUtils.getInstance(BaseApp.Companion.getContext()).funcNum(params);
             }
         });
-        mItemView1.setEventListener(new RecordSettingItemView.EventListener() {
+        mOrientationItem.setEventListener(new RecordSettingItemView.EventListener() {
             @Override
             public void onItemSelected(int index) {
                 Log.d(TAG, "item1 onItemSelected: " + index);
@@ -260,7 +261,7 @@ public class RecordFrag extends BaseFragment {
             public void onSwitch(boolean isOpen) {
             }
         });
-        mItemView2.setEventListener(new RecordSettingItemView.EventListener() {
+        mResolutionItem.setEventListener(new RecordSettingItemView.EventListener() {
             @Override
             public void onItemSelected(int index) {
                 Log.d(TAG, "item2 onItemSelected: " + index);
@@ -288,7 +289,7 @@ public class RecordFrag extends BaseFragment {
             public void onSwitch(boolean isOpen) {
             }
         });
-        mItemView4.setEventListener(new RecordSettingItemView.EventListener() {
+        mCameraItem.setEventListener(new RecordSettingItemView.EventListener() {
             @Override
             public void onItemSelected(int index) {
             }
@@ -308,7 +309,7 @@ public class RecordFrag extends BaseFragment {
                 UMUtils.getInstance(BaseApp.Companion.getContext()).funcNum(params);
             }
         });
-        mItemView5.setEventListener(new RecordSettingItemView.EventListener() {
+        mMicItem.setEventListener(new RecordSettingItemView.EventListener() {
             @Override
             public void onItemSelected(int index) {
             }
@@ -444,16 +445,16 @@ public class RecordFrag extends BaseFragment {
         }
         if (ok) {
             if (useFloat) {
-                mItemView0.setSwitchEnable(true, true);
+                mFloatItem.setSwitchEnable(true, true);
             }
             if (frontCamera) {
-                mItemView4.setSwitchEnable(true, true);
+                mCameraItem.setSwitchEnable(true, true);
             }
         } else {
             SPManager.INSTANCE.setFrontCamera(false);
             SPManager.INSTANCE.setShowFloatButton(false);
-            mItemView0.setSwitchEnable(true, false);
-            mItemView4.setSwitchEnable(true, false);
+            mFloatItem.setSwitchEnable(true, false);
+            mCameraItem.setSwitchEnable(true, false);
         }
     }
 
@@ -469,7 +470,7 @@ public class RecordFrag extends BaseFragment {
                         .setListener(new DoubleChoicePicDialog.ButtonClickListener() {
                             @Override
                             public void onClickPositive(DoubleChoicePicDialog dialog) {
-                                PermissionUtils.openWindowPermission(getActivity(), 101);
+                                PermissionUtils.openWindowPermission(getActivity(), MainAct.WINDOW_PERMISSION_REQUEST_CODE);
                                 dialog.dismiss();
                             }
 
@@ -477,7 +478,7 @@ public class RecordFrag extends BaseFragment {
                             public void onClickNegative(DoubleChoicePicDialog dialog) {
                                 // Only the switch is turned off here. The saved float button
                                 // preference stays true until updateOverlayState runs on a resume.
-                                mItemView0.setSwitchEnable(true, false);
+                                mFloatItem.setSwitchEnable(true, false);
                                 dialog.dismiss();
                             }
                         })
@@ -516,7 +517,7 @@ public class RecordFrag extends BaseFragment {
                                                 // grant. The floating camera is not shown from this
                                                 // callback.
                                                 SPManager.INSTANCE.setFrontCamera(true);
-                                                mItemView4.setSwitchEnable(true, true);
+                                                mCameraItem.setSwitchEnable(true, true);
                                             }
 
                                             @Override
@@ -524,14 +525,14 @@ public class RecordFrag extends BaseFragment {
                                                 // A denial, including "do not ask again", turns the
                                                 // preference and switch off.
                                                 SPManager.INSTANCE.setFrontCamera(false);
-                                                mItemView4.setSwitchEnable(true, false);
+                                                mCameraItem.setSwitchEnable(true, false);
                                             }
                                         });
                             }
 
                             @Override
                             public void onClickNegative(DoubleChoiceDialog dialog) {
-                                mItemView4.setSwitchEnable(true, false);
+                                mCameraItem.setSwitchEnable(true, false);
                                 dialog.dismiss();
                             }
                         })
