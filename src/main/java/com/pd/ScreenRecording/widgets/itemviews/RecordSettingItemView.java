@@ -25,7 +25,7 @@ public class RecordSettingItemView extends LinearLayout {
 
     private final ImageView mIvIcon;
     private final TextView mTvTitle;
-    private final TextView mTvPlaceHolder2;
+    private final TextView mTvRight;
     private final RadioGroup mRgItems;
     private final Switch mSwitch;
 
@@ -44,9 +44,9 @@ public class RecordSettingItemView extends LinearLayout {
         mTvTitle = new TextView(context);
         mTvTitle.setPadding(pad, 0, pad, 0);
         addView(mTvTitle, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        mTvPlaceHolder2 = new TextView(context);
-        mTvPlaceHolder2.setVisibility(GONE);
-        addView(mTvPlaceHolder2);
+        mTvRight = new TextView(context);
+        mTvRight.setVisibility(GONE);
+        addView(mTvRight);
         mRgItems = new RadioGroup(context);
         mRgItems.setOrientation(HORIZONTAL);
         mRgItems.setVisibility(GONE);
@@ -80,9 +80,9 @@ public class RecordSettingItemView extends LinearLayout {
         mTvTitle.setText(title);
     }
 
-    public void setRightPlaceHolder2(String text) {
-        mTvPlaceHolder2.setText(text);
-        mTvPlaceHolder2.setVisibility(text == null || text.isEmpty() ? GONE : VISIBLE);
+    public void setRightText(String text) {
+        mTvRight.setText(text);
+        mTvRight.setVisibility(text == null || text.isEmpty() ? GONE : VISIBLE);
     }
 
     /**

@@ -144,7 +144,7 @@ public class RecordFrag extends BaseFragment {
         mMicItem.setTitle("麦克风");
 
         mCameraItem.setSwitchEnable(true, false);
-        mCameraItem.setRightPlaceHolder2("");
+        mCameraItem.setRightText("");
 
         mOrientationItem.setItems("自动", "横向", "竖向");
         mResolutionItem.setItems("720p", "1080p", "2K");
