@@ -78,7 +78,7 @@ public class VideoListFrag extends BaseFragment {
 
     private CompositeDisposable mDisposable = new CompositeDisposable();
     private VideoListModel model = new VideoListModel();
-    private int reposition = 0;
+    private int deletePosition = 0;
     private ActivityResultLauncher<IntentSenderRequest> launcher;
 
     public VideoListFrag() {
@@ -86,8 +86,7 @@ public class VideoListFrag extends BaseFragment {
     }
 
     public static VideoListFrag newInstance() {
-        VideoListFrag fragment = new VideoListFrag();
-        return fragment;
+        return new VideoListFrag();
     }
 
     @Override
@@ -95,7 +94,7 @@ public class VideoListFrag extends BaseFragment {
         super.onCreate(savedInstanceState);
         // Registered in onCreate because result launchers must be registered before the fragment
         // reaches STARTED. On RESULT_OK the user has granted write access, so deletion is retried
-        // for the row saved in reposition.
+        // for the row saved in deletePosition.
         launcher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
@@ -105,10 +104,10 @@ public class VideoListFrag extends BaseFragment {
                     mRoot.post(new Runnable() {
                         @Override
                         public void run() {
-                            boolean file = AVFileUtil.INSTANCE.deleteFile(getActivity(),
-                                    mAdapter.getData().get(reposition).getPath(), false);
-                            if(file) {
-                                mAdapter.getData().remove(reposition);
+                            boolean deleted = AVFileUtil.INSTANCE.deleteFile(getActivity(),
+                                    mAdapter.getData().get(deletePosition).getPath(), false);
+                            if(deleted) {
+                                mAdapter.getData().remove(deletePosition);
                                 mAdapter.notifyDataSetChanged();
                                 if(mAdapter.getData().size() == 0) {
                                     mAdapter.setEmptyView(R.layout.empty_view_video_list);
@@ -215,12 +214,12 @@ public class VideoListFrag extends BaseFragment {
                         dialog.dismiss();
                         // Saved before deleting, because the launcher callback has no other way to
                         // know which row the permission prompt was for.
-                        reposition = position;
-                        boolean file = AVFileUtil.INSTANCE.deleteFile(getActivity(), vo.getPath(), false);
+                        deletePosition = position;
+                        boolean deleted = AVFileUtil.INSTANCE.deleteFile(getActivity(), vo.getPath(), false);
                         // On HONOR devices and on API 34, the row is dropped even when deleteFile
                         // returned false. Elsewhere a false result falls through to the system
                         // write request below.
-                        if(file || Build.MANUFACTURER.equalsIgnoreCase("HONOR") || Build.VERSION.SDK_INT == 34){
+                        if(deleted || Build.MANUFACTURER.equalsIgnoreCase("HONOR") || Build.VERSION.SDK_INT == Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
                             mAdapter.getData().remove(position);
                             mAdapter.notifyDataSetChanged();
                             if(mAdapter.getData().size() == 0) {
