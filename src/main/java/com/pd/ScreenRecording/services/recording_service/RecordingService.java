@@ -167,7 +167,7 @@ public class RecordingService extends Service {
         // The service goes into the foreground as soon as it is created, before any command is
         // handled. API 34 refuses the mediaProjection type before the user's consent: until then
         // the service runs as dataSync (getRecordMediaProjection switches it).
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NOTIFICATION_ID, mNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(NOTIFICATION_ID, mNotification);
@@ -284,7 +284,7 @@ public class RecordingService extends Service {
         // On SDK levels above 30 a stored result intent is not enough; a live projection must also
         // exist. Otherwise the start intent must carry a fresh "intent_data", or the permission
         // screen opens and nothing starts.
-        if (mRecordResultIntent == null || (Build.VERSION.SDK_INT > 30 && recordMediaProjection == null)) {
+        if (mRecordResultIntent == null || (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && recordMediaProjection == null)) {
             if (intent.getParcelableExtra("intent_data") == null) {
                 navToPermission(false);
                 return;
@@ -313,7 +313,7 @@ public class RecordingService extends Service {
 
     private void handleScreenShot(Intent intent) {
         Log.d(TAG, "handleScreenShot: ");
-        if (mRecordResultIntent == null || (Build.VERSION.SDK_INT > 30 && recordMediaProjection == null)) {
+        if (mRecordResultIntent == null || (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && recordMediaProjection == null)) {
             if (intent.getParcelableExtra("intent_data") == null) {
                 navToPermission(true);
                 return;
@@ -355,8 +355,8 @@ public class RecordingService extends Service {
         // since it alone turns the notification's Rcmd* events into commands; BIND_WAIVE_PRIORITY
         // keeps the binding from raising that service's priority.
         if (!isBinderConnection) {
-            Intent stopFloatIntent = new Intent(this, FloatingService.class);
-            bindService(stopFloatIntent, mFloatServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_WAIVE_PRIORITY);
+            Intent floatIntent = new Intent(this, FloatingService.class);
+            bindService(floatIntent, mFloatServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_WAIVE_PRIORITY);
         }
 
         AVFileUtil.INSTANCE.createDirectory(AVFileUtil.INSTANCE.getSCREEN_RECORD_PATH());
@@ -543,7 +543,7 @@ public class RecordingService extends Service {
      * handleRecordStart or handleScreenShot.
      */
     private MediaProjection getRecordMediaProjection() {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NOTIFICATION_ID, mNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         }
         MediaProjectionManager mpm = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
@@ -583,8 +583,7 @@ public class RecordingService extends Service {
                 break;
             default:
         }
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
