@@ -118,10 +118,10 @@ public class CapturePermissionAct extends BaseActivity {
                             PopwindowsManager.getInstance().dismissPermissionPopWin();
                             XXPermissions.with(CapturePermissionAct.this).permission(permissions).request(new OnPermissionCallback() {
                                 @Override
-                                public void onGranted(List<String> list, boolean b) {
-                                    // b is true only when every requested permission was granted.
+                                public void onGranted(List<String> list, boolean allGranted) {
+                                    // allGranted is true only when every requested permission was granted.
                                     // A partial grant also ends this screen.
-                                    if (b) {
+                                    if (allGranted) {
                                         initMediaManager();
                                     } else {
                                         finish();
@@ -129,7 +129,7 @@ public class CapturePermissionAct extends BaseActivity {
                                 }
 
                                 @Override
-                                public void onDenied(List<String> list, boolean b) {
+                                public void onDenied(List<String> list, boolean never) {
                                     finish();
                                 }
                             });
@@ -160,7 +160,7 @@ public class CapturePermissionAct extends BaseActivity {
                 mManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                 // API 34 and up ask for the default display explicitly. Both paths use request
                 // code 44, which onActivityResult matches.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startActivityForResult(mManager.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay()), 44);
                 } else {
                     startActivityForResult(mManager.createScreenCaptureIntent(), 44);
