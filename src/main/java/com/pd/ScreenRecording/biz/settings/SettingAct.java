@@ -104,19 +104,19 @@ public class SettingAct extends BaseActivity {
 
     @Override
     protected void initViews() {
-        mSivPermission = (SettingItemView) findViewById(R.id.siv_as_permission);
-        mSivFrame = (SettingItemView) findViewById(R.id.siv_as_frame);
-        mSivMaxTime = (SettingItemView) findViewById(R.id.siv_as_max_time);
-        mSivCountDown = (SettingItemView) findViewById(R.id.siv_as_countdown);
-        mSivScreenOff = (SettingItemView) findViewById(R.id.siv_as_screenoff);
-        mSivStorageLocation = (SettingItemView) findViewById(R.id.siv_as_location);
-        mSivStorage = (SettingItemView) findViewById(R.id.siv_as_storage);
-        mRlFeedback = (RelativeLayout) findViewById(R.id.rl_as_feedback);
-        mRlAppraise = (RelativeLayout) findViewById(R.id.rl_as_appraise);
-        mTvPolicy = (TextView) findViewById(R.id.tv_as_policy2);
-        mTvAppVersion = (TextView) findViewById(R.id.tv_as_app_version);
-        mIvBack = (ImageView) findViewById(R.id.iv_as_back);
-        mTvVersion = (TextView) findViewById(R.id.tv_as_app_version);
+        mSivPermission = findViewById(R.id.siv_as_permission);
+        mSivFrame = findViewById(R.id.siv_as_frame);
+        mSivMaxTime = findViewById(R.id.siv_as_max_time);
+        mSivCountDown = findViewById(R.id.siv_as_countdown);
+        mSivScreenOff = findViewById(R.id.siv_as_screenoff);
+        mSivStorageLocation = findViewById(R.id.siv_as_location);
+        mSivStorage = findViewById(R.id.siv_as_storage);
+        mRlFeedback = findViewById(R.id.rl_as_feedback);
+        mRlAppraise = findViewById(R.id.rl_as_appraise);
+        mTvPolicy = findViewById(R.id.tv_as_policy2);
+        mTvAppVersion = findViewById(R.id.tv_as_app_version);
+        mIvBack = findViewById(R.id.iv_as_back);
+        mTvVersion = findViewById(R.id.tv_as_app_version);
         findViewById(R.id.bb).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -193,12 +193,12 @@ public class SettingAct extends BaseActivity {
 
 
     private void checkPermissions() {
-        boolean granted = XXPermissions.isGrantedPermissions(getApplicationContext(),
+        boolean isGrantStorage = XXPermissions.isGrantedPermissions(getApplicationContext(),
                 Permission.WRITE_EXTERNAL_STORAGE,
                 Permission.READ_EXTERNAL_STORAGE);
         boolean isGrantMicroPhone = XXPermissions.isGrantedPermissions(getApplicationContext(),
                 Permission.RECORD_AUDIO);
-        boolean isGrantCameraPhone = XXPermissions.isGrantedPermissions(getApplicationContext(),
+        boolean isGrantCamera = XXPermissions.isGrantedPermissions(getApplicationContext(),
                 Permission.CAMERA);
         boolean isGrantOverlay = true;
         // Below API 23 the overlay permission is granted at install time, so isGrantOverlay stays
@@ -208,7 +208,7 @@ public class SettingAct extends BaseActivity {
         }
         // The row shows "granted" only when storage read/write, microphone, camera and overlay are
         // all granted. Any single missing permission shows the warning state.
-        if (granted && isGrantMicroPhone && isGrantCameraPhone && isGrantOverlay) {
+        if (isGrantStorage && isGrantMicroPhone && isGrantCamera && isGrantOverlay) {
             mSivPermission.showPermissionIcon(true, true);
         } else {
             mSivPermission.showPermissionIcon(true, false);
