@@ -297,7 +297,7 @@ public class PermissionDetailsAct extends BaseActivity {
     private boolean checkSysWindowPermission() {
         boolean isPermission = false;
         // 23 is API M, the first level that has Settings.canDrawOverlays.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 通过反射调用 Settings.canDrawOverlays
             try {
                 Class clazz = Settings.class;
