@@ -85,9 +85,9 @@ public class VideoCompressAct extends BaseActivity {
         Intent intent = new Intent(context, VideoCompressAct.class);
         intent.putExtra(KEY_VIDEO_PATH, filePath);
         context.startActivity(intent);
-        Map<String, String> time = new HashMap<>();
-        time.put("ShiPinYaSuoYe","进入");
-        UMUtils.getInstance(context).pagesNum(time);
+        Map<String, String> map = new HashMap<>();
+        map.put("ShiPinYaSuoYe","进入");
+        UMUtils.getInstance(context).pagesNum(map);
     }
 
     @Override
@@ -378,13 +378,13 @@ public class VideoCompressAct extends BaseActivity {
             }
         };
         MediaKit.instance(BaseApp.Companion.getContext()).addRenderListener(mRenderListener);
-        GlMediaItem config = new GlMediaItem.Builder()
+        GlMediaItem item = new GlMediaItem.Builder()
                 .setMediaId(mVideoName)
                 .setMediaUri(Uri.parse(mVideoPath))
                 .setConfig(getVideoConfig(mVideoWidth, mVideoHeight,mSelectedResolution,(int) mSelectedBitrate))
                 .build();
         List<GlMediaItem> list = new ArrayList<>();
-        list.add(config);
+        list.add(item);
         MediaKit.instance(BaseApp.Companion.getContext()).setFilter(list,fileName);
 
     }
