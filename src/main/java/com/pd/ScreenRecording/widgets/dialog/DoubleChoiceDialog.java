@@ -1,5 +1,6 @@
 package com.pd.ScreenRecording.widgets.dialog;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -69,7 +70,7 @@ public class DoubleChoiceDialog extends BaseDialogFragment {
         // Fixed 278 x 240 dp window, converted to pixels for the current screen.
         dialogWindow.setLayout(Utils.INSTANCE.dp2px(getActivity(), 278), Utils.INSTANCE.dp2px(getActivity(), 240));
         // Transparent window background, so only the inflated layout is visible.
-        dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+        dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     private void initData() {

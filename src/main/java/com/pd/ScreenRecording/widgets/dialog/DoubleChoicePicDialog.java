@@ -1,5 +1,6 @@
 package com.pd.ScreenRecording.widgets.dialog;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -63,7 +64,7 @@ public class DoubleChoicePicDialog extends BaseDialogFragment {
         // Fixed 278 x 351 dp window, taller than the plain dialog to fit its layout.
         dialogWindow.setLayout(DisplayUtils.INSTANCE.dp2px(getActivity(), 278), DisplayUtils.INSTANCE.dp2px(getActivity(), 351));
         // Transparent window background lets the layout define the visible shape.
-        dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+        dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     private void initData() {

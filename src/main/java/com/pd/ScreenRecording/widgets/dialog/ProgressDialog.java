@@ -1,5 +1,6 @@
 package com.pd.ScreenRecording.widgets.dialog;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -67,7 +68,7 @@ public class ProgressDialog extends BaseDialogFragment {
         Window dialogWindow = getDialog().getWindow();
         // Fixed 278 x 240 dp window with a transparent background.
         dialogWindow.setLayout(DisplayUtils.INSTANCE.dp2px(getActivity(), 278), DisplayUtils.INSTANCE.dp2px(getActivity(), 240));
-        dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+        dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     private void initData() {
