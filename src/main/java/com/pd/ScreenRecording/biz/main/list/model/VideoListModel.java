@@ -29,7 +29,7 @@ public class VideoListModel extends BaseModel {
         // Nothing runs until subscription. The file scan then runs on an io thread and emits the
         // whole list once, followed by completion. The converted list is delivered on the main
         // thread, so subscribers may touch views directly.
-        Observable<List<VideoInfoVO>> ob = Observable.create(new ObservableOnSubscribe<List<BaseObservableBean>>() {
+        return Observable.create(new ObservableOnSubscribe<List<BaseObservableBean>>() {
             @Override
             public void subscribe(ObservableEmitter<List<BaseObservableBean>> emitter) throws Throwable {
                 List<BaseObservableBean> beans = AVFileUtil.INSTANCE.getVideos(BaseApp.Companion.getContext());
@@ -53,8 +53,6 @@ public class VideoListModel extends BaseModel {
                 return result;
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-
-        return ob;
     }
 
     /**
