@@ -35,8 +35,7 @@ object NotificationUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel object is built once and reused on later calls.
             if (mNotificationChannel == null) {
-                val sequence: CharSequence = "录制服务"
-                mNotificationChannel = NotificationChannel("RecordingService", sequence, 4)
+                mNotificationChannel = NotificationChannel("RecordingService", "录制服务", NotificationManager.IMPORTANCE_HIGH)
             }
             mNotificationChannel?.enableLights(false)
             mNotificationChannel?.setSound(null, null)
