@@ -137,7 +137,7 @@ class PreFrameView : View {
                 val num = Math.ceil((viewWidth.toFloat() / width).toDouble())
                     .toInt()
                 // A zero width makes num 0, so this division throws and the list comes back empty.
-                val frameTime = totalDuration.toLong() / num
+                val frameTime = totalDuration / num
                 for (i in 0 until num) {
                     try {
                         var bitmap: Bitmap?
