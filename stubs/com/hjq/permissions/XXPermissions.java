@@ -43,11 +43,11 @@ public class XXPermissions {
 
     static boolean isGranted(Context context, String permission) {
         if (Permission.SYSTEM_ALERT_WINDOW.equals(permission)) {
-            return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
         }
         // From API 33 the platform grants neither storage permission (it denies the request at
         // once); an app reaches the media files it writes without them.
-        if (Build.VERSION.SDK_INT >= 33 && (Permission.READ_EXTERNAL_STORAGE.equals(permission)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && (Permission.READ_EXTERNAL_STORAGE.equals(permission)
                 || Permission.WRITE_EXTERNAL_STORAGE.equals(permission))) {
             return true;
         }

@@ -12,6 +12,6 @@ public class DevicesUtils_Vivo {
     }
 
     public static boolean getFloatPermissionStatus(Context context) {
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
     }
 }
