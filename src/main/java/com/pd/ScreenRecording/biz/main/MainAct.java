@@ -204,7 +204,7 @@ public class MainAct extends BaseActivity {
     private boolean checkWindowPermission(Context context) {
         // Below API 23, only the listed vendor ROMs count as granted. Any other device returns
         // false.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (DevicesUtils_MIUI.isMIUI() || DevicesUtils_HuaWei.isHuaWeiRom() ||
                     DevicesUtils_MeiZu.isMeizuDevice() || DevicesUtils_Oppo.isOppoDevice() ||
                     DevicesUtils_Vivo.isVivoDevice()) {
@@ -214,7 +214,7 @@ public class MainAct extends BaseActivity {
             // Vivo below API 29 uses the vendor status check. Every other case on API 23+ uses the
             // system overlay check.
             if (DevicesUtils_Vivo.isVivoDevice()) {
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     return DevicesUtils_Vivo.getFloatPermissionStatus(context);
                 }
             }
@@ -243,8 +243,8 @@ public class MainAct extends BaseActivity {
         Log.d(TAG, "onActivityResult: ");
         switch (requestCode) {
             case WINDOW_PERMISSION_REQUEST_CODE:
-                if (Build.VERSION.SDK_INT >= 23) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Permission is re-checked 1000 ms after returning from the settings
                         // screen rather than immediately.
                         new Handler().postDelayed(new Runnable() {
@@ -256,7 +256,7 @@ public class MainAct extends BaseActivity {
                                     // Each branch calls startFloatingBallService, which checks
                                     // permission again, so nothing is shown without it. Only Vivo
                                     // below API 29 gets no failure toast.
-                                    if (Build.VERSION.SDK_INT < 29) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                         if (DevicesUtils_Vivo.isVivoDevice()) {
                                             startFloatingBallService();
                                         } else {
