@@ -53,7 +53,7 @@ public class MainAct extends BaseActivity {
 
     /**
      * List order fixes the pager indices: 0 is the record page and 1 is the video list. Tabs,
-     * onNewIntent and Tab() all rely on this.
+     * onNewIntent and selectTab() all rely on this.
      */
     private ArrayList<Fragment> sfragmentList = new ArrayList<>();
 
@@ -134,7 +134,7 @@ public class MainAct extends BaseActivity {
             @Override
             public void onPageSelected(int position) {
                 //  切换Tab的状态
-                Tab(position);
+                selectTab(position);
             }
 
             @Override
@@ -161,7 +161,7 @@ public class MainAct extends BaseActivity {
                 if (mViewPager.getCurrentItem() == 0) {
                     return;
                 }
-                // onPageSelected calls Tab, so the page-enter event is logged once.
+                // onPageSelected calls selectTab, so the page-enter event is logged once.
                 mViewPager.setCurrentItem(0, false);
             }
         });
@@ -180,7 +180,7 @@ public class MainAct extends BaseActivity {
      * Any position other than 0 is treated as page 1. Changes are immediate, without smooth
      * scrolling.
      */
-    private void Tab(int position) {
+    private void selectTab(int position) {
         if (position == 0) {
             mViewPager.setCurrentItem(0, false);
             mIvTab0.setImageResource(R.mipmap.ic_tab_record_selected);
