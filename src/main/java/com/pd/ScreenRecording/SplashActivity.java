@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class SplashActivity extends FragmentActivity {
-    private FrameLayout mRelativeLayout;
+    private FrameLayout mContainer;
     private Handler mHandler;
     private boolean isShowed = false;
     private boolean isIcon = true;
@@ -41,7 +41,7 @@ public class SplashActivity extends FragmentActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_splash);
 
-        mRelativeLayout = findViewById(R.id.container);
+        mContainer = findViewById(R.id.container);
         mHandler = new Handler();
         initRunnable();
 
@@ -51,7 +51,7 @@ public class SplashActivity extends FragmentActivity {
             .setTxNativePosID("")
             .setCountDownDuration(2)
             .setIsShowVip(false)
-            .setViewGroup(mRelativeLayout)
+            .setViewGroup(mContainer)
             .setCallBack(new SMSplashCallBack() {
                 @Override
                 public void onClick() {
