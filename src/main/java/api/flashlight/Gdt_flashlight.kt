@@ -52,10 +52,10 @@ class Gdt_flashlight : API_TX() {
                 mContext,
                 APPID, NativePosID_CleanID,
                 object : NativeAD.NativeAdListener {
-                    override fun onADLoaded(p0: MutableList<NativeADDataRef>?) {
+                    override fun onADLoaded(list: MutableList<NativeADDataRef>?) {
                         // A null or empty result keeps the previous clean-page list, and success
                         // is still reported below.
-                        if (p0.isNullOrEmpty()) {
+                        if (list.isNullOrEmpty()) {
                         } else {
                             // Each load replaces the previous clean-page ads
                             if (nativeGDTDataCleanApplyList == null) {
@@ -65,7 +65,7 @@ class Gdt_flashlight : API_TX() {
                             } else {
                                 nativeGDTDataCleanApplyList!!.clear()
                             }
-                            for (adData in p0) {
+                            for (adData in list) {
                                 val api_tx_nativeBean = TX_NativeBean(adData)
                                 nativeGDTDataCleanApplyList!!.add(api_tx_nativeBean)
                             }
@@ -75,11 +75,11 @@ class Gdt_flashlight : API_TX() {
                         mCallback.onGDTLoadSuccessed()
                     }
 
-                    override fun onNoAD(p0: AdError?) {
+                    override fun onNoAD(error: AdError?) {
                         mCallback.onGDTLoadFailed()
                     }
 
-                    override fun onADError(p0: NativeADDataRef?, p1: AdError?) {
+                    override fun onADError(adData: NativeADDataRef?, error: AdError?) {
                         mCallback.onGDTLoadFailed()
                     }
 
@@ -100,8 +100,8 @@ class Gdt_flashlight : API_TX() {
                 context,
                 APPID, NativePosID_GiftID,
                 object : NativeAD.NativeAdListener {
-                    override fun onADLoaded(p0: MutableList<NativeADDataRef>?) {
-                        if (p0.isNullOrEmpty()) {
+                    override fun onADLoaded(list: MutableList<NativeADDataRef>?) {
+                        if (list.isNullOrEmpty()) {
 
                         } else {
 
@@ -112,7 +112,7 @@ class Gdt_flashlight : API_TX() {
                                         ArrayList<API_TX_NativeBean>()
 
                             }
-                            for (adData in p0) {
+                            for (adData in list) {
                                 val api_tx_nativeBean = TX_NativeBean(adData)
                                 nativeGDTDataRefApplyList!!.add(api_tx_nativeBean)
                             }
@@ -122,11 +122,11 @@ class Gdt_flashlight : API_TX() {
                         mCallback.onGDTLoadSuccessed()
                     }
 
-                    override fun onNoAD(p0: AdError?) {
+                    override fun onNoAD(error: AdError?) {
                         mCallback.onGDTLoadFailed()
                     }
 
-                    override fun onADError(p0: NativeADDataRef?, p1: AdError?) {
+                    override fun onADError(adData: NativeADDataRef?, error: AdError?) {
                         mCallback.onGDTLoadFailed()
                     }
 
@@ -159,11 +159,11 @@ class Gdt_flashlight : API_TX() {
 
                 }
 
-                override fun onNoAD(p0: AdError?) {
+                override fun onNoAD(error: AdError?) {
 
                 }
 
-                override fun onADError(p0: NativeADDataRef?, p1: AdError?) {
+                override fun onADError(adData: NativeADDataRef?, error: AdError?) {
 
                 }
 

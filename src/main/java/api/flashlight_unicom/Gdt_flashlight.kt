@@ -36,10 +36,10 @@ class Gdt_flashlight : API_TX() {
                 context,
                 APPID, NativePosID_GiftID,
                 object : NativeAD.NativeAdListener {
-                    override fun onADLoaded(p0: MutableList<NativeADDataRef>?) {
+                    override fun onADLoaded(list: MutableList<NativeADDataRef>?) {
                         // A null or empty result keeps the current list, and success is still
                         // reported below.
-                        if (p0.isNullOrEmpty()) {
+                        if (list.isNullOrEmpty()) {
 
                         } else {
 
@@ -50,7 +50,7 @@ class Gdt_flashlight : API_TX() {
                                         ArrayList<API_TX_NativeBean>()
 
                             }
-                            for (adData in p0) {
+                            for (adData in list) {
                                 val api_tx_nativeBean = TX_NativeBean(adData)
                                 nativeGDTDataRefApplyList!!.add(api_tx_nativeBean)
                             }
@@ -59,11 +59,11 @@ class Gdt_flashlight : API_TX() {
                         mCallback.onGDTLoadSuccessed()
                     }
 
-                    override fun onNoAD(p0: AdError?) {
+                    override fun onNoAD(error: AdError?) {
                         mCallback.onGDTLoadFailed()
                     }
 
-                    override fun onADError(p0: NativeADDataRef?, p1: AdError?) {
+                    override fun onADError(adData: NativeADDataRef?, error: AdError?) {
                         mCallback.onGDTLoadFailed()
                     }
 
@@ -93,10 +93,10 @@ class Gdt_flashlight : API_TX() {
                     callBack.onGDTLoadedList(tempList)
                 }
 
-                override fun onNoAD(p0: AdError?) {
+                override fun onNoAD(error: AdError?) {
                 }
 
-                override fun onADError(p0: NativeADDataRef?, p1: AdError?) {
+                override fun onADError(adData: NativeADDataRef?, error: AdError?) {
                 }
 
                 override fun onADStatusChanged(nativeADDataRef: NativeADDataRef) {

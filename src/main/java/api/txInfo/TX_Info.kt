@@ -132,8 +132,8 @@ class TX_Info : InfoListAPI_TX() {
         myAdapter = LoadMoreAdapter(context, contentDataList, LoadMoreItemClickListener(callBack))
         recyclerView!!.adapter = myAdapter
         content = ContentAD(context, appId, object : ContentAD.ContentADListener {
-            override fun onNoContentAD(p0: Int) {
-                Log.e("info", "onContentADError:" + p0)
+            override fun onNoContentAD(errorCode: Int) {
+                Log.e("info", "onContentADError:" + errorCode)
                 refreshLayout!!.isRefreshing = false
                 // No load has succeeded since the tab changed, so the previous channel's items are
                 // cleared. Otherwise an empty reply means paging is exhausted.
@@ -146,45 +146,45 @@ class TX_Info : InfoListAPI_TX() {
                 }
 
                 if (callBack != null) {
-                    callBack.onNoContent(p0)
+                    callBack.onNoContent(errorCode)
                 }
             }
 
-            override fun onADVideoLoaded(p0: ContentAdData?) {
+            override fun onADVideoLoaded(adData: ContentAdData?) {
                 Log.e("info", "onADVideoLoaded")
             }
 
 
-            override fun onContentADStatusChanged(p0: ContentAdData?) {
+            override fun onContentADStatusChanged(adData: ContentAdData?) {
                 Log.e("info", "onContentADStatusChanged")
             }
 
-            override fun onContentADError(p0: ContentAdData?, p1: Int) {
+            override fun onContentADError(adData: ContentAdData?, errorCode: Int) {
                 Log.e("info", "onContentADError")
                 refreshLayout!!.isRefreshing = false
                 myAdapter!!.loadState = myAdapter!!.LOADING_COMPLETE
                 Toast.makeText(context, "加载失败", Toast.LENGTH_SHORT).show()
                 if (callBack != null) {
-                    callBack.onContentError(p1)
+                    callBack.onContentError(errorCode)
                 }
             }
 
-            override fun onContentADLoaded(p0: MutableList<ContentAdData>?) {
+            override fun onContentADLoaded(list: MutableList<ContentAdData>?) {
                 Log.e("info", "onContentADLoaded")
                 lastId = mIds[this@TX_Info.position]
                 myAdapter!!.loadState = myAdapter!!.LOADING_COMPLETE
                 // An empty result counts as an error, reported to the callback as -1.
-                if (p0!!.isNotEmpty()) {
+                if (list!!.isNotEmpty()) {
                     if (refreshLayout!!.isRefreshing) {
                         contentDataList.clear()
-                        contentDataList.addAll(p0)
+                        contentDataList.addAll(list)
                         recyclerView!!.adapter = myAdapter
                         refreshLayout!!.isRefreshing = false
                         // Reset here so the increment below leaves index at 1. Each later append
                         // adds one, so 1, 2, 3 and so on.
                         index = 0
                     } else {
-                        contentDataList.addAll(p0)
+                        contentDataList.addAll(list)
                         myAdapter!!.notifyDataSetChanged()
                     }
                     index++
