@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 import com.dotools.umlibrary.UMPostUtils;
+import com.pd.ScreenRecording.constants.UMConstants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,14 +35,14 @@ public class UMUtils {
      * 应用功能使用次数
      */
     public void funcNum(Map<String, String> map) {
-        UMPostUtils.INSTANCE.onEventMap(context, "function_num", map);
+        UMPostUtils.INSTANCE.onEventMap(context, UMConstants.FUNCTION_NUM, map);
     }
 
     /**
      * 页面访问数量
      */
     public void pagesNum(Map<String, String> map) {
-        UMPostUtils.INSTANCE.onEventMap(context, "pages_num", map);
+        UMPostUtils.INSTANCE.onEventMap(context, UMConstants.PAGES_NUM, map);
     }
 
     public static String getUmengChannel(Context context) {
