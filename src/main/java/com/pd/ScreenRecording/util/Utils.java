@@ -38,8 +38,8 @@ public class Utils {
 
     //友盟初始化
     public static void initUM(Context context) {
-        String mChannel = UMUtils.getUmengChannel(context);
+        String channel = UMUtils.getUmengChannel(context);
         // The channel is passed on as returned, even when null.
-        UMPostUtils.INSTANCE.initAuto(context, "YOUR_UMENG_APP_KEY", mChannel);
+        UMPostUtils.INSTANCE.initAuto(context, "YOUR_UMENG_APP_KEY", channel);
     }
 }
