@@ -10,20 +10,20 @@ object ServiceManageUtil {
 
     fun floatBallShow(context: Context) {
         val intent = Intent(context.applicationContext, FloatingService::class.java)
-        intent.action = "float_ball_show"
+        intent.action = FloatingService.FLOAT_BALL_SHOW
         // Plain startService, so FloatingService is not required to call startForeground.
         context.startService(intent)
     }
 
     fun floatBallHide(context: Context) {
         val intent = Intent(context.applicationContext, FloatingService::class.java)
-        intent.action = "float_ball_hide"
+        intent.action = FloatingService.FLOAT_BALL_HIDE
         context.startService(intent)
     }
 
     fun capture(context: Context) {
         val intent = Intent(context.applicationContext, RecordingService::class.java)
-        intent.action = "recorder.services.action.screenshot"
+        intent.action = RecordingService.SCREENSHOT
         // On API 26 and above RecordingService must call startForeground within a few seconds of
         // this start, or the system stops the app.
         ContextCompat.startForegroundService(context.applicationContext, intent)
@@ -31,25 +31,25 @@ object ServiceManageUtil {
 
     fun startRecording(context: Context) {
         val intent = Intent(context.applicationContext, RecordingService::class.java)
-        intent.action = "recorder.services.action.start"
+        intent.action = RecordingService.SCREEN_RECORDING_START
         ContextCompat.startForegroundService(context.applicationContext, intent)
     }
 
     fun resumeRecording(context: Context) {
         val intent = Intent(context.applicationContext, RecordingService::class.java)
-        intent.action = "recorder.services.action.resume"
+        intent.action = RecordingService.SCREEN_RECORDING_RESUME
         ContextCompat.startForegroundService(context.applicationContext, intent)
     }
 
     fun pauseRecording(context: Context) {
         val intent = Intent(context.applicationContext, RecordingService::class.java)
-        intent.action = "recorder.services.action.pause"
+        intent.action = RecordingService.SCREEN_RECORDING_PAUSE
         ContextCompat.startForegroundService(context.applicationContext, intent)
     }
 
     fun stopRecording(context: Context) {
         val intent = Intent(context.applicationContext, RecordingService::class.java)
-        intent.action = "recorder.services.action.stop"
+        intent.action = RecordingService.SCREEN_RECORDING_STOP
         ContextCompat.startForegroundService(context.applicationContext, intent)
     }
 
@@ -65,9 +65,9 @@ object ServiceManageUtil {
     ) {
         val intent = Intent(context.applicationContext, RecordingService::class.java)
         if (isScreenshot) {
-            intent.action = "recorder.services.action.screenshot"
+            intent.action = RecordingService.SCREENSHOT
         } else {
-            intent.action = "recorder.services.action.start"
+            intent.action = RecordingService.SCREEN_RECORDING_START
         }
         // A null data is stored as is, so the service must handle a missing extra.
         intent.putExtra("intent_data", data)
