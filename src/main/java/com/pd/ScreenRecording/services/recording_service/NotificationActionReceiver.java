@@ -31,19 +31,19 @@ class NotificationActionReceiver extends BroadcastReceiver {
 
 
         switch (intent.getAction()){
-            case "cmd_record_start":
+            case RecordingService.CMD_RECORD_START:
                 EventBus.getDefault().post(RcmdStartEvent.newInstance());
                 break;
-            case "cmd_record_pause":
+            case RecordingService.CMD_RECORD_PAUSE:
                 EventBus.getDefault().post(RcmdPauseEvent.newInstance());
                 break;
-            case "cmd_record_resume":
+            case RecordingService.CMD_RECORD_RESUME:
                 EventBus.getDefault().post(RcmdResumeEvent.newInstance());
                 break;
-            case "cmd_record_screenshot":
+            case RecordingService.CMD_SCREENSHOT:
                 EventBus.getDefault().post(RcmdScreenshotEvent.newInstance());
                 break;
-            case "cmd_record_stop":
+            case RecordingService.CMD_RECORD_STOP:
                 EventBus.getDefault().post(RcmdStopEvent.newInstance());
                 break;
         }
