@@ -34,6 +34,7 @@ import com.pd.ScreenRecording.R;
 import com.pd.ScreenRecording.base.BaseActivity;
 import com.pd.ScreenRecording.base.BaseApp;
 import com.pd.ScreenRecording.biz.permission_details.PermissionDetailsAct;
+import com.pd.ScreenRecording.constants.GlobalConstants;
 import com.pd.ScreenRecording.sp.SPManager;
 import com.pd.ScreenRecording.util.file.FileSizeUtil;
 import com.pd.ScreenRecording.util.permission.PermissionUtils;
@@ -162,7 +163,7 @@ public class SettingAct extends BaseActivity {
 
         mSivScreenOff.setTitle("息屏后继续录制");
         mSivScreenOff.showTopDivider(true);
-        mSivScreenOff.setRightText("敬请期待");
+        mSivScreenOff.setRightText(GlobalConstants.UNAVAILABLE);
         mSivScreenOff.hideLayout((RelativeLayout.LayoutParams) mSivScreenOff.getLayoutParams());
 
         mSivStorageLocation.setTitle("存储位置");
