@@ -53,7 +53,7 @@ public class MainAct extends BaseActivity {
 
     /**
      * List order fixes the pager indices: 0 is the record page and 1 is the video list. Tabs,
-     * onNewIntent and Tab() all rely on this.
+     * onNewIntent and selectTab() all rely on this.
      */
     private ArrayList<Fragment> sfragmentList = new ArrayList<>();
 
@@ -134,7 +134,7 @@ public class MainAct extends BaseActivity {
             @Override
             public void onPageSelected(int position) {
                 //  切换Tab的状态
-                Tab(position);
+                selectTab(position);
             }
 
             @Override
@@ -161,7 +161,7 @@ public class MainAct extends BaseActivity {
                 if (mViewPager.getCurrentItem() == 0) {
                     return;
                 }
-                // onPageSelected calls Tab, so the page-enter event is logged once.
+                // onPageSelected calls selectTab, so the page-enter event is logged once.
                 mViewPager.setCurrentItem(0, false);
             }
         });
@@ -180,7 +180,7 @@ public class MainAct extends BaseActivity {
      * Any position other than 0 is treated as page 1. Changes are immediate, without smooth
      * scrolling.
      */
-    private void Tab(int position) {
+    private void selectTab(int position) {
         if (position == 0) {
             mViewPager.setCurrentItem(0, false);
             mIvTab0.setImageResource(R.mipmap.ic_tab_record_selected);
@@ -204,7 +204,7 @@ public class MainAct extends BaseActivity {
     private boolean checkWindowPermission(Context context) {
         // Below API 23, only the listed vendor ROMs count as granted. Any other device returns
         // false.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (DevicesUtils_MIUI.isMIUI() || DevicesUtils_HuaWei.isHuaWeiRom() ||
                     DevicesUtils_MeiZu.isMeizuDevice() || DevicesUtils_Oppo.isOppoDevice() ||
                     DevicesUtils_Vivo.isVivoDevice()) {
@@ -214,7 +214,7 @@ public class MainAct extends BaseActivity {
             // Vivo below API 29 uses the vendor status check. Every other case on API 23+ uses the
             // system overlay check.
             if (DevicesUtils_Vivo.isVivoDevice()) {
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     return DevicesUtils_Vivo.getFloatPermissionStatus(context);
                 }
             }
@@ -243,8 +243,8 @@ public class MainAct extends BaseActivity {
         Log.d(TAG, "onActivityResult: ");
         switch (requestCode) {
             case WINDOW_PERMISSION_REQUEST_CODE:
-                if (Build.VERSION.SDK_INT >= 23) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Permission is re-checked 1000 ms after returning from the settings
                         // screen rather than immediately.
                         new Handler().postDelayed(new Runnable() {
@@ -256,7 +256,7 @@ public class MainAct extends BaseActivity {
                                     // Each branch calls startFloatingBallService, which checks
                                     // permission again, so nothing is shown without it. Only Vivo
                                     // below API 29 gets no failure toast.
-                                    if (Build.VERSION.SDK_INT < 29) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                         if (DevicesUtils_Vivo.isVivoDevice()) {
                                             startFloatingBallService();
                                         } else {
