@@ -24,7 +24,7 @@ import java.util.List;
  */
 public final class ExportConfig {
     @Nullable
-    public final String path;
+    public final String mediaId;
     @Nullable
     public final Uri uri;
     @Nullable
@@ -35,13 +35,13 @@ public final class ExportConfig {
     public final Encoder encoder;
     @Nullable
     public final Size outputSize;
-    public final boolean loop;
+    public final boolean flipVertical;
+    public final boolean flipHorizontal;
     public final boolean mute;
-    public final boolean mirror;
     public final int rotation;
     public final long duration;
     public final float speed;
-    public final boolean stabilize;
+    public final boolean pitchChange;
     /**
      * The builder leaves trimStart at 0 and trimEnd at -1 unless setTrim is called, so readers
      * must allow an end of -1.
@@ -55,9 +55,9 @@ public final class ExportConfig {
     /**
      * When set through the builder, this holds exactly five values; otherwise it may be null.
      */
-    public final float[] colorCurve;
+    public final float[] transform;
     @Nullable
-    public final Pair<Bitmap, Integer> watermark;
+    public final Pair<Bitmap, Integer> background;
     public final Bitmap overlayBitmap;
     @Nullable
     public final List<Pair<Float, Range<Long>>> speedSegments;
@@ -66,30 +66,30 @@ public final class ExportConfig {
     @Nullable
     public final List<TrackItem> videoEffects;
     @Nullable
-    public final List<TextTrackItem> audioEffects;
+    public final List<TextTrackItem> textEffects;
     @Nullable
     public final List<Clip> clips;
-    public final String name;
+    public final String cacheDir;
 
     /**
      * Stores each argument as given, with no validation or copying. Nullable arguments may stay
      * null, and their getters then return null.
      */
-    public ExportConfig(@Nullable String path, @Nullable Uri inputUri,
+    public ExportConfig(@Nullable String mediaId, @Nullable Uri inputUri,
                          @Nullable MediaExtractor audioExtractor, @Nullable MediaExtractor videoExtractor,
                          @Nullable Encoder encoder, @Nullable Size outputSize,
                          long duration, float speed, int rotation,
-                         boolean loop, boolean mute, @Nullable List<Pair<Float, Range<Long>>> speedSegments,
-                         long trimStart, long trimEnd, boolean mirror, boolean stabilize,
-                         @Nullable Pair<Bitmap, Integer> watermark,
+                         boolean flipVertical, boolean flipHorizontal, @Nullable List<Pair<Float, Range<Long>>> speedSegments,
+                         long trimStart, long trimEnd, boolean mute, boolean pitchChange,
+                         @Nullable Pair<Bitmap, Integer> background,
                          Bitmap overlayBitmap,
                          @Nullable List<Pair<GlFilterType, Pair<List<Path>, Range<Long>>>> filters,
-                         float[] colorMatrix, float[] colorCurve,
+                         float[] colorMatrix, float[] transform,
                          @Nullable List<Clip> clips,
                          @Nullable List<TrackItem> videoEffects,
-                         @Nullable List<TextTrackItem> audioEffects,
-                         @Nullable String name) {
-        this.path = path;
+                         @Nullable List<TextTrackItem> textEffects,
+                         @Nullable String cacheDir) {
+        this.mediaId = mediaId;
         this.uri = inputUri;
         this.audioExtractor = audioExtractor;
         this.videoExtractor = videoExtractor;
@@ -97,23 +97,23 @@ public final class ExportConfig {
         this.outputSize = outputSize;
         this.duration = duration;
         this.speed = speed;
-        this.stabilize = stabilize;
+        this.pitchChange = pitchChange;
         this.rotation = rotation;
-        this.loop = loop;
-        this.mute = mute;
+        this.flipVertical = flipVertical;
+        this.flipHorizontal = flipHorizontal;
         this.speedSegments = speedSegments;
         this.trimStart = trimStart;
         this.trimEnd = trimEnd;
-        this.mirror = mirror;
-        this.watermark = watermark;
+        this.mute = mute;
+        this.background = background;
         this.overlayBitmap = overlayBitmap;
         this.filters = filters;
         this.colorMatrix = colorMatrix;
-        this.colorCurve = colorCurve;
+        this.transform = transform;
         this.clips = clips;
         this.videoEffects = videoEffects;
-        this.audioEffects = audioEffects;
-        this.name = name;
+        this.textEffects = textEffects;
+        this.cacheDir = cacheDir;
     }
 
     public MediaExtractor getAudioExtractor() {
@@ -124,12 +124,12 @@ public final class ExportConfig {
         return clips;
     }
 
-    public Pair<Bitmap, Integer> getWatermark() {
-        return watermark;
+    public Pair<Bitmap, Integer> getBackground() {
+        return background;
     }
 
-    public String getName() {
-        return name;
+    public String getCacheDir() {
+        return cacheDir;
     }
 
     /**
@@ -151,28 +151,28 @@ public final class ExportConfig {
         return encoder;
     }
 
-    public boolean isMute() {
-        return mute;
+    public boolean isFlipHorizontal() {
+        return flipHorizontal;
     }
 
-    public boolean isLoop() {
-        return loop;
+    public boolean isFlipVertical() {
+        return flipVertical;
     }
 
     public Size getOutputSize() {
         return outputSize;
     }
 
-    public String getPath() {
-        return path;
+    public String getMediaId() {
+        return mediaId;
     }
 
     public List<Pair<GlFilterType, Pair<List<Path>, Range<Long>>>> getFilters() {
         return filters;
     }
 
-    public boolean isMirror() {
-        return mirror;
+    public boolean isMute() {
+        return mute;
     }
 
     public int getRotation() {
@@ -183,15 +183,15 @@ public final class ExportConfig {
         return speedSegments;
     }
 
-    public List<TextTrackItem> getAudioEffects() {
-        return audioEffects;
+    public List<TextTrackItem> getTextEffects() {
+        return textEffects;
     }
 
     /**
      * Like getColorMatrix, this returns the stored array, not a copy.
      */
-    public float[] getColorCurve() {
-        return colorCurve;
+    public float[] getTransform() {
+        return transform;
     }
 
     public long getTrimEnd() {
@@ -216,15 +216,15 @@ public final class ExportConfig {
      * allocate on each call, so a later call does not alter an earlier config.
      */
     public static final class ExportBuilder {
-        public String path;
+        public String mediaId;
         public MediaExtractor audioExtractor;
         public MediaExtractor videoExtractor;
         public Uri uri;
         public Encoder encoder;
         public Size outputSize;
         public long duration;
-        public boolean loop = false;
-        public boolean mute = false;
+        public boolean flipVertical = false;
+        public boolean flipHorizontal = false;
         public long trimStart = 0, trimEnd = -1;
         public List<Pair<Float, Range<Long>>> speedSegments;
         /**
@@ -232,9 +232,9 @@ public final class ExportConfig {
          */
         public float speed;
         public int rotation = 0;
-        public boolean mirror = false;
-        public boolean stabilize = false;
-        public Pair<Bitmap, Integer> watermark;
+        public boolean mute = false;
+        public boolean pitchChange = false;
+        public Pair<Bitmap, Integer> background;
         public Bitmap overlayBitmap;
         @Nullable
         public List<Pair<GlFilterType, Pair<List<Path>, Range<Long>>>> filters;
@@ -242,18 +242,18 @@ public final class ExportConfig {
         public float[] colorMatrix;
         @Nullable
         public List<Clip> clips;
-        public float[] colorCurve;
+        public float[] transform;
         public List<TrackItem> videoEffects;
-        public List<TextTrackItem> audioEffects;
-        public String name;
+        public List<TextTrackItem> textEffects;
+        public String cacheDir;
 
         public ExportBuilder setSpeed(float speed) {
             this.speed = speed;
             return this;
         }
 
-        public ExportBuilder setColorCurve(float c0, float c1, float c2, float c3, float c4) {
-            this.colorCurve = new float[]{c0, c1, c2, c3, c4};
+        public ExportBuilder setTransform(float translateX, float translateY, float scale, float rotation, float alpha) {
+            this.transform = new float[]{translateX, translateY, scale, rotation, alpha};
             return this;
         }
 
@@ -283,8 +283,8 @@ public final class ExportConfig {
             return this;
         }
 
-        public ExportBuilder setWatermark(Pair<Bitmap, Integer> watermark) {
-            this.watermark = watermark;
+        public ExportBuilder setBackground(Pair<Bitmap, Integer> background) {
+            this.background = background;
             return this;
         }
 
@@ -318,8 +318,8 @@ public final class ExportConfig {
             return this;
         }
 
-        public ExportBuilder setName(String name) {
-            this.name = name;
+        public ExportBuilder setCacheDir(String cacheDir) {
+            this.cacheDir = cacheDir;
             return this;
         }
 
@@ -328,13 +328,18 @@ public final class ExportConfig {
             return this;
         }
 
-        public ExportBuilder setPath(String path) {
-            this.path = path;
+        public ExportBuilder setMediaId(String mediaId) {
+            this.mediaId = mediaId;
             return this;
         }
 
-        public ExportBuilder setLoop(boolean loop) {
-            this.loop = loop;
+        public ExportBuilder setFlipVertical(boolean flipVertical) {
+            this.flipVertical = flipVertical;
+            return this;
+        }
+
+        public ExportBuilder setFlipHorizontal(boolean flipHorizontal) {
+            this.flipHorizontal = flipHorizontal;
             return this;
         }
 
@@ -343,13 +348,8 @@ public final class ExportConfig {
             return this;
         }
 
-        public ExportBuilder setMirror(boolean mirror) {
-            this.mirror = mirror;
-            return this;
-        }
-
-        public ExportBuilder setStabilize(boolean stabilize) {
-            this.stabilize = stabilize;
+        public ExportBuilder setPitchChange(boolean pitchChange) {
+            this.pitchChange = pitchChange;
             return this;
         }
 
@@ -368,8 +368,8 @@ public final class ExportConfig {
             return this;
         }
 
-        public ExportBuilder setAudioEffects(List<TextTrackItem> audioEffects) {
-            this.audioEffects = audioEffects;
+        public ExportBuilder setTextEffects(List<TextTrackItem> textEffects) {
+            this.textEffects = textEffects;
             return this;
         }
 
@@ -378,8 +378,8 @@ public final class ExportConfig {
          * null, and no setter has to be called first.
          */
         public ExportConfig build() {
-            return new ExportConfig(path, uri, audioExtractor, videoExtractor, encoder, outputSize, duration, speed, rotation,
-                    loop, mute, speedSegments, trimStart, trimEnd, mirror, stabilize, watermark, overlayBitmap, filters, colorMatrix, colorCurve, clips, videoEffects, audioEffects, name);
+            return new ExportConfig(mediaId, uri, audioExtractor, videoExtractor, encoder, outputSize, duration, speed, rotation,
+                    flipVertical, flipHorizontal, speedSegments, trimStart, trimEnd, mute, pitchChange, background, overlayBitmap, filters, colorMatrix, transform, clips, videoEffects, textEffects, cacheDir);
         }
     }
 }

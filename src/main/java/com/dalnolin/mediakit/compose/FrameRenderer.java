@@ -219,7 +219,7 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
      * Export transform, as ExportConfig carries it: translateX, translateY, scale, rotation,
      * alpha. A scale or alpha of 0 means 1.
      */
-    public void setColorCurve(float[] t) {
+    public void setTransform(float[] t) {
         transform = t == null ? new float[]{0, 0, 1, 1, 0, 1}
                 : new float[]{t[0], t[1], orOne(t[2]), orOne(t[2]), t[3], orOne(t[4])};
     }

@@ -273,7 +273,7 @@ public class MediaComposer {
                         extractor.setDataSource(context, mimeType.startsWith("image/") ? Uri.parse(filterDir + File.separator + item.getMediaId() + ".mp4") : mediaSource.getUri(), null);
                         MediaExtractor extractor1 = new MediaExtractor();
                         extractor1.setDataSource(context, mimeType.startsWith("image/") ? Uri.parse(filterDir + File.separator + item.getMediaId() + ".mp4"): mediaSource.getUri(), null);
-                        builder.setPath(item.getMediaId());
+                        builder.setMediaId(item.getMediaId());
                         builder.setUri(
                             mimeType.startsWith("image/") ? Uri.parse(filterDir + File.separator + item.getMediaId() + ".mp4")
                                 : mediaSource.getUri()
@@ -290,7 +290,7 @@ public class MediaComposer {
                         } else {
                             builder.setSpeed(MediaUtils.getSpeed(context, mediaSource.getUri()));
                         }
-                        builder.setName(context.getExternalCacheDir().getPath());
+                        builder.setCacheDir(context.getExternalCacheDir().getPath());
                         Size itemSize;
                         if (configs1.containsKey(GlFilterType.EDITOR_COMPRESS)) {
                             FilterParams.CompressConfig compress = (FilterParams.CompressConfig) configs1.get(GlFilterType.EDITOR_COMPRESS);
@@ -325,9 +325,9 @@ public class MediaComposer {
                         }
                         if (configs1.containsKey(GlFilterType.EDITOR_BACKGROUND)) {
                             FilterParams.BackgroundConfig background = (FilterParams.BackgroundConfig) configs1.get(GlFilterType.EDITOR_BACKGROUND);
-                            builder.setWatermark(Pair.create(
-                                    background.getType(),
-                                    Integer.valueOf(background.getValue()))
+                            builder.setBackground(Pair.create(
+                                    background.getImage(),
+                                    background.getColor())
                             );
                         }
                         if (configs1.containsKey(GlFilterType.EDITOR_DECORATION)) {
@@ -394,16 +394,16 @@ public class MediaComposer {
                             builder.setColorMatrix(0, 0, 0, 0, 0, 0, 0, 0, 0);
                         }
                         if (configs1.containsKey(GlFilterType.EDITOR_TRANSFORM)) {
-                            FilterParams.TransformConfig color = (FilterParams.TransformConfig) configs1.get(GlFilterType.EDITOR_TRANSFORM);
-                            builder.setColorCurve(
-                                    color.getTranslateX(),
-                                    color.getTranslateY(),
-                                    color.getScale(),
-                                    color.getRotation(),
-                                    color.getAlpha()
+                            FilterParams.TransformConfig transform = (FilterParams.TransformConfig) configs1.get(GlFilterType.EDITOR_TRANSFORM);
+                            builder.setTransform(
+                                    transform.getTranslateX(),
+                                    transform.getTranslateY(),
+                                    transform.getScale(),
+                                    transform.getRotation(),
+                                    transform.getAlpha()
                             );
                         } else {
-                            builder.setColorCurve(0, 0, 0, 0, 0);
+                            builder.setTransform(0, 0, 0, 0, 0);
                         }
                         if (configs1.containsKey(GlFilterType.EDITOR_MUSIC) || configs1.containsKey(GlFilterType.EDITOR_VIDEO)) {
                             FilterParams.MusicConfig music = (FilterParams.MusicConfig) configs1.get(GlFilterType.EDITOR_MUSIC);
@@ -511,17 +511,17 @@ public class MediaComposer {
                                         .setFlipped(false)
                                         .build());
                             }
-                            builder.setAudioEffects(texts);
+                            builder.setTextEffects(texts);
                         }
                         if (configs1.containsKey(GlFilterType.EDITOR_FLIP_VERTICAL)) {
-                            FilterParams.ValueConfig loop = (FilterParams.ValueConfig)
+                            FilterParams.ValueConfig flipVertical = (FilterParams.ValueConfig)
                                     configs1.get(GlFilterType.EDITOR_FLIP_VERTICAL);
-                            builder.setLoop((Boolean) loop.getValue());
+                            builder.setFlipVertical((Boolean) flipVertical.getValue());
                         }
                         if (configs1.containsKey(GlFilterType.EDITOR_FLIP_HORIZONTAL)) {
-                            FilterParams.ValueConfig mute = (FilterParams.ValueConfig)
+                            FilterParams.ValueConfig flipHorizontal = (FilterParams.ValueConfig)
                                     configs1.get(GlFilterType.EDITOR_FLIP_HORIZONTAL);
-                            builder.setMute((Boolean) mute.getValue());
+                            builder.setFlipHorizontal((Boolean) flipHorizontal.getValue());
                         }
                         if (configs1.containsKey(GlFilterType.EDITOR_TIMESCALE)) {
                             FilterParams.TimeScaleConfig timeScale = (FilterParams.TimeScaleConfig) configs1
@@ -542,12 +542,12 @@ public class MediaComposer {
                         if (configs1.containsKey(GlFilterType.EDITOR_MUTE)) {
                             FilterParams.ValueConfig mute = (FilterParams.ValueConfig)
                                     configs1.get(GlFilterType.EDITOR_MUTE);
-                            builder.setMirror((Boolean) mute.getValue());
+                            builder.setMute((Boolean) mute.getValue());
                         }
                         if (configs1.containsKey(GlFilterType.EDITOR_PITCH_CHANGE)) {
-                            FilterParams.ValueConfig stabilize = (FilterParams.ValueConfig)
+                            FilterParams.ValueConfig pitchChange = (FilterParams.ValueConfig)
                                     configs1.get(GlFilterType.EDITOR_PITCH_CHANGE);
-                            builder.setStabilize((Boolean) stabilize.getValue());
+                            builder.setPitchChange((Boolean) pitchChange.getValue());
                         }
                         configs.add(builder.build());
                         // The next item's baseRatio comes from this item's final size, so the

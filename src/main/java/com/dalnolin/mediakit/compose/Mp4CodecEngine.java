@@ -103,19 +103,19 @@ public class Mp4CodecEngine extends Exporter {
             // or get(0) throws IndexOutOfBoundsException.
             renderer.setEncoder(btps.get(0).getEncoder());
             renderer.setRotation(btps.get(0).getRotation());
-            renderer.setFlipVertical(btps.get(0).isLoop());
-            renderer.setFlipHorizontal(btps.get(0).isMute());
+            renderer.setFlipVertical(btps.get(0).isFlipVertical());
+            renderer.setFlipHorizontal(btps.get(0).isFlipHorizontal());
             renderer.setSourceSize(btps.get(0).getOutputSize());
-            if (btps.get(0).getWatermark() != null) {
-                renderer.setBackground(btps.get(0).getWatermark().first, btps.get(0).getWatermark().second);
+            if (btps.get(0).getBackground() != null) {
+                renderer.setBackground(btps.get(0).getBackground().first, btps.get(0).getBackground().second);
             } else {
-                // A missing watermark is passed as (null, -1) rather than being skipped.
+                // A missing background is passed as (null, -1) rather than being skipped.
                 renderer.setBackground(null, -1);
             }
             renderer.setDecoration(btps.get(0).getOverlayBitmap());
             renderer.setMosaic(btps.get(0).getFilters());
             renderer.setColorMatrix(btps.get(0).getColorMatrix());
-            renderer.setColorCurve(btps.get(0).getColorCurve());
+            renderer.setTransform(btps.get(0).getTransform());
 
             renderer.setOutputSize(outputSize);
 
@@ -173,18 +173,18 @@ public class Mp4CodecEngine extends Exporter {
                     // starts from the same full set of settings.
                     renderer.setEncoder(next.getEncoder());
                     renderer.setRotation(next.getRotation());
-                    renderer.setFlipVertical(next.isLoop());
-                    renderer.setFlipHorizontal(next.isMute());
+                    renderer.setFlipVertical(next.isFlipVertical());
+                    renderer.setFlipHorizontal(next.isFlipHorizontal());
                     renderer.setSourceSize(next.getOutputSize());
-                    if (next.getWatermark() != null) {
-                        renderer.setBackground(next.getWatermark().first, next.getWatermark().second);
+                    if (next.getBackground() != null) {
+                        renderer.setBackground(next.getBackground().first, next.getBackground().second);
                     } else {
                         renderer.setBackground(null, -1);
                     }
                     renderer.setDecoration(next.getOverlayBitmap());
                     renderer.setMosaic(next.getFilters());
                     renderer.setColorMatrix(next.getColorMatrix());
-                    renderer.setColorCurve(next.getColorCurve());
+                    renderer.setTransform(next.getTransform());
                 }
             });
 

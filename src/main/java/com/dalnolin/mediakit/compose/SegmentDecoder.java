@@ -192,9 +192,9 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
         ExportConfig config = segments.get(segmentIndex);
 
         List<TrackItem> videoEffectList = config.getVideoEffects();
-        List<TextTrackItem> audioEffectList = config.getAudioEffects();
+        List<TextTrackItem> textEffectList = config.getTextEffects();
         // A non-null effect list selects the GL path even when the list is empty.
-        boolean hasEffects = videoEffectList != null || audioEffectList != null;
+        boolean hasEffects = videoEffectList != null || textEffectList != null;
 
         if (!hasEffects) {
             // Direct decoder path
@@ -224,8 +224,8 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
             if (videoEffectList != null && videoEffectList.size() > 0) {
                 glRenderer.setClips(context, videoEffectList);
             }
-            if (audioEffectList != null && audioEffectList.size() > 0) {
-                glRenderer.addClips(context, audioEffectList);
+            if (textEffectList != null && textEffectList.size() > 0) {
+                glRenderer.addClips(context, textEffectList);
             }
             glRenderer.setCallback(this);
             usesGlRendering = true;
@@ -288,9 +288,9 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
         Bitmap[] frames = new Bitmap[2];
         try {
             frames[0] = BitmapFactory.decodeFile(
-                    nextConfig.getName() + "/frame_cache/frame_" + nextConfig.getPath() + "_head.jpg");
+                    nextConfig.getCacheDir() + "/frame_cache/frame_" + nextConfig.getMediaId() + "_head.jpg");
             frames[1] = BitmapFactory.decodeFile(
-                    currentConfig.getName() + "/frame_cache/frame_" + currentConfig.getPath() + "_tail.jpg");
+                    currentConfig.getCacheDir() + "/frame_cache/frame_" + currentConfig.getMediaId() + "_tail.jpg");
             if ((frames[0] == null || frames[1] == null) && retryCount > 0) {
                 try { Thread.sleep(100); } catch (InterruptedException ignored) {}
                 return loadTransitionFrames(retryCount - 1);

@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Decodes the audio of each ExportConfig in turn into an AudioFeeder. Audio comes either from a
- * MediaCodec fed by the track's extractor or from ClipPlayer callbacks. Mirror tracks, tracks
+ * MediaCodec fed by the track's extractor or from ClipPlayer callbacks. Muted tracks, tracks
  * without audio, and transitions are filled with generated silence. Public entry points
  * synchronize on this object.
  */
@@ -72,7 +72,7 @@ public class TrackDecoder implements ClipPlayer.Listener {
             ExportConfig track = tracks.get(currentTrack);
             // No decoder output applies here, so silence is generated until sampleLimit is
             // reached.
-            if (track.isMirror() || trackIndex < 0 || switching) {
+            if (track.isMute() || trackIndex < 0 || switching) {
                 return feedSamples();
             }
 
@@ -311,7 +311,7 @@ public class TrackDecoder implements ClipPlayer.Listener {
         synchronized (this) {
             ExportConfig track = tracks.get(currentTrack);
             // Only the extractor path feeds the codec.
-            if (inputDone || track.isMirror() || trackIndex < 0 || usingEncoder) return 0;
+            if (inputDone || track.isMute() || trackIndex < 0 || usingEncoder) return 0;
             int sampleTrackIndex = track.getAudioExtractor().getSampleTrackIndex();
             // The next sample belongs to another track; nothing is consumed.
             if (sampleTrackIndex >= 0 && sampleTrackIndex != trackIndex) return 0;
@@ -398,7 +398,7 @@ public class TrackDecoder implements ClipPlayer.Listener {
         ExportConfig track = tracks.get(currentTrack);
         // A negative index means the track has no audio and is filled with silence.
         trackIndex = MediaUtils.findAudioTrack(track.getAudioExtractor());
-        if (track.isMirror()) {
+        if (track.isMute()) {
             outputFormat = MediaUtils.createAudioFormat();
             sampleRate = outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE) *
                     outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);

@@ -81,8 +81,6 @@ public abstract class FilterParams {
 
         public Bitmap getImage() { return image; }
         public int getColor() { return color; }
-        public Bitmap getType() { return image; }
-        public int getValue() { return color; }
     }
 
     /** The overlay picture for the preview, and the clips the export takes from it. */

@@ -55,7 +55,7 @@ public class TrackDecoderTest {
     public void silenceMovesThePositionByTheSamplesWritten() throws IOException {
         MediaExtractor noAudio = new MediaExtractor();
         noAudio.setDataSource(context, Uri.parse("/sdcard/Movies/silent.mp4"), null);
-        TrackDecoder decoder = decoder(track().setAudioExtractor(noAudio).setMirror(true).setDuration(1_000_000));
+        TrackDecoder decoder = decoder(track().setAudioExtractor(noAudio).setMute(true).setDuration(1_000_000));
         decoder.prepareTrack();
         decoder.startCodec();
         assertEquals(2, decoder.readOutput(0));
