@@ -155,18 +155,18 @@ public class MediaKit {
 
     public void setFilter(List<GlMediaItem> sources, String outputPath) {
         dumpFilters(sources);
-        // Sources are set before the destination and before composeImages starts, so the composer
+        // Sources are set before the destination and before composeMedia starts, so the composer
         // never starts with values left over from an earlier call.
         this.mp4Codec.setSources(this.context, sources);
         this.mp4Codec.setOutputPath(outputPath);
-        this.mp4Codec.composeImages();
+        this.mp4Codec.composeMedia();
     }
 
     public void setFilter(List<GlMediaItem> sources, Uri uri) {
         dumpFilters(sources);
         this.mp4Codec.setSources(this.context, sources);
-        this.mp4Codec.setInputUri(uri);
-        this.mp4Codec.composeImages();
+        this.mp4Codec.setOutputUri(uri);
+        this.mp4Codec.composeMedia();
     }
 
     public void snapAudio(GlMediaItem source, String outputPath) {
@@ -179,7 +179,7 @@ public class MediaKit {
 
     public void snapAudio(GlMediaItem source, Uri uri) {
         this.mp4Codec.setSources(this.context, Collections.singletonList(source));
-        this.mp4Codec.setInputUri(uri);
+        this.mp4Codec.setOutputUri(uri);
         this.mp4Codec.reencode();
     }
 
@@ -205,14 +205,14 @@ public class MediaKit {
     public void image2Video(GlMediaItem source, String outputPath, long duration) {
         this.mp4Codec.setSources(this.context, Collections.singletonList(source));
         this.mp4Codec.setOutputPath(outputPath);
-        // The duration is passed to composeTrimmed unchanged.
-        this.mp4Codec.composeTrimmed(duration);
+        // The duration is passed to image2Video unchanged.
+        this.mp4Codec.image2Video(duration);
     }
 
     public void image2Video(GlMediaItem source, Uri uri, long duration) {
         this.mp4Codec.setSources(this.context, Collections.singletonList(source));
-        this.mp4Codec.setInputUri(uri);
-        this.mp4Codec.composeTrimmed(duration);
+        this.mp4Codec.setOutputUri(uri);
+        this.mp4Codec.image2Video(duration);
     }
 
     public void image2Video(Uri inputFile, String outputPath, long duration) {
@@ -226,13 +226,13 @@ public class MediaKit {
     public void reverseVideo(GlMediaItem source, String outputPath) {
         this.mp4Codec.setSources(this.context, Collections.singletonList(source));
         this.mp4Codec.setOutputPath(outputPath);
-        this.mp4Codec.composeVideo();
+        this.mp4Codec.reverseVideo();
     }
 
     public void reverseVideo(GlMediaItem source, Uri uri) {
         this.mp4Codec.setSources(this.context, Collections.singletonList(source));
-        this.mp4Codec.setInputUri(uri);
-        this.mp4Codec.composeVideo();
+        this.mp4Codec.setOutputUri(uri);
+        this.mp4Codec.reverseVideo();
     }
 
     public void reverseVideo(Uri inputFile, String outputPath) {

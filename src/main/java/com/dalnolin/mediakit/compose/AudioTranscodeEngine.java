@@ -84,7 +84,7 @@ public class AudioTranscodeEngine extends Exporter {
     }
 
     @Override
-    public void onComplete() {
+    public void cancel() {
         cancelled = true;
     }
 

@@ -12,17 +12,17 @@ import java.util.List;
  * false unless overridden.
  */
 public abstract class Exporter {
-    public void prepareFile(Uri path, String operation) throws IOException {}
+    public void prepareFile(Uri outputUri, String outputPath) throws IOException {}
 
-    public void prepareTrim(Uri path, String operation, MimeType mimeType, long duration) throws IOException {}
+    public void prepareTrim(Uri outputUri, String outputPath, MimeType mimeType, long durationMs) throws IOException {}
 
-    public void prepareVideo(Uri path, String operation, MimeType mimeType, Size dimensions, int frameRate) throws IOException {}
+    public void prepareVideo(Uri outputUri, String outputPath, MimeType mimeType, Size outputSize, int bitrate) throws IOException {}
 
-    public void export(List<ExportConfig> tracks, Uri operation, String destinationPath, MimeType mimeType, Size dimensions, int frameRate, EGLContext context) throws IOException {}
+    public void export(List<ExportConfig> configs, Uri outputUri, String outputPath, MimeType mimeType, Size outputSize, int bitrate, EGLContext shareContext) throws IOException {}
 
     public boolean isCancelled() { return false; }
 
-    public void onComplete() {}
+    public void cancel() {}
 
     public void setProgressListener(Exporter.ProgressListener progressListener) {}
 

@@ -48,12 +48,12 @@ import java.util.concurrent.Executors;
 public class MediaComposer {
     public static final String TAG = "h";
     /**
-     * setSources replaces the contents of this list. Every method except composeImages uses only
+     * setSources replaces the contents of this list. Every method except composeMedia uses only
      * the first entry.
      */
     public List<GlMediaItem> mediaItems = new ArrayList<>();
     public MimeType resizeMode = MimeType.AUTO;
-    public Uri inputUri;
+    public Uri outputUri;
     public String outputPath;
     public Logger logger;
     public Callback callback;
@@ -84,16 +84,16 @@ public class MediaComposer {
         return this;
     }
     /**
-     * The input URI and the output path exclude each other: setting one clears the other, and both
+     * The output URI and the output path exclude each other: setting one clears the other, and both
      * are passed on to the engines.
      */
-    public MediaComposer setInputUri(Uri uri) {
-        this.inputUri = uri;
+    public MediaComposer setOutputUri(Uri uri) {
+        this.outputUri = uri;
         this.outputPath = null;
         return this;
     }
     public MediaComposer setOutputPath(String path) {
-        this.inputUri = null;
+        this.outputUri = null;
         this.outputPath = path;
         return this;
     }
@@ -117,7 +117,7 @@ public class MediaComposer {
                                 callback.onProgress(progress);
                             }
                         });
-                        currentTask.prepareFile(inputUri, outputPath);
+                        currentTask.prepareFile(outputUri, outputPath);
                         if (callback != null) {
                             if (currentTask.isCancelled()) {
                                 callback.onCanceled();
@@ -143,7 +143,7 @@ public class MediaComposer {
         worker.shutdown();
         return this;
     }
-    public MediaComposer composeVideo() {
+    public MediaComposer reverseVideo() {
         ExecutorService worker = Executors.newSingleThreadExecutor();
         worker.execute(() -> {
             synchronized (this) {
@@ -169,7 +169,7 @@ public class MediaComposer {
                             }
                         });
                         // The bitrate is derived from the output size, not the input size.
-                        currentTask.prepareVideo(inputUri, outputPath, resizeMode, size, MediaUtils.getBitrate(size.getWidth(), size.getHeight()));
+                        currentTask.prepareVideo(outputUri, outputPath, resizeMode, size, MediaUtils.getBitrate(size.getWidth(), size.getHeight()));
                         if (callback != null) {
                             if (currentTask.isCancelled()) {
                                 callback.onCanceled();
@@ -196,7 +196,7 @@ public class MediaComposer {
     /**
      * Builds one ExportConfig per item, in list order, then hands all of them to a single export.
      */
-    public MediaComposer composeImages() {
+    public MediaComposer composeMedia() {
         ExecutorService worker = Executors.newSingleThreadExecutor();
         worker.execute(() -> {
             synchronized (this) {
@@ -591,7 +591,7 @@ public class MediaComposer {
                     if (bitrate < 0) {
                         bitrate = MediaUtils.getBitrate(inputSize.getWidth(), inputSize.getHeight());
                     }
-                    currentTask.export(configs, inputUri, outputPath, resizeMode, inputSize, bitrate, eglContext);
+                    currentTask.export(configs, outputUri, outputPath, resizeMode, inputSize, bitrate, eglContext);
                 } catch (Exception e) {
                     if (e instanceof MediaCodec.CodecException) {
                         logger.error(TAG, "This devicel cannot codec with that setting. Check width, height, bitrate and video format.", e);
@@ -619,9 +619,9 @@ public class MediaComposer {
         return this;
     }
     /**
-     * trimStartMs is passed through to the engine unchanged, in milliseconds.
+     * durationMs is passed through to the engine unchanged, in milliseconds.
      */
-    public MediaComposer composeTrimmed(long trimStartMs) {
+    public MediaComposer image2Video(long durationMs) {
         ExecutorService worker = Executors.newSingleThreadExecutor();
         worker.execute(() -> {
             synchronized (this) {
@@ -637,7 +637,7 @@ public class MediaComposer {
                                 callback.onProgress(progress);
                             }
                         });
-                        currentTask.prepareTrim(inputUri, outputPath, resizeMode, trimStartMs);
+                        currentTask.prepareTrim(outputUri, outputPath, resizeMode, durationMs);
                         if (callback != null) {
                             if (currentTask.isCancelled()) {
                                 callback.onCanceled();
@@ -662,10 +662,9 @@ public class MediaComposer {
         return this;
     }
     /**
-     * The parameter shadows the inputUri field; the converter receives the URI passed here, not
-     * the field.
+     * The converter receives the cover passed here and writes to the output path.
      */
-    public MediaComposer convertTo(Uri inputUri) {
+    public MediaComposer convertTo(Uri cover) {
         ExecutorService worker = Executors.newSingleThreadExecutor();
         worker.execute(() -> {
             synchronized (this) {
@@ -675,7 +674,7 @@ public class MediaComposer {
                 try {
                     if (mediaItems.size() > 0) {
                         GlMediaItem item = mediaItems.get(0);
-                        currentTask = new MediaConverter(item.getMediaUri(), inputUri);
+                        currentTask = new MediaConverter(item.getMediaUri(), cover);
                         currentTask.setProgressListener(progress -> {
                             if (callback != null) {
                                 callback.onProgress(progress);
@@ -734,7 +733,7 @@ public class MediaComposer {
      */
     public void cancel() {
         if (currentTask != null) {
-            currentTask.onComplete();
+            currentTask.cancel();
         }
     }
 }

@@ -48,7 +48,7 @@ public class Mp4CodecEngine extends Exporter {
     }
 
     @Override
-    public void onComplete() {
+    public void cancel() {
         if (pipeline != null) {
             pipeline.cancel();
         }
@@ -60,16 +60,16 @@ public class Mp4CodecEngine extends Exporter {
     }
 
     @Override
-    public void export(List<ExportConfig> btps, Uri srcUri, String dstPath, MimeType mimeType, final Size outputSize, int bitRate, EGLContext shareContext) throws IOException {
+    public void export(List<ExportConfig> btps, Uri dstUri, String dstPath, MimeType mimeType, final Size outputSize, int bitRate, EGLContext shareContext) throws IOException {
         ParcelFileDescriptor fd = null;
         try {
             //init the muxer.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && srcUri != null) {  //open uri
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && dstUri != null) {  //open uri
                 // MediaMuxer's FileDescriptor constructor exists only from API 26, hence the
                 // version check. The "rwt" mode opens the URI read-write and truncates any
                 // existing content.
                 ContentResolver content = context.getContentResolver();
-                fd = content.openFileDescriptor(srcUri, "rwt");
+                fd = content.openFileDescriptor(dstUri, "rwt");
                 muxer = new MediaMuxerWrapper2(new MediaMuxer(fd.getFileDescriptor(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4), logger);
             } else {     //open path
                 File outFile = new File(dstPath);

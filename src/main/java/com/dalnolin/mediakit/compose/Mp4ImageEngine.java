@@ -85,7 +85,7 @@ public class Mp4ImageEngine extends Exporter {
     }
 
     @Override
-    public void onComplete() {
+    public void cancel() {
         // The flag is volatile, so a cancel from another thread is seen at the next loop check in
         // runEncodingLoop.
         cancelled = true;
@@ -185,15 +185,14 @@ public class Mp4ImageEngine extends Exporter {
     }
 
     @Override
-    public void prepareTrim(Uri srcUri, String dstPath, MimeType mimeType, long maxDurationUs) throws IOException {
+    public void prepareTrim(Uri dstUri, String dstPath, MimeType mimeType, long durationMs) throws IOException {
         ParcelFileDescriptor fd = null;
         try {
             //init the muxer.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && dstPath == null) {  //open uri
-                // With no dstPath on API 26+, output is written over srcUri itself. The bitmap was
-                // decoded in the constructor, before this truncation.
+                // With no dstPath on API 26+, the output is written to dstUri.
                 ContentResolver content = context.getContentResolver();
-                fd = content.openFileDescriptor(srcUri, "rwt");
+                fd = content.openFileDescriptor(dstUri, "rwt");
                 muxer = new MediaMuxerWrapper2(new MediaMuxer(fd.getFileDescriptor(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4), logger);
             } else {     //open path
                 File outFile = new File(dstPath);
@@ -212,7 +211,7 @@ public class Mp4ImageEngine extends Exporter {
             configureEncoder(format);
 
             // One frame per second, at least two frames.
-            durationUs = maxDurationUs * 1000L;
+            durationUs = durationMs * 1000L;
             final int photoCount = (int) (durationUs / 1000000);
             // Below one second, for example 500 → 500_000 µs, photoCount is 0. That gives two
             // frames at 0 and 500_000, and the max(…, 1) avoids dividing by zero.

@@ -88,7 +88,7 @@ public class Mp4ReverseEngine extends Exporter {
     }
 
     @Override
-    public void onComplete() {
+    public void cancel() {
         cancelled = true;
     }
 
