@@ -38,7 +38,7 @@ public class Mp4CodecEngine extends Exporter {
 
     public FrameRenderer renderer;
 
-    public EglCore decoder;
+    public EglCore eglCore;
 
     public Mp4CodecEngine(final Context context, final Logger logger) {
         this.context = context;
@@ -60,7 +60,7 @@ public class Mp4CodecEngine extends Exporter {
     }
 
     @Override
-    public void export(List<ExportConfig> btps, Uri dstUri, String dstPath, MimeType mimeType, final Size outputSize, int bitRate, EGLContext shareContext) throws IOException {
+    public void export(List<ExportConfig> configs, Uri dstUri, String dstPath, MimeType mimeType, final Size outputSize, int bitrate, EGLContext shareContext) throws IOException {
         ParcelFileDescriptor fd = null;
         try {
             //init the muxer.
@@ -81,7 +81,7 @@ public class Mp4CodecEngine extends Exporter {
                 muxer = new MediaMuxerWrapper2(new MediaMuxer(dstPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4), logger);
             }
             //build the MediaFormat.
-            format = MediaUtils.buildFormat(mimeType.getMimeType(), bitRate, outputSize);
+            format = MediaUtils.buildFormat(mimeType.getMimeType(), bitrate, outputSize);
             // Only on API 21 is the frame rate forced to 30, overwriting whatever buildFormat set.
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
                 format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
@@ -90,38 +90,38 @@ public class Mp4CodecEngine extends Exporter {
             //start the export pipeline.
             pipeline.start(muxer, format);
 
-            //create the decoder, connected with the source surface.
-            decoder = new EglCore(pipeline.getInputSurface(), shareContext);
+            //create the EGL core, connected with the encoder input surface.
+            eglCore = new EglCore(pipeline.getInputSurface(), shareContext);
             // The EGL context must be current on this thread before the renderer below issues any
             // GL calls.
-            decoder.makeCurrent();
+            eglCore.makeCurrent();
 
             //create the renderer and setting encoder.
             renderer = new FrameRenderer(context.getResources());
             renderer.init();
-            // The initial renderer state comes from the first segment, so btps must be non-empty
+            // The initial renderer state comes from the first segment, so configs must be non-empty
             // or get(0) throws IndexOutOfBoundsException.
-            renderer.setEncoder(btps.get(0).getEncoder());
-            renderer.setRotation(btps.get(0).getRotation());
-            renderer.setFlipVertical(btps.get(0).isFlipVertical());
-            renderer.setFlipHorizontal(btps.get(0).isFlipHorizontal());
-            renderer.setSourceSize(btps.get(0).getOutputSize());
-            if (btps.get(0).getBackground() != null) {
-                renderer.setBackground(btps.get(0).getBackground().first, btps.get(0).getBackground().second);
+            renderer.setEncoder(configs.get(0).getEncoder());
+            renderer.setRotation(configs.get(0).getRotation());
+            renderer.setFlipVertical(configs.get(0).isFlipVertical());
+            renderer.setFlipHorizontal(configs.get(0).isFlipHorizontal());
+            renderer.setSourceSize(configs.get(0).getOutputSize());
+            if (configs.get(0).getBackground() != null) {
+                renderer.setBackground(configs.get(0).getBackground().first, configs.get(0).getBackground().second);
             } else {
                 // A missing background is passed as (null, -1) rather than being skipped.
                 renderer.setBackground(null, -1);
             }
-            renderer.setDecoration(btps.get(0).getOverlayBitmap());
-            renderer.setMosaic(btps.get(0).getFilters());
-            renderer.setColorMatrix(btps.get(0).getColorMatrix());
-            renderer.setTransform(btps.get(0).getTransform());
+            renderer.setDecoration(configs.get(0).getOverlayBitmap());
+            renderer.setMosaic(configs.get(0).getFilters());
+            renderer.setColorMatrix(configs.get(0).getColorMatrix());
+            renderer.setTransform(configs.get(0).getTransform());
 
             renderer.setOutputSize(outputSize);
 
             // Decoded frames go to the renderer's input surface, and decoding shares the
             // encoder-side EGL context.
-            pipeline.startDecoding(btps, renderer.getVideoSurface(), decoder.getContext());
+            pipeline.startDecoding(configs, renderer.getVideoSurface(), eglCore.getContext());
 
             pipeline.setDecoderCallback(new SegmentDecoder.DecoderCallback() {
                 @Override
@@ -139,15 +139,15 @@ public class Mp4CodecEngine extends Exporter {
                     renderer.drawTexture(texIndex, false, false, false, presentationTimeUs);
                     // Timestamps arrive in microseconds and EGL presentation time is in
                     // nanoseconds, so 33_333 µs becomes 33_333_000 ns.
-                    decoder.setPresentationTime(presentationTimeUs * 1000L);
-                    decoder.swapBuffers();
+                    eglCore.setPresentationTime(presentationTimeUs * 1000L);
+                    eglCore.swapBuffers();
                 }
 
                 @Override
                 public void onMixProgress(int mixProgress, long presentationTimeUs) {
                     renderer.setMixProgress(mixProgress);
-                    decoder.setPresentationTime(presentationTimeUs * 1000L);
-                    decoder.swapBuffers();
+                    eglCore.setPresentationTime(presentationTimeUs * 1000L);
+                    eglCore.swapBuffers();
                 }
 
                 @Override
@@ -156,8 +156,8 @@ public class Mp4CodecEngine extends Exporter {
                     // drawn.
                     if (renderer.isReady()) {
                         renderer.setTimestamp(position);
-                        decoder.setPresentationTime(position * 1000L);
-                        decoder.swapBuffers();
+                        eglCore.setPresentationTime(position * 1000L);
+                        eglCore.swapBuffers();
                     }
                 }
 
@@ -214,9 +214,9 @@ public class Mp4CodecEngine extends Exporter {
             // audio source, then the muxer. A RuntimeException skips every later release and is
             // logged, not rethrown. The descriptor is closed last.
             try {
-                if (decoder != null) {
-                    decoder.release();
-                    decoder = null;
+                if (eglCore != null) {
+                    eglCore.release();
+                    eglCore = null;
                 }
                 if (renderer != null) {
                     renderer.release();
