@@ -84,7 +84,7 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
     public static final int FEED_INPUT_AVAILABLE = 2;
 
     public static final int DRAIN_OUTPUT_DONE = 0;
-    public static final int DRAIN_OUTPUT_EOS = 1;
+    public static final int DRAIN_OUTPUT_RETRY = 1;
     public static final int DRAIN_OUTPUT_AVAILABLE = 2;
 
     public interface DecoderCallback {
@@ -97,7 +97,7 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
         void onEnd();
     }
 
-    public SegmentDecoder(Context context, List<ExportConfig> segments, Logger config) {
+    public SegmentDecoder(Context context, List<ExportConfig> segments, Logger logger) {
         this.context = context;
         this.segments.addAll(segments);
         Arrays.fill(transitionTextures, -1);
@@ -109,9 +109,9 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
      * in time, 2 if it was.
      */
     @Override
-    public int onStart() {
+    public int onEnd() {
         synchronized (commandDone) {
-            // Start is posted as EOS, which drainOutput turns into onSegmentEnd.
+            // The end is posted as EOS, which drainOutput turns into onSegmentEnd.
             Pair<Integer, DecoderCommand> p = Pair.create(-1, DecoderCommand.EOS);
             pendingCommand = Pair.create(-1, p);
             commandDone.set(false);
@@ -313,7 +313,7 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
     /**
      * Drain decoder output. Call from the export thread.
      *
-     * @return DRAIN_OUTPUT_AVAILABLE, DRAIN_OUTPUT_DONE, or DRAIN_OUTPUT_EOS
+     * @return DRAIN_OUTPUT_AVAILABLE, DRAIN_OUTPUT_DONE, or DRAIN_OUTPUT_RETRY
      */
     public int drainOutput() {
         synchronized (commandDone) {
@@ -403,7 +403,7 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
                 }
             }
             // Format and buffer change notices land here. drainDecoder drains again on this value.
-            return DRAIN_OUTPUT_EOS;
+            return DRAIN_OUTPUT_RETRY;
         }
     }
 

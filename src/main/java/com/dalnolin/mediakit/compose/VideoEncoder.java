@@ -25,7 +25,7 @@ public class VideoEncoder {
     public boolean outputEnded;
     public boolean started;
 
-    public VideoEncoder(MediaMuxerWrapper2 muxer, Logger config) {
+    public VideoEncoder(MediaMuxerWrapper2 muxer, Logger logger) {
         this.muxer = muxer;
         // The shared muxer must not start on the audio format alone.
         muxer.expectTrack(TrackType.VIDEO);

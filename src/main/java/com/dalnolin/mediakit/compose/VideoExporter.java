@@ -27,7 +27,7 @@ public class VideoExporter {
 
     public final Context context;
     public final AudioSource audioSource;
-    public final Logger config;
+    public final Logger logger;
 
     public SegmentDecoder decoder;
     public VideoEncoder encoder;
@@ -52,10 +52,10 @@ public class VideoExporter {
         void onProgress(double progress);
     }
 
-    public VideoExporter(Context context, AudioSource audioSource, Logger config) {
+    public VideoExporter(Context context, AudioSource audioSource, Logger logger) {
         this.context = context;
         this.audioSource = audioSource;
-        this.config = config;
+        this.logger = logger;
     }
 
     /**
@@ -63,7 +63,7 @@ public class VideoExporter {
      */
     public void start(MediaMuxerWrapper2 muxer, MediaFormat format) {
         this.muxer = muxer;
-        encoder = new VideoEncoder(muxer, config);
+        encoder = new VideoEncoder(muxer, logger);
         // The first attempt uses the format as given. Each fallback below releases the failed
         // codec before configuring a new one.
         try {
@@ -143,7 +143,7 @@ public class VideoExporter {
      * Start the decoder with the given segments, output surface and EGL context.
      */
     public void startDecoding(List<ExportConfig> segments, Surface outputSurface, EGLContext eglContext) {
-        decoder = new SegmentDecoder(context, segments, config);
+        decoder = new SegmentDecoder(context, segments, logger);
         decoder.prepare(outputSurface, eglContext);
         decoder.startCodec();
         if (audioSource != null) {
@@ -158,17 +158,17 @@ public class VideoExporter {
     public boolean drainDecoder() {
         if (decoder == null) return false;
         boolean did = false;
-        boolean decoderDone;
+        boolean retry;
         try {
-            // drainOutput returns DRAIN_OUTPUT_EOS for codec format and buffer change notices, so
+            // drainOutput returns DRAIN_OUTPUT_RETRY for codec format and buffer change notices, so
             // this loop drains again until it gets another result.
             do {
                 int drainStatus = decoder.drainOutput();
                 if (drainStatus != SegmentDecoder.DRAIN_OUTPUT_DONE) {
                     did = true;
                 }
-                decoderDone = drainStatus == SegmentDecoder.DRAIN_OUTPUT_EOS;
-            } while (decoderDone);
+                retry = drainStatus == SegmentDecoder.DRAIN_OUTPUT_RETRY;
+            } while (retry);
             // Feeds as many samples as the decoder accepts in one pass.
             while (decoder.feedInput() != SegmentDecoder.FEED_INPUT_DONE) {
                 did = true;
@@ -184,7 +184,7 @@ public class VideoExporter {
      * Drain encoder output to MediaMuxer.
      * Returns true if data was processed.
      */
-    public boolean hasPendingEncoderOutput() {
+    public boolean drainEncoder() {
         boolean did = false;
         while (encoder != null && encoder.drainOutput() != 0) {
             did = true;
@@ -261,7 +261,7 @@ public class VideoExporter {
                 while (!cancelled && encoder != null && !encoder.isOutputEnded()) {
                     // Encoder output is pulled only while the muxer state is non-negative.
                     if (muxer.getState() >= 0) {
-                        hasPendingEncoderOutput();
+                        drainEncoder();
                     }
                 }
             } catch (RuntimeException e) {

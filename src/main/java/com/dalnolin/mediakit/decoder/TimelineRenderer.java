@@ -26,7 +26,7 @@ public class TimelineRenderer implements TimelineScheduler.FrameListener {
     }
 
     @Override
-    public int onStart() {
+    public int onEnd() {
         if (state != 3) {
             state = 3;
         }

@@ -319,13 +319,13 @@ public class TimelineScheduler implements Decoder.DecoderListener {
                     }
                 }
             }
-            // The loop ends only when idle is set, by release() or a stopped flipped clip. onStart
+            // The loop ends only when idle is set, by release() or a stopped flipped clip. onEnd
             // is then reported as completion.
             if (surface != null) {
                 surface.release();
             }
             if (callback != null) {
-                callback.onStart();
+                callback.onEnd();
             }
         });
     }
@@ -443,7 +443,7 @@ public class TimelineScheduler implements Decoder.DecoderListener {
         int onFrameMixed(int texture, long timeUs);
         int onTextureRemoved(int texture);
         int onTextureAdded(int texture, int index);
-        int onStart();
+        int onEnd();
     }
 
     public long getPosition() {
