@@ -146,7 +146,7 @@ public class AudioTranscodeEngine extends Exporter {
         int encoderStatus = CodecBuffers.dequeueOutputBuffer(encoder, bufferInfo, timeoutUs);
         if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             muxerWrapper.setOutputFormat(TrackType.AUDIO, encoder.getOutputFormat());
-            muxerWrapper.onSetOutputFormat();
+            muxerWrapper.start();
             return 1;
         } else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             return 1;

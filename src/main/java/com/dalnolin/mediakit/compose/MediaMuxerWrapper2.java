@@ -56,10 +56,6 @@ public class MediaMuxerWrapper2 {
         }
     }
 
-    public void onSetOutputFormat() {
-        start();
-    }
-
     private void startMuxer() {
         for (Map.Entry<TrackType, MediaFormat> entry : formats.entrySet()) {
             tracks.put(entry.getKey(), muxer.addTrack(entry.getValue()));

@@ -323,7 +323,7 @@ public class Mp4ReverseEngine extends Exporter {
                 throw new RuntimeException("Video output format changed twice.");
             outputFormat = encoder.getOutputFormat();
             muxerWrapper.setOutputFormat(TrackType.VIDEO, outputFormat);
-            muxerWrapper.onSetOutputFormat();
+            muxerWrapper.start();
             return 1;
         } else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             return 1;

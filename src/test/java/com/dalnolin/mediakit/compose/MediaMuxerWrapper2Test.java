@@ -65,7 +65,7 @@ public class MediaMuxerWrapper2Test {
     public void aSingleTrackStartsAtOnceAndStopWritesWhatArrived() throws IOException {
         MediaMuxerWrapper2 muxer = wrapper();
         muxer.addTrack(TrackType.VIDEO, video());
-        muxer.onSetOutputFormat();
+        muxer.start();
         assertEquals(MediaMuxerWrapper2.STATE_STARTED, muxer.getState());
         muxer.release();
 
