@@ -46,7 +46,7 @@ import java.util.concurrent.Executors;
  * queues one background job and returns at once; results arrive only through Callback.
  */
 public class MediaComposer {
-    public static final String TAG = "h";
+    public static final String TAG = "MediaComposer";
     /**
      * setSources replaces the contents of this list. Every method except composeMedia uses only
      * the first entry.
@@ -220,7 +220,7 @@ public class MediaComposer {
                     // Marker for "no canvas ratio seen". Each EDITOR_CANVAS value below it
                     // replaces it, so the smallest canvas value across all items wins, and the
                     // check after the loop only fires if at least one item had a canvas config.
-                    float canvasRatio = 2.1474836E9F;
+                    float canvasRatio = Integer.MAX_VALUE;
                     for (GlMediaItem item : mediaItems) {
                         MediaSource mediaSource = new MediaSource(item.getMediaUri(), context, logger, errorListener);
                         // All times in this loop are microseconds: millisecond values are
@@ -264,22 +264,22 @@ public class MediaComposer {
                         GlFilterConfig config = item.getConfig();
                         Map configs1 = config.getConfigs();
                         ExportConfig.ExportBuilder builder = new ExportConfig.ExportBuilder();
-                        MediaExtractor extractor = new MediaExtractor();
+                        MediaExtractor audioExtractor = new MediaExtractor();
                         // Images are not read directly: both extractors open
                         // filterDir/<mediaId>.mp4, which must already exist. If it is missing,
                         // setDataSource throws and the whole export ends in fail(). Audio and
                         // video each get their own extractor so their read positions stay
                         // independent.
-                        extractor.setDataSource(context, mimeType.startsWith("image/") ? Uri.parse(filterDir + File.separator + item.getMediaId() + ".mp4") : mediaSource.getUri(), null);
-                        MediaExtractor extractor1 = new MediaExtractor();
-                        extractor1.setDataSource(context, mimeType.startsWith("image/") ? Uri.parse(filterDir + File.separator + item.getMediaId() + ".mp4"): mediaSource.getUri(), null);
+                        audioExtractor.setDataSource(context, mimeType.startsWith("image/") ? Uri.parse(filterDir + File.separator + item.getMediaId() + ".mp4") : mediaSource.getUri(), null);
+                        MediaExtractor videoExtractor = new MediaExtractor();
+                        videoExtractor.setDataSource(context, mimeType.startsWith("image/") ? Uri.parse(filterDir + File.separator + item.getMediaId() + ".mp4"): mediaSource.getUri(), null);
                         builder.setMediaId(item.getMediaId());
                         builder.setUri(
                             mimeType.startsWith("image/") ? Uri.parse(filterDir + File.separator + item.getMediaId() + ".mp4")
                                 : mediaSource.getUri()
                         );
-                        builder.setAudioExtractor(extractor);
-                        builder.setVideoExtractor(extractor1);
+                        builder.setAudioExtractor(audioExtractor);
+                        builder.setVideoExtractor(videoExtractor);
                         // Each item gets its own FilterProcessor built from that item's filter
                         // config.
                         builder.setEncoder(new FilterProcessor(context.getResources(), config));
@@ -559,7 +559,7 @@ public class MediaComposer {
                     // 1920: a ratio of 1.7778 gives 1920 x 1080. Otherwise the height is fixed at
                     // 1920: a ratio of 0.5625 gives 1080 x 1920, and 1.0 gives 1920 x 1920. The
                     // int cast truncates.
-                    if (canvasRatio < 2.1474836E9F) {
+                    if (canvasRatio < Integer.MAX_VALUE) {
                         if (canvasRatio > 1.0f) {
                             Size base = new Size(1920, 1080);
                             inputSize = new Size(base.getWidth(), (int) (base.getWidth() / canvasRatio));

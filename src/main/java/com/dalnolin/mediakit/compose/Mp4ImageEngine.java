@@ -110,7 +110,7 @@ public class Mp4ImageEngine extends Exporter {
                 // Only Integer, Float, Long and String values are copied, and entries of any other
                 // type are dropped.
                 Map<String, Object> map = (Map<String, Object>) getMap.invoke(format);
-                MediaFormat format1 = new MediaFormat();
+                MediaFormat retryFormat = new MediaFormat();
                 if (map != null) {
                     for (String key : map.keySet()) {
                         if (key.equals(MediaFormat.KEY_PROFILE) || key.equals(MediaFormat.KEY_LEVEL)) {
@@ -118,13 +118,13 @@ public class Mp4ImageEngine extends Exporter {
                         }
                         Object val = map.get(key);
                         if (val instanceof Integer) {
-                            format1.setInteger(key, (Integer) val);
+                            retryFormat.setInteger(key, (Integer) val);
                         } else if (val instanceof Float) {
-                            format1.setFloat(key, (Float) val);
+                            retryFormat.setFloat(key, (Float) val);
                         } else if (val instanceof Long) {
-                            format1.setLong(key, (Long) val);
+                            retryFormat.setLong(key, (Long) val);
                         } else if (val instanceof String) {
-                            format1.setString(key, (String) val);
+                            retryFormat.setString(key, (String) val);
                         }
                     }
                 }
@@ -138,7 +138,7 @@ public class Mp4ImageEngine extends Exporter {
                         encoder = null;
                     }
                     encoder = MediaCodec.createEncoderByType(format.getString(MediaFormat.KEY_MIME));
-                    encoder.configure(format1, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                    encoder.configure(retryFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                     eglSurface = new EglCore(encoder.createInputSurface(), EGL14.EGL_NO_CONTEXT);
                     eglSurface.makeCurrent();
                     encoder.start();
@@ -363,11 +363,11 @@ public class Mp4ImageEngine extends Exporter {
             }
         }
 
-        long iQueuedTracks = 0;
+        long steps = 0;
         while (!cancelled && !isOutputEos()) {
             step();
-            iQueuedTracks++;
-            if (durationUs > 0 && iQueuedTracks % 10 == 0) {
+            steps++;
+            if (durationUs > 0 && steps % 10 == 0) {
                 // Progress is reported every tenth step. For example, last pts 2_000_000 of
                 // 5_000_000 gives 0.4, capped at 1, and end of output reports 1.
                 double progress = isOutputEos() ? 1 : Math.min(1, getLastPresentationTimeUs() / (double) (durationUs));

@@ -622,9 +622,9 @@ public class GlMergeVideoView extends GLSurfaceView {
 
         public void removeOesTex(int oesTex) {
             getHandler().post(() -> {
-                Integer integer = texList.get(oesTex);
-                if (integer != null) {
-                    OesTextureLayer layer = layerList.get(integer);
+                Integer order = texList.get(oesTex);
+                if (order != null) {
+                    OesTextureLayer layer = layerList.get(order);
                     ((ViewGroup) getParent()).removeView(layer);
                     layer.detach(oesTex);
                     layer.release();
@@ -638,9 +638,9 @@ public class GlMergeVideoView extends GLSurfaceView {
          * Runs on the caller's thread. Does nothing for a texture not added yet.
          */
         public void mixOesTex(int oesTex) {
-            Integer integer = texList.get(oesTex);
-            if (integer != null) {
-                OesTextureLayer layer = layerList.get(integer);
+            Integer order = texList.get(oesTex);
+            if (order != null) {
+                OesTextureLayer layer = layerList.get(order);
                 if (layer != null) {
                     layer.mix(oesTex);
                 }
@@ -923,7 +923,7 @@ public class GlMergeVideoView extends GLSurfaceView {
     public void addMediaSource(List<GlMediaItem> mediaItems) {
         List<GlMediaItem> mediaItemList = new ArrayList<>();
         // Sentinel above any real aspect; staying at it means no canvas was found.
-        float minAspect = 2.1474836E09F;
+        float minAspect = Integer.MAX_VALUE;
         for (GlMediaItem mediaItem : mediaItems) {
             Size videoSize; long durationMs;
             String mimeType = MediaUtils.getMimeType(getContext(), mediaItem.getMediaUri());
@@ -1010,9 +1010,9 @@ public class GlMergeVideoView extends GLSurfaceView {
                             }
                         }
                         if (configs.containsKey(EDITOR_CLIP)) {
-                            FilterParams.ClipConfig config1 = (FilterParams.ClipConfig) configs.get(EDITOR_CLIP);
-                            presentationTimeMs = Math.max(config1.getStartMs(), 0);
-                            durationMs = Math.min(config1.getEndMs(), durationMs);
+                            FilterParams.ClipConfig clipConfig = (FilterParams.ClipConfig) configs.get(EDITOR_CLIP);
+                            presentationTimeMs = Math.max(clipConfig.getStartMs(), 0);
+                            durationMs = Math.min(clipConfig.getEndMs(), durationMs);
                         }
                     }
                 } while (false);
@@ -1027,7 +1027,7 @@ public class GlMergeVideoView extends GLSurfaceView {
         }
         // Once any item carries a canvas, every item, including ones added earlier, takes the
         // smallest canvas aspect seen in this call.
-        if (minAspect < 2.1474836E09F) {
+        if (minAspect < Integer.MAX_VALUE) {
             for (String mediaId : aspectList.keySet()) {
                 aspectList.put(mediaId, minAspect);
             }
@@ -1176,7 +1176,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                     }
                 }
             }
-            mediaItemList.clear();;
+            mediaItemList.clear();
             mediaItemList.putAll(mediaItemMap);
             player.moveMediaItem(fromIndex, toIndex);
         }
@@ -1367,7 +1367,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                         FilterParams.DecorationConfig decorationConfig = (FilterParams.DecorationConfig) filterMap.get(EDITOR_DECORATION);
                         surface.setDecoration(decorationConfig.getBitmap());
                     } else {
-                        surface.setDecoration((Bitmap) null);
+                        surface.setDecoration(null);
                     }
 
                     if (filterMap.containsKey(EDITOR_MOSAIC)) {
@@ -1383,7 +1383,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                         }
                         surface.setMosaic(mosaicInfos);
                     } else {
-                        surface.setMosaic((List) null);
+                        surface.setMosaic(null);
                     }
 
                     // Apply music
@@ -1788,7 +1788,7 @@ public class GlMergeVideoView extends GLSurfaceView {
      */
     public float minAspect() {
         // Returns the sentinel when no aspect is stored.
-        float minAspect = 2.1474836E09F;
+        float minAspect = Integer.MAX_VALUE;
         for (float aspect : aspectList.values()) {
             if (minAspect > aspect) {
                 minAspect = aspect;
@@ -2029,11 +2029,11 @@ public class GlMergeVideoView extends GLSurfaceView {
                     List<ScaleItem> scaleItems = timeScaleConfig.getScaleItems();
                     // The first segment containing the time wins. A negative end makes a segment
                     // open-ended. The default is 1.
-                    for (ScaleItem item1 : scaleItems) {
-                        long startPositionUs = item1.getStartPositionMs() * 1000L;
-                        long endPositionUs = item1.getEndPositionMs() * 1000L;
-                        if (presentationTimeUs >= startPositionUs && (presentationTimeUs < endPositionUs || item1.getEndPositionMs() < 0)) {
-                            return item1.getTimeScale();
+                    for (ScaleItem scaleItem : scaleItems) {
+                        long startPositionUs = scaleItem.getStartPositionMs() * 1000L;
+                        long endPositionUs = scaleItem.getEndPositionMs() * 1000L;
+                        if (presentationTimeUs >= startPositionUs && (presentationTimeUs < endPositionUs || scaleItem.getEndPositionMs() < 0)) {
+                            return scaleItem.getTimeScale();
                         }
                     }
                 }
@@ -2115,16 +2115,16 @@ public class GlMergeVideoView extends GLSurfaceView {
                     List<ScaleItem> scaleItems = timeScaleConfig.getScaleItems();
                     presentationTimeMs += clippingList.get(mediaId).first;
                     long beginTimeMs = 0;
-                    for (ScaleItem item1 : scaleItems) {
-                        long startPositionMs = Math.min(Math.max(item1.getStartPositionMs(), clippingList.get(mediaId).first), clippingList.get(mediaId).second);
+                    for (ScaleItem scaleItem : scaleItems) {
+                        long startPositionMs = Math.min(Math.max(scaleItem.getStartPositionMs(), clippingList.get(mediaId).first), clippingList.get(mediaId).second);
                         // A negative segment end means up to the clip end. Both bounds are clamped
                         // into the clip range.
-                        long endPositionMs = Math.min(item1.getEndPositionMs() < 0 ? clippingList.get(mediaId).second : item1.getEndPositionMs(), clippingList.get(mediaId).second);
+                        long endPositionMs = Math.min(scaleItem.getEndPositionMs() < 0 ? clippingList.get(mediaId).second : scaleItem.getEndPositionMs(), clippingList.get(mediaId).second);
                         long prependTimeMs = presentationTimeMs - startPositionMs;
                         if (presentationTimeMs >= startPositionMs && presentationTimeMs <= endPositionMs) {
-                            return (long)(beginTimeMs + prependTimeMs / item1.getTimeScale());
+                            return (long)(beginTimeMs + prependTimeMs / scaleItem.getTimeScale());
                         } else {
-                            beginTimeMs += (long)((endPositionMs - startPositionMs) / item1.getTimeScale());
+                            beginTimeMs += (long)((endPositionMs - startPositionMs) / scaleItem.getTimeScale());
                         }
                     }
                 }
