@@ -20,7 +20,7 @@ public class AudioFeeder {
     }
 
     public void finish() {
-        sink.flush();;
+        sink.flush();
         sink.setEndOfStream(true);
     }
 
@@ -31,7 +31,7 @@ public class AudioFeeder {
      */
     public void onOutputBuffer(int bufferIndex) {
         if (bufferIndex == -1) {
-            sink.flush();;
+            sink.flush();
             sink.setEndOfStream(true);
         } else {
             ByteBuffer data = codec.getOutputBuffer(bufferIndex);
@@ -49,19 +49,19 @@ public class AudioFeeder {
      *
      * @param srcFormat - source audio format
      * @param dstFormat - desired (export) audio format
-     * @param gain      - track gain (speed up / down)
+     * @param speed     - track speed (speed up / down)
      */
-    public void configureResample(MediaFormat srcFormat, MediaFormat dstFormat, float gain) {
+    public void configureResample(MediaFormat srcFormat, MediaFormat dstFormat, float speed) {
         sink.setSampleRate(dstFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE));
         sink.setChannelCount(dstFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
         // Ratio of source to destination throughput, measured as channels times rate. Stereo 48000
-        // to stereo 44100 gives 96000 / 88200, about 1.088, and the sink speed is gain times this.
+        // to stereo 44100 gives 96000 / 88200, about 1.088; the sink speed is the track speed times this.
         // The 1f makes the division float, not integer.
         float ratio = srcFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) *
                         srcFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE) * 1f /
                         (dstFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) *
                         dstFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE));
-        sink.setSpeedRatio(gain * ratio);
+        sink.setSpeedRatio(speed * ratio);
     }
 
     /**
@@ -96,7 +96,7 @@ public class AudioFeeder {
      */
     public void onInputBuffer(int bufferIndex) {
         if (bufferIndex == -1) {
-            sink.flush();;
+            sink.flush();
             sink.setEndOfStream(true);
         } else {
             // A freshly allocated buffer is all zeros, so this writes 1024 shorts of silence. The

@@ -35,7 +35,7 @@ public class TrackDecoder implements ClipPlayer.Listener {
     public final AudioFeeder sink;
     public long trackOffsetUs = 0;
     public int trackIndex;
-    public ClipPlayer encoder;
+    public ClipPlayer clipPlayer;
     public boolean inputDone;
     public boolean finished;
     /**
@@ -46,7 +46,7 @@ public class TrackDecoder implements ClipPlayer.Listener {
     public long sampleCount = 0;
     public long timeUs;
     public boolean switching = false;
-    public boolean usingEncoder = false;
+    public boolean usingClipPlayer = false;
     public boolean started;
 
     public TrackDecoder(Context context, List<ExportConfig> tracks, MediaFormat inputFormat, AudioConfig output) {
@@ -66,9 +66,9 @@ public class TrackDecoder implements ClipPlayer.Listener {
      */
     public int readOutput(long timeoutUs) {
         synchronized (this) {
-            // While a ClipPlayer supplies audio, samples arrive through onEncodedBuffer instead;
+            // While a ClipPlayer supplies audio, samples arrive through onDecodedBuffer instead;
             // only the transition silence after it is fed here.
-            if (finished || (usingEncoder && !switching)) return 0;
+            if (finished || (usingClipPlayer && !switching)) return 0;
             ExportConfig track = tracks.get(currentTrack);
             // No decoder output applies here, so silence is generated until sampleLimit is
             // reached.
@@ -86,7 +86,7 @@ public class TrackDecoder implements ClipPlayer.Listener {
                     outputFormat = codec.getOutputFormat();
                     sink.configureResample(outputFormat,
                                            inputFormat,
-                                           gainAt(currentTrack, mBufferInfo.presentationTimeUs));
+                                           speedAt(currentTrack, mBufferInfo.presentationTimeUs));
                     return 1;
                 case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                     return 1;
@@ -121,7 +121,7 @@ public class TrackDecoder implements ClipPlayer.Listener {
                                          track.getTrimEnd() == -1)) {
                                 sink.configureResample(outputFormat,
                                                        inputFormat,
-                                                       gainAt(currentTrack, mBufferInfo.presentationTimeUs));
+                                                       speedAt(currentTrack, mBufferInfo.presentationTimeUs));
                                 sink.onOutputBuffer(status);
                             } else if (mBufferInfo.presentationTimeUs > Math.max(track.getTrimEnd(), track.getDuration())) {
                                 track.getAudioExtractor().unselectTrack(trackIndex);
@@ -146,7 +146,7 @@ public class TrackDecoder implements ClipPlayer.Listener {
      * @return 1 if the sink is done, 2 otherwise
      */
     @Override
-    public int onEncodedBuffer(ByteBuffer data, MediaCodec.BufferInfo info) {
+    public int onDecodedBuffer(ByteBuffer data, MediaCodec.BufferInfo info) {
         synchronized (this) {
             ExportConfig track = tracks.get(currentTrack);
             // A negative trim end means the window runs to the track duration.
@@ -158,7 +158,7 @@ public class TrackDecoder implements ClipPlayer.Listener {
                 if (sink.isDone()) return 1;
                 sink.configureResample(outputFormat,
                                        inputFormat,
-                                       gainAt(currentTrack, info.presentationTimeUs));
+                                       speedAt(currentTrack, info.presentationTimeUs));
                 sink.writeBuffer(data);
                 timeUs = trackOffsetUs + trackTimeUs(currentTrack, info.presentationTimeUs);
             }
@@ -247,7 +247,7 @@ public class TrackDecoder implements ClipPlayer.Listener {
      * @param time    - current time in microseconds
      * @return the speed factor of the matching segment, or 1
      */
-    public final float gainAt(int track, long time) {
+    public final float speedAt(int track, long time) {
         ExportConfig t = tracks.get(track);
         if (t.getSpeedSegments() != null) {
             for (Pair<Float, Range<Long>> periods : t.getSpeedSegments()) {
@@ -291,7 +291,7 @@ public class TrackDecoder implements ClipPlayer.Listener {
                 sink.onInputBuffer(-1);
             }
         } else {
-            sink.configureResample(outputFormat, inputFormat, gainAt(currentTrack, mBufferInfo.presentationTimeUs));
+            sink.configureResample(outputFormat, inputFormat, speedAt(currentTrack, mBufferInfo.presentationTimeUs));
             // The value only has to differ from -1; adding 1 keeps it in 1..3.
             sink.onInputBuffer((int)(sampleCount % 3 + 1));
             // Counted in shorts across all channels, like sampleLimit and sampleRate.
@@ -311,7 +311,7 @@ public class TrackDecoder implements ClipPlayer.Listener {
         synchronized (this) {
             ExportConfig track = tracks.get(currentTrack);
             // Only the extractor path feeds the codec.
-            if (inputDone || track.isMute() || trackIndex < 0 || usingEncoder) return 0;
+            if (inputDone || track.isMute() || trackIndex < 0 || usingClipPlayer) return 0;
             int sampleTrackIndex = track.getAudioExtractor().getSampleTrackIndex();
             // The next sample belongs to another track; nothing is consumed.
             if (sampleTrackIndex >= 0 && sampleTrackIndex != trackIndex) return 0;
@@ -346,20 +346,20 @@ public class TrackDecoder implements ClipPlayer.Listener {
         // The previous track's player and codec are released before the next track is prepared.
         // The new one is started at once.
         currentTrack++;
-        if (encoder != null) {
-            encoder.release();
-            encoder = null;
+        if (clipPlayer != null) {
+            clipPlayer.release();
+            clipPlayer = null;
         }
         if (codec != null) {
             codec.release();
             codec = null;
         }
         prepareTrack();
-        if (usingEncoder) {
+        if (usingClipPlayer) {
             // The ClipPlayer path never sees INFO_OUTPUT_FORMAT_CHANGED, so resampling is set
             // here.
-            sink.configureResample(outputFormat, inputFormat, gainAt(currentTrack, 0));
-            encoder.start();
+            sink.configureResample(outputFormat, inputFormat, speedAt(currentTrack, 0));
+            clipPlayer.start();
         } else {
             codec.start();
         }
@@ -380,9 +380,9 @@ public class TrackDecoder implements ClipPlayer.Listener {
     }
 
     public void releaseCodec() {
-        if (encoder != null) {
-            encoder.stop();
-            encoder = null;
+        if (clipPlayer != null) {
+            clipPlayer.stop();
+            clipPlayer = null;
         }
         if (codec != null) {
             if (started) {
@@ -406,24 +406,24 @@ public class TrackDecoder implements ClipPlayer.Listener {
             // shorts of silence.
             sampleLimit = track.getDuration() * sampleRate / 1000000;
             sampleCount = 0;
-            usingEncoder = false;
+            usingClipPlayer = false;
         } else {
             List<Clip> clips = track.getClips();
             if (clips != null && clips.size() > 0) {
                 try {
-                    encoder = new ClipPlayer();
-                    encoder.prepare(context, clips);
-                    encoder.setListener(this);
+                    clipPlayer = new ClipPlayer();
+                    clipPlayer.prepare(context, clips);
+                    clipPlayer.setListener(this);
                     outputFormat = MediaUtils.createAudioFormat();
                     sampleRate = outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE) *
                             outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                     sink.setCodec(null);
-                    usingEncoder = true;
+                    usingClipPlayer = true;
                 } catch (IOException e) {
                     // A clip that cannot be opened fails the track, like a decoder that cannot be
                     // created below; the clips opened so far are released.
-                    encoder.release();
-                    encoder = null;
+                    clipPlayer.release();
+                    clipPlayer = null;
                     throw new IllegalStateException(e);
                 }
             } else {
@@ -445,7 +445,7 @@ public class TrackDecoder implements ClipPlayer.Listener {
                     sampleLimit = track.getDuration() * sampleRate / 1000000L;
                     sampleCount = 0;
                 }
-                usingEncoder = false;
+                usingClipPlayer = false;
             }
         }
         // A decoder is created from outputFormat on every path, so codec is non-null when this
@@ -462,7 +462,7 @@ public class TrackDecoder implements ClipPlayer.Listener {
     public void startCodec() {
         // Repeated calls do nothing.
         if (started) return;
-        if (usingEncoder) encoder.start();
+        if (usingClipPlayer) clipPlayer.start();
         else codec.start();
         started = true;
     }

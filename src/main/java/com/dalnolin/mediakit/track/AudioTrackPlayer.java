@@ -51,7 +51,7 @@ public class AudioTrackPlayer implements ClipPlayer.Listener {
     }
 
     @Override
-    public int onEncodedBuffer(ByteBuffer data, MediaCodec.BufferInfo info) {
+    public int onDecodedBuffer(ByteBuffer data, MediaCodec.BufferInfo info) {
         // Non-blocking writes with a short wait keep the decoder at playback pace and let
         // stop() end the loop while paused.
         ClipPlayer player = clipPlayer;

@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ClipPlayer implements TrackProcessor.ProcessorListener {
     public interface Listener {
         /** Returns 1 when no more samples are wanted. */
-        int onEncodedBuffer(ByteBuffer data, MediaCodec.BufferInfo info);
+        int onDecodedBuffer(ByteBuffer data, MediaCodec.BufferInfo info);
 
         void onEndOfStream();
     }
@@ -67,7 +67,7 @@ public class ClipPlayer implements TrackProcessor.ProcessorListener {
         }
         stereo.flip();
         info.set(0, stereo.remaining(), info.presentationTimeUs, info.flags);
-        if (stopped || listener == null || listener.onEncodedBuffer(stereo, info) == 1) {
+        if (stopped || listener == null || listener.onDecodedBuffer(stereo, info) == 1) {
             stop();
         }
     }

@@ -48,7 +48,7 @@ public class TrackDecoderTest {
         // the 3 s kept of the first track, then the second's 2 s played at double speed
         assertEquals(3_000_000, decoder.totalOffsetUs(1));
         assertEquals(4_000_000, decoder.totalOffsetUs(2));
-        assertEquals(2f, decoder.gainAt(1, 500_000), 0f);
+        assertEquals(2f, decoder.speedAt(1, 500_000), 0f);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class TrackDecoderTest {
         TrackDecoder decoder = decoder(track().setAudioExtractor(new MediaExtractor()).setClips(Collections.singletonList(clip)));
         IllegalStateException e = assertThrows(IllegalStateException.class, decoder::prepareTrack);
         assertTrue(e.getCause() instanceof IOException);
-        assertNull(decoder.encoder);
+        assertNull(decoder.clipPlayer);
     }
 
     /** MediaExtractor as it fails on a file it cannot read. */
