@@ -413,7 +413,7 @@ public class MediaComposer {
                             // range of this item.
                             clips.add(new com.dalnolin.mediakit.track.Clip.ClipBuilder()
                                     .setUri(item.getMediaUri())
-                                    .setSpeed(music != null ? music.getVolume() : video != null ? video.getVolume() : 1.0f)
+                                    .setVolume(music != null ? music.getVolume() : video != null ? video.getVolume() : 1.0f)
                                     .setMuted(true)
                                     .setStartTime(clipStart)
                                     .setEndTime(duration)
@@ -432,8 +432,8 @@ public class MediaComposer {
                                 long clipDuration = MediaUtils.getDuration(context, m.getUri()) * 1000L;
                                 clips.add(new com.dalnolin.mediakit.track.Clip.ClipBuilder()
                                         .setUri(m.getUri())
-                                        .setSpeed(m.getVolume())
-                                        .setReverse(m.isLoop())
+                                        .setVolume(m.getVolume())
+                                        .setLoop(m.isLoop())
                                         .setMuted(false)
                                         .setStartTime(Math.min(Math.max(m.getTrimStartMs() * 1000L, 0L), clipDuration))
                                         .setEndTime(Math.min(m.getTrimEndMs() < 0 ? clipDuration : m.getTrimEndMs() * 1000L, clipDuration))

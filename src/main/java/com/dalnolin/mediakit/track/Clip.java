@@ -13,7 +13,7 @@ public class Clip {
      * The builder default is 1. At 0 or below, TrackProcessor decodes nothing and emits silence
      * instead.
      */
-    public final float speed;
+    public final float volume;
     public final long startTime;
     /**
      * -1, the builder default, means no upper limit in TrackProcessor.
@@ -21,18 +21,18 @@ public class Clip {
     public final long endTime;
     public final long clipStart;
     public final long clipEnd;
-    public final boolean reverse;
+    public final boolean loop;
     public final boolean muted;
 
-    public Clip(Uri uri, float speed, long startTime, long endTime, long clipStart, long clipEnd, boolean reverse, boolean muted) {
+    public Clip(Uri uri, float volume, long startTime, long endTime, long clipStart, long clipEnd, boolean loop, boolean muted) {
 
         this.uri = uri;
-        this.speed = speed;
+        this.volume = volume;
         this.startTime = startTime;
         this.endTime = endTime;
         this.clipStart = clipStart;
         this.clipEnd = clipEnd;
-        this.reverse = reverse;
+        this.loop = loop;
         this.muted = muted;
     }
 
@@ -56,12 +56,12 @@ public class Clip {
         return uri;
     }
 
-    public float getSpeed() {
-        return speed;
+    public float getVolume() {
+        return volume;
     }
 
-    public boolean isReverse() {
-        return reverse;
+    public boolean isLoop() {
+        return loop;
     }
 
     public boolean isMuted() {
@@ -73,16 +73,16 @@ public class Clip {
      */
     public static class ClipBuilder {
         public Uri uri;
-        public float speed = 1f;
+        public float volume = 1f;
         public long startTime = 0;
         public long endTime = -1;
         public long clipStart = 0;
         public long clipEnd = -1;
-        public boolean reverse;
+        public boolean loop;
         public boolean muted;
 
-        public ClipBuilder setSpeed(float speed) {
-            this.speed = speed;
+        public ClipBuilder setVolume(float volume) {
+            this.volume = volume;
             return this;
         }
 
@@ -96,13 +96,13 @@ public class Clip {
             return this;
         }
 
-        public ClipBuilder setReverse(boolean reverse) {
-            this.reverse = reverse;
+        public ClipBuilder setLoop(boolean loop) {
+            this.loop = loop;
             return this;
         }
 
         public Clip build() {
-            return new Clip(uri, speed, startTime, endTime, clipStart, clipEnd, reverse, muted);
+            return new Clip(uri, volume, startTime, endTime, clipStart, clipEnd, loop, muted);
         }
 
         public ClipBuilder setClipStart(long clipStart) {

@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Decodes its clips one after another on its own thread, through TrackProcessor (44100 Hz, gain
- * = clip speed, silent outside the clip's range), and hands the PCM to the listener as 44100 Hz
+ * = clip volume, silent outside the clip's range), and hands the PCM to the listener as 44100 Hz
  * stereo, with each clip's own presentation times.
  */
 public class ClipPlayer implements TrackProcessor.ProcessorListener {

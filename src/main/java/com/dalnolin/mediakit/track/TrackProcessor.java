@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Decodes one clip's audio track and passes the processed PCM to the listener. Call openSource,
- * then startCodec, then step or runToEnd. A clip speed of 0 or below skips decoding and emits
+ * then startCodec, then step or runToEnd. A clip volume of 0 or below skips decoding and emits
  * silence.
  */
 public class TrackProcessor {
@@ -47,7 +47,7 @@ public class TrackProcessor {
         if (outputDone) return 0;
 
         // Silence path does not read from the decoder
-        if (clip.getSpeed() <= 0) {
+        if (clip.getVolume() <= 0) {
             return writeSilence();
         }
 
@@ -99,20 +99,20 @@ public class TrackProcessor {
             bufferInfo.set(0, samplerate.remaining(), bufferInfo.presentationTimeUs, bufferInfo.flags);
         }
 
-        ByteBuffer speedBuffer = null;
+        ByteBuffer scaledBuffer = null;
         // Samples before startTime or after endTime are scaled by 0 and come out silent. An
         // endTime of -1 means there is no upper limit.
         if (bufferInfo.presentationTimeUs < clip.getStartTime() ||
                 (bufferInfo.presentationTimeUs > clip.getEndTime() &&
                         clip.getEndTime() != -1)) {
-            speedBuffer = PcmConverter.scale(samplerate != null ? samplerate : mono != null ? mono : buffer, 2, 0.0F);
+            scaledBuffer = PcmConverter.scale(samplerate != null ? samplerate : mono != null ? mono : buffer, 2, 0.0F);
         } else {
-            if (clip.getSpeed() != 1.0) {
-                speedBuffer = PcmConverter.scale(samplerate != null ? samplerate : mono != null ? mono : buffer, 2, clip.getSpeed());
+            if (clip.getVolume() != 1.0) {
+                scaledBuffer = PcmConverter.scale(samplerate != null ? samplerate : mono != null ? mono : buffer, 2, clip.getVolume());
             }
         }
 
-        return Pair.create(speedBuffer != null ? speedBuffer : samplerate != null ? samplerate : mono != null ? mono : buffer, bufferInfo);
+        return Pair.create(scaledBuffer != null ? scaledBuffer : samplerate != null ? samplerate : mono != null ? mono : buffer, bufferInfo);
     }
 
     public void cancel() {
@@ -149,7 +149,7 @@ public class TrackProcessor {
     }
 
     public final int feedInput(long timeoutUs) {
-        if (inputDone || clip.getSpeed() <= 0) return 0;
+        if (inputDone || clip.getVolume() <= 0) return 0;
 
         int sampleTrackIndex = extractor.getSampleTrackIndex();
         if (sampleTrackIndex >= 0 && sampleTrackIndex != trackIndex) return 0;
@@ -203,7 +203,7 @@ public class TrackProcessor {
     }
 
     public void startCodec() {
-        if (clip.getSpeed() > 0) {
+        if (clip.getVolume() > 0) {
             format = extractor.getTrackFormat(trackIndex);
             bytesPerSecond = format.getInteger(MediaFormat.KEY_SAMPLE_RATE) * format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             totalBytes = 0;
@@ -227,7 +227,7 @@ public class TrackProcessor {
 
     public void openSource() throws IOException {
         // Extractor for audio tracks
-        if (clip.getSpeed() > 0) {
+        if (clip.getVolume() > 0) {
             extractor = new MediaExtractor();
             extractor.setDataSource(context, clip.getUri(), null);
             trackIndex = MediaUtils.findAudioTrack(extractor);

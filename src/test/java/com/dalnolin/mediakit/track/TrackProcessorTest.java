@@ -26,7 +26,7 @@ public class TrackProcessorTest {
     public void silenceIsStampedByTheSamplesWritten() throws Exception {
         Uri uri = Uri.parse("/sdcard/Movies/rec.mp4");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
-        TrackProcessor processor = new TrackProcessor(context, new Clip.ClipBuilder().setUri(uri).setSpeed(0).build());
+        TrackProcessor processor = new TrackProcessor(context, new Clip.ClipBuilder().setUri(uri).setVolume(0).build());
         List<Long> times = new ArrayList<>();
         processor.setListener(new TrackProcessor.ProcessorListener() {
             @Override public void onSample(Clip clip, TrackProcessor p, ByteBuffer buffer, MediaCodec.BufferInfo info) { times.add(info.presentationTimeUs); }

@@ -1398,7 +1398,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                         // music tracks follow.
                         clipList.add(new Clip.ClipBuilder()
                                 .setUri(mediaItem.getMediaUri())
-                                .setSpeed(musicConfig.getVolume())
+                                .setVolume(musicConfig.getVolume())
                                 .setMuted(true)
                                 .setStartTime(clippingList.get(mediaId).first * 1000L)
                                 .setEndTime(clippingList.get(mediaId).second * 1000L)
@@ -1406,8 +1406,8 @@ public class GlMergeVideoView extends GLSurfaceView {
                         for (MediaItem value : musicConfig.getMediaItems()) {
                             clipList.add(new Clip.ClipBuilder()
                                     .setUri(value.getUri())
-                                    .setSpeed(value.getVolume())
-                                    .setReverse(value.isLoop())
+                                    .setVolume(value.getVolume())
+                                    .setLoop(value.isLoop())
                                     .setMuted(false)
                                     .setStartTime(value.getTrimStartMs() * 1000L)
                                     .setEndTime(value.getTrimEndMs() * 1000L)
@@ -1474,7 +1474,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                         if (audioTrackPlayer == null) {
                             clipList.add(new Clip.ClipBuilder()
                                     .setUri(mediaItem.getMediaUri())
-                                    .setSpeed(musicConfig.getVolume())
+                                    .setVolume(musicConfig.getVolume())
                                     .setMuted(true)
                                     .setStartTime(clippingList.get(mediaId).first * 1000L)
                                     .setEndTime(clippingList.get(mediaId).second * 1000L)
@@ -1483,8 +1483,8 @@ public class GlMergeVideoView extends GLSurfaceView {
                         for (MediaItem value : musicConfig.getMediaItems()) {
                             clipList.add(new Clip.ClipBuilder()
                                     .setUri(value.getUri())
-                                    .setSpeed(value.getVolume())
-                                    .setReverse(value.isLoop())
+                                    .setVolume(value.getVolume())
+                                    .setLoop(value.isLoop())
                                     .setMuted(false)
                                     .setStartTime(value.getTrimStartMs() * 1000L)
                                     .setEndTime(value.getTrimEndMs() * 1000L)
