@@ -447,13 +447,13 @@ public class MediaComposer {
                         if (configs1.containsKey(GlFilterType.EDITOR_VIDEO)) {
                             FilterParams.MusicConfig video = (FilterParams.MusicConfig) configs1.get(GlFilterType.EDITOR_VIDEO);
                             List<TrackItem> effects = new ArrayList<>();
-                            // The base item goes first with flipped set to true; every added
+                            // The base item goes first with base set to true; every added
                             // source follows with false.
                             effects.add(new TrackItem.TrackItemBuilder()
                                     .setUri(item.getMediaUri())
-                                    .setFlipped(true)
+                                    .setBase(true)
                                     .setStartPosition(clipStart)
-                                    .setClipDuration(duration)
+                                    .setTrimEnd(duration)
                                     .build());
                             for (MediaItem m : video.getItems()) {
                                 long clipDuration = MediaUtils.getDuration(context, m.getUri()) * 1000L;
@@ -463,10 +463,10 @@ public class MediaComposer {
                                 effects.add(new TrackItem.TrackItemBuilder()
                                         .setUri(m.getUri())
                                         .setLooping(m.isLoop())
-                                        .setFlipped(false)
+                                        .setBase(false)
                                         .setStartPosition(Math.min(Math.max(m.getTrimStartMs() * 1000L, 0L), clipDuration))
-                                        .setClipDuration(Math.min(m.getTrimEndMs() < 0 ? clipDuration : m.getTrimEndMs() * 1000L, clipDuration))
-                                        .setTotalDuration(Math.min(Math.max(m.getStartPositionMs() * 1000L, clipStart),  duration))
+                                        .setTrimEnd(Math.min(m.getTrimEndMs() < 0 ? clipDuration : m.getTrimEndMs() * 1000L, clipDuration))
+                                        .setTimelineStart(Math.min(Math.max(m.getStartPositionMs() * 1000L, clipStart),  duration))
                                         .setEndPosition(Math.min(m.getEndPositionMs() < 0 ? duration :  m.getEndPositionMs() * 1000L, duration))
                                         .setTransform(transform[0], transform[1], transform[2], transform[3], transform[4])
                                         .build());
@@ -480,9 +480,9 @@ public class MediaComposer {
                             // items follow it.
                             texts.add(new TextTrackItem.TextTrackItemBuilder()
                                     .setUri(item.getMediaUri())
-                                    .setFlipped(true)
+                                    .setBase(true)
                                     .setStartPosition(clipStart)
-                                    .setClipDuration(duration)
+                                    .setTrimEnd(duration)
                                     .build());
                             for (TextItem t : text.getItems()) {
                                 float[] transform = t.getTransform();
@@ -504,11 +504,11 @@ public class MediaComposer {
                                         .setHasBgColor(t.isHasBgColor())
                                         .setBgColor(t.getBgColor())
                                         .setSpacePadding(t.getSpacePadding())
-                                        .setTotalDuration(Math.min(Math.max(t.getStartPositionMs() * 1000L, clipStart),  duration))
+                                        .setTimelineStart(Math.min(Math.max(t.getStartPositionMs() * 1000L, clipStart),  duration))
                                         .setEndPosition(Math.min(t.getEndPositionMs() < 0 ? duration :  t.getEndPositionMs() * 1000L, duration))
                                         .setLooping(t.isLoop())
                                         .setTransform(transform[0], transform[1], transform[2], transform[3], transform[4])
-                                        .setFlipped(false)
+                                        .setBase(false)
                                         .build());
                             }
                             builder.setTextEffects(texts);

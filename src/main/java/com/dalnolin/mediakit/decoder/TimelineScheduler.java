@@ -56,7 +56,7 @@ public class TimelineScheduler implements Decoder.DecoderListener {
     }
 
     /**
-     * Positions are in microseconds. A flipped clip seeks straight to the position. Any other clip
+     * Positions are in microseconds. A base clip seeks straight to the position. Any other clip
      * seeks only while the position is inside its window, wrapping by its range length. For
      * example, total 2,000,000, range (500,000, 3,500,000) and position 4,000,000 seek to
      * 2,000,000 % 3,000,000 + startPosition. Equal range ends make the % throw
@@ -71,10 +71,10 @@ public class TimelineScheduler implements Decoder.DecoderListener {
                     player = players.get(clip);
                     range = clipRanges.get(clip);
                     if (player != null && range != null) {
-                        if (clip.getFlipped()) {
+                        if (clip.isBase()) {
                             player.seekTo(position);
-                        } else if (position >= clip.getTotalDuration() && position < (clip.getEndPosition() < 0 ? range.second : clip.getEndPosition())) {
-                            player.seekTo(((position - clip.getTotalDuration()) % (range.second - range.first)) + clip.getStartPosition());
+                        } else if (position >= clip.getTimelineStart() && position < (clip.getEndPosition() < 0 ? range.second : clip.getEndPosition())) {
+                            player.seekTo(((position - clip.getTimelineStart()) % (range.second - range.first)) + clip.getStartPosition());
                         }
                     }
                     // Wakes a decoder thread blocked in onFrame so it decodes from the new
@@ -92,11 +92,11 @@ public class TimelineScheduler implements Decoder.DecoderListener {
         synchronized (lock) {
             Decoder player;
             for (TrackItem clip : trackItems) {
-                // Only one flipped clip is kept; later ones are skipped.
-                if (clip.getFlipped() && hasLiveClip()) {
+                // Only one base clip is kept; later ones are skipped.
+                if (clip.isBase() && hasBaseClip()) {
                     continue;
                 }
-                if (clip instanceof TextTrackItem && !clip.getFlipped()) {
+                if (clip instanceof TextTrackItem && !clip.isBase()) {
                     player = new TextDecoder(context, clip);
                     TextTrackItem textClip = (TextTrackItem) clip;
                     // Text ranges start at 0 and end at the end position, or at the animation
@@ -104,7 +104,7 @@ public class TimelineScheduler implements Decoder.DecoderListener {
                     clipRanges.put(textClip, Pair.create((long) 0, textClip.getEndPosition() < 0 ? (textClip.getAnimationDurationMs() * 1000L) : textClip.getEndPosition()));
                 } else {
                     player = new Decoder(context, clip);
-                    clipRanges.put(clip, Pair.create(clip.getStartPosition(), clip.getClipDuration() < 0 ? MediaUtils.getDuration(context, clip.getUri()) * 1000L : clip.getClipDuration()));
+                    clipRanges.put(clip, Pair.create(clip.getStartPosition(), clip.getTrimEnd() < 0 ? MediaUtils.getDuration(context, clip.getUri()) * 1000L : clip.getTrimEnd()));
                 }
                 players.put(clip, player);
                 clipStates.put(clip, Pair.create(Pair.create(-1, (long) 0), 0));
@@ -183,11 +183,11 @@ public class TimelineScheduler implements Decoder.DecoderListener {
     public void onFrame(TrackItem clip, Decoder player, int frameIndex, long timeUs) {
         boolean posted = false;
         synchronized (lock) {
-            // The first frame of the flipped clip after start() lines text decoders up with its
+            // The first frame of the base clip after start() lines text decoders up with its
             // time, once per start.
-            if (clip.getFlipped() && !loopStarted) {
+            if (clip.isBase() && !loopStarted) {
                 for (TrackItem t : players.keySet()) {
-                    if (!t.getFlipped() && t instanceof TextTrackItem) {
+                    if (!t.isBase() && t instanceof TextTrackItem) {
                         ((TextDecoder) players.get(t)).setPosition(timeUs + 1);
                     }
                 }
@@ -202,7 +202,7 @@ public class TimelineScheduler implements Decoder.DecoderListener {
                     }
                     frameIndexes.put(clip, frameIndex);
                 }
-                updateClipState(clip, frameIndex, Math.max(timeUs - clip.getStartPosition() + clip.getTotalDuration(), position + 1));
+                updateClipState(clip, frameIndex, Math.max(timeUs - clip.getStartPosition() + clip.getTimelineStart(), position + 1));
                 posted = true;
             }
         }
@@ -281,7 +281,7 @@ public class TimelineScheduler implements Decoder.DecoderListener {
                         }
                     }
                     for (TrackItem clip : players.keySet()) {
-                        if (!clip.getFlipped() && clipStates.containsKey(clip) && loopStarted) {
+                        if (!clip.isBase() && clipStates.containsKey(clip) && loopStarted) {
 
                             // A looping clip plays until the end of the whole timeline rather than
                             // its own end.
@@ -292,7 +292,7 @@ public class TimelineScheduler implements Decoder.DecoderListener {
 
                             if (Math.max(position, 0) >= endPosition && clipStates.get(clip).second == 1) {
                                 stopClip(clip);
-                            } else if (Math.max(position, 0) >= clip.getTotalDuration() && Math.max(position, 0) < endPosition && clipStates.get(clip).second == 0) {
+                            } else if (Math.max(position, 0) >= clip.getTimelineStart() && Math.max(position, 0) < endPosition && clipStates.get(clip).second == 0) {
                                 startClip(clip);
                             }
                         }
@@ -319,7 +319,7 @@ public class TimelineScheduler implements Decoder.DecoderListener {
                     }
                 }
             }
-            // The loop ends only when idle is set, by release() or a stopped flipped clip. onEnd
+            // The loop ends only when idle is set, by release() or a stopped base clip. onEnd
             // is then reported as completion.
             if (surface != null) {
                 surface.release();
@@ -331,20 +331,20 @@ public class TimelineScheduler implements Decoder.DecoderListener {
     }
 
     /**
-     * Length of the flipped clip's range, or -1 when there is none.
+     * Length of the base clip's range, or -1 when there is none.
      */
     public long getDuration() {
         for (TrackItem clip : clipRanges.keySet()) {
-            if (clip.getFlipped() && clipRanges.containsKey(clip)) {
+            if (clip.isBase() && clipRanges.containsKey(clip)) {
                 return clipRanges.get(clip).second - clipRanges.get(clip).first;
             }
         }
         return -1;
     }
 
-    public final boolean hasLiveClip() {
+    public final boolean hasBaseClip() {
         for (TrackItem clip : clipRanges.keySet()) {
-            if (clip.getFlipped()) {
+            if (clip.isBase()) {
                 return true;
             }
         }
@@ -363,7 +363,7 @@ public class TimelineScheduler implements Decoder.DecoderListener {
         for (TrackItem clip : clipStates.keySet()) {
             clipState = clipStates.get(clip);
             if (clipState != null) {
-                if (clipState.second == 2 && clip.getFlipped()) {
+                if (clipState.second == 2 && clip.isBase()) {
                     idle.set(true);
                     return Pair.create(-1L, Collections.emptyList());
                 } else if (clipState.second == 1 && clipState.first.first == -1) {
@@ -420,13 +420,13 @@ public class TimelineScheduler implements Decoder.DecoderListener {
     }
 
     /**
-     * Only the flipped clip is started here; the render loop starts the others once its first
+     * Only the base clip is started here; the render loop starts the others once its first
      * frame has set loopStarted.
      */
     public void start() {
         synchronized (lock) {
             for (TrackItem clip : players.keySet()) {
-                if (clip.getFlipped()) {
+                if (clip.isBase()) {
                     loopStarted = false;
                     startClip(clip);
                     break;

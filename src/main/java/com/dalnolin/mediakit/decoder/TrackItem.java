@@ -10,8 +10,8 @@ public class TrackItem {
 
     public final Uri uri;
     public final long startPosition;
-    public final long clipDuration;
-    public final long totalDuration;
+    public final long trimEnd;
+    public final long timelineStart;
     public final long endPosition;
     public final boolean looping;
     /**
@@ -19,34 +19,34 @@ public class TrackItem {
      * order is offsetX, offsetY, scaleX, scaleY, rotation.
      */
     public final float[] transform;
-    public final boolean flipped;
+    public final boolean base;
 
-    public TrackItem(Uri uri, long startPosition, long clipDuration, long totalDuration, long endPosition,
-                     boolean looping, float[] transform, boolean flipped) {
+    public TrackItem(Uri uri, long startPosition, long trimEnd, long timelineStart, long endPosition,
+                     boolean looping, float[] transform, boolean base) {
         this.uri = uri;
         this.startPosition = startPosition;
-        this.clipDuration = clipDuration;
-        this.totalDuration = totalDuration;
+        this.trimEnd = trimEnd;
+        this.timelineStart = timelineStart;
         this.endPosition = endPosition;
         this.looping = looping;
         this.transform = transform;
-        this.flipped = flipped;
+        this.base = base;
     }
 
     public long getEndPosition() {
         return endPosition;
     }
 
-    public long getTotalDuration() {
-        return totalDuration;
+    public long getTimelineStart() {
+        return timelineStart;
     }
 
     public float[] getTransform() {
         return transform;
     }
 
-    public long getClipDuration() {
-        return clipDuration;
+    public long getTrimEnd() {
+        return trimEnd;
     }
 
     public long getStartPosition() {
@@ -61,21 +61,21 @@ public class TrackItem {
         return looping;
     }
 
-    public boolean getFlipped() {
-        return flipped;
+    public boolean isBase() {
+        return base;
     }
 
     public static class TrackItemBuilder {
 
         public Uri uri;
         public long startPosition = 0;
-        public boolean flipped;
+        public boolean base;
         /**
-         * -1 for clipDuration and endPosition is the unset default. uri defaults to null, and
+         * -1 for trimEnd and endPosition is the unset default. uri defaults to null, and
          * build does not check it.
          */
-        public long clipDuration = -1;
-        public long totalDuration = 0;
+        public long trimEnd = -1;
+        public long timelineStart = 0;
         public float[] transform = new float[]{0, 0, 0, 0, 0};
         public long endPosition = -1;
         public boolean looping = false;
@@ -104,24 +104,24 @@ public class TrackItem {
 
 
         public TrackItem build() {
-            return new TrackItem(uri, startPosition, clipDuration, totalDuration, endPosition,
-                    looping, transform, flipped);
+            return new TrackItem(uri, startPosition, trimEnd, timelineStart, endPosition,
+                    looping, transform, base);
         }
 
 
-        public TrackItemBuilder setTotalDuration(long durationPosition) {
-            this.totalDuration = durationPosition;
+        public TrackItemBuilder setTimelineStart(long timelineStart) {
+            this.timelineStart = timelineStart;
             return this;
         }
 
-        public TrackItemBuilder setFlipped(boolean flipped) {
-            this.flipped = flipped;
+        public TrackItemBuilder setBase(boolean base) {
+            this.base = base;
             return this;
         }
 
 
-        public TrackItemBuilder setClipDuration(long duration) {
-            this.clipDuration = duration;
+        public TrackItemBuilder setTrimEnd(long trimEnd) {
+            this.trimEnd = trimEnd;
             return this;
         }
 

@@ -46,9 +46,9 @@ public class TextTrackItem extends TrackItem {
     public TextTrackItem(boolean ratioToScreen, float size, int color, Typeface typeface, String typefaceName,
                          String text, boolean hasShadow, int shadowColor, float shadowRadius, GlTextAnimationType animation, long animationDurationMs,
                          boolean hasStroke, int strokeColor, float strokeWidth, boolean hasBgColor, int bgColor,
-                         float spacePadding, Uri uri, long startPosition, long clipDuration, long totalDuration,
-                         long endPosition, boolean looping, float[] transform, boolean flipped) {
-        super(uri, startPosition, clipDuration, totalDuration, endPosition, looping, transform, flipped);
+                         float spacePadding, Uri uri, long startPosition, long trimEnd, long timelineStart,
+                         long endPosition, boolean looping, float[] transform, boolean base) {
+        super(uri, startPosition, trimEnd, timelineStart, endPosition, looping, transform, base);
         this.ratioToScreen = ratioToScreen;
         this.size = size;
         this.color = color;
@@ -193,9 +193,9 @@ public class TextTrackItem extends TrackItem {
         public float spacePadding = 20f;
         public Uri uri;
         public long startPosition = 0;
-        public boolean flipped;
-        public long clipDuration = -1;
-        public long totalDuration = 0;
+        public boolean base;
+        public long trimEnd = -1;
+        public long timelineStart = 0;
         /**
          * TextDecoder reads indices 0 to 4, so a replacement array needs five entries;
          * setTransform always builds one.
@@ -253,8 +253,8 @@ public class TextTrackItem extends TrackItem {
         public TextTrackItem build() {
             return new TextTrackItem(ratioToScreen, size, color, typeface, typefaceName, text, hasShadow,
                     shadowColor, shadowRadius, animation, animationDurationMs, hasStroke, strokeColor,
-                    strokeWidth, hasBgColor, bgColor, spacePadding, uri, startPosition, clipDuration,
-                    totalDuration, endPosition, looping, transform, flipped);
+                    strokeWidth, hasBgColor, bgColor, spacePadding, uri, startPosition, trimEnd,
+                    timelineStart, endPosition, looping, transform, base);
         }
 
         public TextTrackItemBuilder setSize(float size) {
@@ -292,8 +292,8 @@ public class TextTrackItem extends TrackItem {
             return this;
         }
 
-        public TextTrackItemBuilder setTotalDuration(long durationPosition) {
-            this.totalDuration = durationPosition;
+        public TextTrackItemBuilder setTimelineStart(long timelineStart) {
+            this.timelineStart = timelineStart;
             return this;
         }
 
@@ -317,13 +317,13 @@ public class TextTrackItem extends TrackItem {
             return this;
         }
 
-        public TextTrackItemBuilder setClipDuration(long duration) {
-            this.clipDuration = duration;
+        public TextTrackItemBuilder setTrimEnd(long trimEnd) {
+            this.trimEnd = trimEnd;
             return this;
         }
 
-        public TextTrackItemBuilder setFlipped(boolean flipped) {
-            this.flipped = flipped;
+        public TextTrackItemBuilder setBase(boolean base) {
+            this.base = base;
             return this;
         }
 

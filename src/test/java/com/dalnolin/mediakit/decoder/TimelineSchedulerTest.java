@@ -22,7 +22,7 @@ public class TimelineSchedulerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final TimelineScheduler scheduler = new TimelineScheduler(new Size(16, 16));
     private final TrackItem clip = new TrackItem.TrackItemBuilder()
-            .setUri(Uri.fromFile(new File(context.getCacheDir(), "missing.mp4"))).setFlipped(true).build();
+            .setUri(Uri.fromFile(new File(context.getCacheDir(), "missing.mp4"))).setBase(true).build();
 
     @After
     public void release() {

@@ -1440,18 +1440,18 @@ public class GlMergeVideoView extends GLSurfaceView {
                         List<TrackItem> trackItems = new ArrayList<>();
                         trackItems.add(new TrackItem.TrackItemBuilder()
                                 .setUri(mediaItem.getMediaUri())
-                                .setFlipped(true)
+                                .setBase(true)
                                 .setStartPosition(clippingList.get(mediaId).first * 1000L)
-                                .setClipDuration(clippingList.get(mediaId).second * 1000L)
+                                .setTrimEnd(clippingList.get(mediaId).second * 1000L)
                                 .build());
                         for (MediaItem item : musicConfig.getMediaItems()) {
                             trackItems.add(new TrackItem.TrackItemBuilder()
                                     .setUri(item.getUri())
                                     .setLooping(item.isLoop())
-                                    .setFlipped(false)
+                                    .setBase(false)
                                     .setStartPosition(item.getTrimStartMs() * 1000L)
-                                    .setClipDuration(item.getTrimEndMs() * 1000L)
-                                    .setTotalDuration(item.getStartPositionMs() * 1000L)
+                                    .setTrimEnd(item.getTrimEndMs() * 1000L)
+                                    .setTimelineStart(item.getStartPositionMs() * 1000L)
                                     .setEndPosition(item.getEndPositionMs() * 1000L)
                                     .setTransform(
                                             item.getTransform()[0],
@@ -1514,9 +1514,9 @@ public class GlMergeVideoView extends GLSurfaceView {
                         List<TextTrackItem> textTrackItems = new ArrayList<>();
                         textTrackItems.add(new TextTrackItem.TextTrackItemBuilder()
                                 .setUri(mediaItem.getMediaUri())
-                                .setFlipped(true)
+                                .setBase(true)
                                 .setStartPosition(clippingList.get(mediaId).first * 1000L)
-                                .setClipDuration(clippingList.get(mediaId).second * 1000L)
+                                .setTrimEnd(clippingList.get(mediaId).second * 1000L)
                                 .build());
                         for (TextItem item : textConfig.getTextItems()) {
                             textTrackItems.add(new TextTrackItem.TextTrackItemBuilder()
@@ -1537,7 +1537,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                                     .setHasBgColor(item.isHasBgColor())
                                     .setBgColor(item.getBgColor())
                                     .setSpacePadding(item.getSpacePadding())
-                                    .setTotalDuration(item.getStartPositionMs() * 1000L)
+                                    .setTimelineStart(item.getStartPositionMs() * 1000L)
                                     .setEndPosition(item.getEndPositionMs() * 1000L)
                                     .setLooping(item.isLoop())
                                     .setTransform(
@@ -1546,7 +1546,7 @@ public class GlMergeVideoView extends GLSurfaceView {
                                             item.getTransform()[2],
                                             item.getTransform()[3],
                                             item.getTransform()[4])
-                                    .setFlipped(false)
+                                    .setBase(false)
                                     .build());
                         }
 
