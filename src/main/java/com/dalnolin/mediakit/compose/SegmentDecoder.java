@@ -306,8 +306,8 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
      * 0.625 gives 0.5.
      */
     public float mapProgress(float progress) {
-        float o = 0.25f;
-        return progress < o ? 0 : (float) (progress - o) / (float) (1 - o);
+        float delay = 0.25f;
+        return progress < delay ? 0 : (progress - delay) / (1 - delay);
     }
 
     /**

@@ -75,22 +75,22 @@ public class VideoExporter {
                 // MediaFormat has no public way to list its keys, so its backing map is read by
                 // reflection. If that lookup fails, no retry is made and the first error is
                 // thrown.
-                java.lang.reflect.Method getFormatMethod = MediaFormat.class.getDeclaredMethod("getMap");
-                getFormatMethod.setAccessible(true);
+                java.lang.reflect.Method getMapMethod = MediaFormat.class.getDeclaredMethod("getMap");
+                getMapMethod.setAccessible(true);
                 @SuppressWarnings("unchecked")
-                Map<String, Object> value = (Map<String, Object>) getFormatMethod.invoke(format);
+                Map<String, Object> map = (Map<String, Object>) getMapMethod.invoke(format);
                 MediaFormat retryFormat = new MediaFormat();
-                if (value != null) {
-                    for (String key : value.keySet()) {
+                if (map != null) {
+                    for (String key : map.keySet()) {
                         // Profile and level are dropped. Only Integer, Float, Long and String
                         // values are copied, so entries of any other type are absent from the
                         // retry format.
-                        if (!key.equals("profile") && !key.equals("level")) {
-                            Object v = value.get(key);
-                            if (v instanceof Integer) retryFormat.setInteger(key, (Integer) v);
-                            else if (v instanceof Float) retryFormat.setFloat(key, (Float) v);
-                            else if (v instanceof Long) retryFormat.setLong(key, (Long) v);
-                            else if (v instanceof String) retryFormat.setString(key, (String) v);
+                        if (!key.equals(MediaFormat.KEY_PROFILE) && !key.equals(MediaFormat.KEY_LEVEL)) {
+                            Object value = map.get(key);
+                            if (value instanceof Integer) retryFormat.setInteger(key, (Integer) value);
+                            else if (value instanceof Float) retryFormat.setFloat(key, (Float) value);
+                            else if (value instanceof Long) retryFormat.setLong(key, (Long) value);
+                            else if (value instanceof String) retryFormat.setString(key, (String) value);
                         }
                     }
                 }

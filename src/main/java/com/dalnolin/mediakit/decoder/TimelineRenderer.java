@@ -40,8 +40,8 @@ public class TimelineRenderer implements TimelineScheduler.FrameListener {
     }
 
     @Override
-    public int onTextureAdded(int mix, int i) {
-        renderer.addOesTex(mix, i);
+    public int onTextureAdded(int texture, int order) {
+        renderer.addOesTex(texture, order);
         return 2;
     }
 

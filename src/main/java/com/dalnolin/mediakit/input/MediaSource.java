@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 public class MediaSource {
-    public static final String TAG = "b";
+    public static final String TAG = "MediaSource";
     public Uri uri;
 
     /**
