@@ -41,7 +41,7 @@ public class MediaKit {
         this.context = context;
         this.logger = new DefaultLogger();
         this.mp4Codec = new MediaComposer();
-        this.mp4Codec.setResizeMode(MimeType.AVC);
+        this.mp4Codec.setOutputMimeType(MimeType.AVC);
         // Forwards composer events to every registered render listener
         this.mp4Codec.setCallback(new MediaComposer.Callback() {
             @Override

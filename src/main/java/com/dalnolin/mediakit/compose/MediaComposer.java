@@ -52,7 +52,7 @@ public class MediaComposer {
      * the first entry.
      */
     public List<GlMediaItem> mediaItems = new ArrayList<>();
-    public MimeType resizeMode = MimeType.AUTO;
+    public MimeType outputMimeType = MimeType.AUTO;
     public Uri outputUri;
     public String outputPath;
     public Logger logger;
@@ -79,8 +79,8 @@ public class MediaComposer {
         this.callback = callback;
         return this;
     }
-    public MediaComposer setResizeMode(MimeType resizeMode) {
-        this.resizeMode = resizeMode;
+    public MediaComposer setOutputMimeType(MimeType outputMimeType) {
+        this.outputMimeType = outputMimeType;
         return this;
     }
     /**
@@ -159,9 +159,9 @@ public class MediaComposer {
                         if (size == null) {
                             return;
                         }
-                        logger.info(TAG, "Input resolution = " + size.getWidth()+" x "+size.getHeight() + ", " + resizeMode.getMimeType());
+                        logger.info(TAG, "Input resolution = " + size.getWidth()+" x "+size.getHeight() + ", " + outputMimeType.getMimeType());
                         size = MediaUtils.getOutputSize(size);
-                        logger.info(TAG, "Output resolution = " + size.getWidth()+" x "+size.getHeight() + ", " + resizeMode.getMimeType());
+                        logger.info(TAG, "Output resolution = " + size.getWidth()+" x "+size.getHeight() + ", " + outputMimeType.getMimeType());
                         currentTask = new Mp4ReverseEngine(context, item.getMediaUri(), logger);
                         currentTask.setProgressListener(progress -> {
                             if (callback != null) {
@@ -169,7 +169,7 @@ public class MediaComposer {
                             }
                         });
                         // The bitrate is derived from the output size, not the input size.
-                        currentTask.prepareVideo(outputUri, outputPath, resizeMode, size, MediaUtils.getBitrate(size.getWidth(), size.getHeight()));
+                        currentTask.prepareVideo(outputUri, outputPath, outputMimeType, size, MediaUtils.getBitrate(size.getWidth(), size.getHeight()));
                         if (callback != null) {
                             if (currentTask.isCancelled()) {
                                 callback.onCanceled();
@@ -262,7 +262,7 @@ public class MediaComposer {
                             inputSize = size;
                         }
                         GlFilterConfig config = item.getConfig();
-                        Map configs1 = config.getConfigs();
+                        Map filterMap = config.getConfigs();
                         ExportConfig.ExportBuilder builder = new ExportConfig.ExportBuilder();
                         MediaExtractor audioExtractor = new MediaExtractor();
                         // Images are not read directly: both extractors open
@@ -292,8 +292,8 @@ public class MediaComposer {
                         }
                         builder.setCacheDir(context.getExternalCacheDir().getPath());
                         Size itemSize;
-                        if (configs1.containsKey(GlFilterType.EDITOR_COMPRESS)) {
-                            FilterParams.CompressConfig compress = (FilterParams.CompressConfig) configs1.get(GlFilterType.EDITOR_COMPRESS);
+                        if (filterMap.containsKey(GlFilterType.EDITOR_COMPRESS)) {
+                            FilterParams.CompressConfig compress = (FilterParams.CompressConfig) filterMap.get(GlFilterType.EDITOR_COMPRESS);
                             itemSize = new Size(compress.getWidth(), compress.getHeight());
                             // With two or more items, the compress size is kept only if it is
                             // narrower than baseRatio; otherwise the item falls back to inputSize.
@@ -306,8 +306,8 @@ public class MediaComposer {
                         } else {
                             itemSize = inputSize;
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_CROP)) {
-                            FilterParams.CropConfig crop = (FilterParams.CropConfig) configs1.get(GlFilterType.EDITOR_CROP);
+                        if (filterMap.containsKey(GlFilterType.EDITOR_CROP)) {
+                            FilterParams.CropConfig crop = (FilterParams.CropConfig) filterMap.get(GlFilterType.EDITOR_CROP);
                             size = new Size(crop.getWidth(), crop.getHeight());
                             // Same rule as compress: a single item always takes the crop size, and
                             // with more items the crop size is taken only if it is narrower than
@@ -317,26 +317,26 @@ public class MediaComposer {
                             }
                         }
                         // The smallest canvas value across items wins; see canvasRatio.
-                        if (configs1.containsKey(GlFilterType.EDITOR_CANVAS)) {
-                            FilterParams.ValueConfig canvas = (FilterParams.ValueConfig) configs1.get(GlFilterType.EDITOR_CANVAS);
+                        if (filterMap.containsKey(GlFilterType.EDITOR_CANVAS)) {
+                            FilterParams.ValueConfig canvas = (FilterParams.ValueConfig) filterMap.get(GlFilterType.EDITOR_CANVAS);
                             if ((Float) canvas.getValue() < canvasRatio) {
                                 canvasRatio = (Float) canvas.getValue();
                             }
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_BACKGROUND)) {
-                            FilterParams.BackgroundConfig background = (FilterParams.BackgroundConfig) configs1.get(GlFilterType.EDITOR_BACKGROUND);
+                        if (filterMap.containsKey(GlFilterType.EDITOR_BACKGROUND)) {
+                            FilterParams.BackgroundConfig background = (FilterParams.BackgroundConfig) filterMap.get(GlFilterType.EDITOR_BACKGROUND);
                             builder.setBackground(Pair.create(
                                     background.getImage(),
                                     background.getColor())
                             );
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_DECORATION)) {
-                            FilterParams.DecorationConfig decoration = (FilterParams.DecorationConfig) configs1.get(GlFilterType.EDITOR_DECORATION);
+                        if (filterMap.containsKey(GlFilterType.EDITOR_DECORATION)) {
+                            FilterParams.DecorationConfig decoration = (FilterParams.DecorationConfig) filterMap.get(GlFilterType.EDITOR_DECORATION);
                             builder.setClips(decoration.getItems());
                         }
                         long clipStart = 0;
-                        if (configs1.containsKey(GlFilterType.EDITOR_CLIP)) {
-                            FilterParams.ClipConfig clip = (FilterParams.ClipConfig) configs1.get(GlFilterType.EDITOR_CLIP);
+                        if (filterMap.containsKey(GlFilterType.EDITOR_CLIP)) {
+                            FilterParams.ClipConfig clip = (FilterParams.ClipConfig) filterMap.get(GlFilterType.EDITOR_CLIP);
                             clipStart = Math.max(clip.getStartMs() * 1000L, 0L);
                             // From here on, duration holds the trim end, not the clip length, and
                             // every later range is clamped into [clipStart, duration]. For
@@ -348,8 +348,8 @@ public class MediaComposer {
                         } else {
                             builder.setTrim(0, duration);
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_ROTATE)) {
-                            int rotation = (Integer) ((FilterParams.ValueConfig) configs1.get(GlFilterType.EDITOR_ROTATE)).getValue();
+                        if (filterMap.containsKey(GlFilterType.EDITOR_ROTATE)) {
+                            int rotation = (Integer) ((FilterParams.ValueConfig) filterMap.get(GlFilterType.EDITOR_ROTATE)).getValue();
                             builder.setRotation(rotation);
                             if (rotation == 90 || rotation == 270) {
                                 // The width/height swap for a 90 or 270 rotation is tested on the
@@ -360,8 +360,8 @@ public class MediaComposer {
                                 }
                             }
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_MOSAIC)) {
-                            FilterParams.MosaicConfig mosaic = (FilterParams.MosaicConfig) configs1.get(GlFilterType.EDITOR_MOSAIC);
+                        if (filterMap.containsKey(GlFilterType.EDITOR_MOSAIC)) {
+                            FilterParams.MosaicConfig mosaic = (FilterParams.MosaicConfig) filterMap.get(GlFilterType.EDITOR_MOSAIC);
                             List<Pair<GlFilterType, Pair<List<Path>, Range<Long>>>> filters = new ArrayList<>();
                             for (MosaicItem m : mosaic.getItems()) {
                                 GlFilterType type = m.getType();
@@ -377,8 +377,8 @@ public class MediaComposer {
                             }
                             builder.setFilters(filters);
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_COLOR)) {
-                            FilterParams.ColorConfig color = (FilterParams.ColorConfig) configs1.get(GlFilterType.EDITOR_COLOR);
+                        if (filterMap.containsKey(GlFilterType.EDITOR_COLOR)) {
+                            FilterParams.ColorConfig color = (FilterParams.ColorConfig) filterMap.get(GlFilterType.EDITOR_COLOR);
                             builder.setColorMatrix(
                                     color.getBrightness(),
                                     color.getContrast(),
@@ -393,8 +393,8 @@ public class MediaComposer {
                         } else {
                             builder.setColorMatrix(0, 0, 0, 0, 0, 0, 0, 0, 0);
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_TRANSFORM)) {
-                            FilterParams.TransformConfig transform = (FilterParams.TransformConfig) configs1.get(GlFilterType.EDITOR_TRANSFORM);
+                        if (filterMap.containsKey(GlFilterType.EDITOR_TRANSFORM)) {
+                            FilterParams.TransformConfig transform = (FilterParams.TransformConfig) filterMap.get(GlFilterType.EDITOR_TRANSFORM);
                             builder.setTransform(
                                     transform.getTranslateX(),
                                     transform.getTranslateY(),
@@ -405,9 +405,9 @@ public class MediaComposer {
                         } else {
                             builder.setTransform(0, 0, 0, 0, 0);
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_MUSIC) || configs1.containsKey(GlFilterType.EDITOR_VIDEO)) {
-                            FilterParams.MusicConfig music = (FilterParams.MusicConfig) configs1.get(GlFilterType.EDITOR_MUSIC);
-                            FilterParams.MusicConfig video = (FilterParams.MusicConfig) configs1.get(GlFilterType.EDITOR_VIDEO);
+                        if (filterMap.containsKey(GlFilterType.EDITOR_MUSIC) || filterMap.containsKey(GlFilterType.EDITOR_VIDEO)) {
+                            FilterParams.MusicConfig music = (FilterParams.MusicConfig) filterMap.get(GlFilterType.EDITOR_MUSIC);
+                            FilterParams.MusicConfig video = (FilterParams.MusicConfig) filterMap.get(GlFilterType.EDITOR_VIDEO);
                             List<com.dalnolin.mediakit.track.Clip> clips = new ArrayList<>();
                             // The item's own media is always the first clip, spanning the trimmed
                             // range of this item.
@@ -444,8 +444,8 @@ public class MediaComposer {
                             builder.setClips(clips);
 
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_VIDEO)) {
-                            FilterParams.MusicConfig video = (FilterParams.MusicConfig) configs1.get(GlFilterType.EDITOR_VIDEO);
+                        if (filterMap.containsKey(GlFilterType.EDITOR_VIDEO)) {
+                            FilterParams.MusicConfig video = (FilterParams.MusicConfig) filterMap.get(GlFilterType.EDITOR_VIDEO);
                             List<TrackItem> effects = new ArrayList<>();
                             // The base item goes first with base set to true; every added
                             // source follows with false.
@@ -473,8 +473,8 @@ public class MediaComposer {
                             }
                             builder.setVideoEffects(effects);
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_TEXT)) {
-                            FilterParams.TextConfig text = (FilterParams.TextConfig) configs1.get(GlFilterType.EDITOR_TEXT);
+                        if (filterMap.containsKey(GlFilterType.EDITOR_TEXT)) {
+                            FilterParams.TextConfig text = (FilterParams.TextConfig) filterMap.get(GlFilterType.EDITOR_TEXT);
                             List<TextTrackItem> texts = new ArrayList<>();
                             // As with the video effects, the base item leads the list and the text
                             // items follow it.
@@ -513,18 +513,18 @@ public class MediaComposer {
                             }
                             builder.setTextEffects(texts);
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_FLIP_VERTICAL)) {
+                        if (filterMap.containsKey(GlFilterType.EDITOR_FLIP_VERTICAL)) {
                             FilterParams.ValueConfig flipVertical = (FilterParams.ValueConfig)
-                                    configs1.get(GlFilterType.EDITOR_FLIP_VERTICAL);
+                                    filterMap.get(GlFilterType.EDITOR_FLIP_VERTICAL);
                             builder.setFlipVertical((Boolean) flipVertical.getValue());
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_FLIP_HORIZONTAL)) {
+                        if (filterMap.containsKey(GlFilterType.EDITOR_FLIP_HORIZONTAL)) {
                             FilterParams.ValueConfig flipHorizontal = (FilterParams.ValueConfig)
-                                    configs1.get(GlFilterType.EDITOR_FLIP_HORIZONTAL);
+                                    filterMap.get(GlFilterType.EDITOR_FLIP_HORIZONTAL);
                             builder.setFlipHorizontal((Boolean) flipHorizontal.getValue());
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_TIMESCALE)) {
-                            FilterParams.TimeScaleConfig timeScale = (FilterParams.TimeScaleConfig) configs1
+                        if (filterMap.containsKey(GlFilterType.EDITOR_TIMESCALE)) {
+                            FilterParams.TimeScaleConfig timeScale = (FilterParams.TimeScaleConfig) filterMap
                                     .get(GlFilterType.EDITOR_TIMESCALE);
                             List<Pair<Float, Range<Long>>> segments = new ArrayList<>();
                             for (ScaleItem s : timeScale.getItems()) {
@@ -539,14 +539,14 @@ public class MediaComposer {
                             }
                             builder.setSpeedSegments(segments);
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_MUTE)) {
+                        if (filterMap.containsKey(GlFilterType.EDITOR_MUTE)) {
                             FilterParams.ValueConfig mute = (FilterParams.ValueConfig)
-                                    configs1.get(GlFilterType.EDITOR_MUTE);
+                                    filterMap.get(GlFilterType.EDITOR_MUTE);
                             builder.setMute((Boolean) mute.getValue());
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_PITCH_CHANGE)) {
+                        if (filterMap.containsKey(GlFilterType.EDITOR_PITCH_CHANGE)) {
                             FilterParams.ValueConfig pitchChange = (FilterParams.ValueConfig)
-                                    configs1.get(GlFilterType.EDITOR_PITCH_CHANGE);
+                                    filterMap.get(GlFilterType.EDITOR_PITCH_CHANGE);
                             builder.setPitchChange((Boolean) pitchChange.getValue());
                         }
                         configs.add(builder.build());
@@ -576,11 +576,11 @@ public class MediaComposer {
                         fail(new UnsupportedOperationException("Source file type unsupported!"));
                         return;
                     }
-                    logger.info(TAG, "Input resolution = " + inputSize.getWidth() + " x " + inputSize.getHeight() + ", " + resizeMode.getMimeType());
+                    logger.info(TAG, "Input resolution = " + inputSize.getWidth() + " x " + inputSize.getHeight() + ", " + outputMimeType.getMimeType());
                     // The size logged as input is the value before getSupportedSize; the encoder
                     // receives the adjusted size.
-                    inputSize = MediaUtils.getSupportedSize(resizeMode.getMimeType(), inputSize.getWidth(), inputSize.getHeight());
-                    logger.info(TAG, "Output resolution = " + inputSize.getWidth() + " x " + inputSize.getHeight() + ", " + resizeMode.getMimeType());
+                    inputSize = MediaUtils.getSupportedSize(outputMimeType.getMimeType(), inputSize.getWidth(), inputSize.getHeight());
+                    logger.info(TAG, "Output resolution = " + inputSize.getWidth() + " x " + inputSize.getHeight() + ", " + outputMimeType.getMimeType());
                     // With no shared context set, rendering uses EGL_NO_CONTEXT, so it does not
                     // share GL state with a caller context.
                     if (eglContext == null) {
@@ -591,7 +591,7 @@ public class MediaComposer {
                     if (bitrate < 0) {
                         bitrate = MediaUtils.getBitrate(inputSize.getWidth(), inputSize.getHeight());
                     }
-                    currentTask.export(configs, outputUri, outputPath, resizeMode, inputSize, bitrate, eglContext);
+                    currentTask.export(configs, outputUri, outputPath, outputMimeType, inputSize, bitrate, eglContext);
                 } catch (Exception e) {
                     if (e instanceof MediaCodec.CodecException) {
                         logger.error(TAG, "This devicel cannot codec with that setting. Check width, height, bitrate and video format.", e);
@@ -637,7 +637,7 @@ public class MediaComposer {
                                 callback.onProgress(progress);
                             }
                         });
-                        currentTask.prepareTrim(outputUri, outputPath, resizeMode, durationMs);
+                        currentTask.prepareTrim(outputUri, outputPath, outputMimeType, durationMs);
                         if (callback != null) {
                             if (currentTask.isCancelled()) {
                                 callback.onCanceled();
