@@ -128,7 +128,7 @@ public class EglCore {
         }
     }
 
-    public final void initPbuffer(EGLContext sharedContext,int VIDEO_WIDTH, int VIDEO_HEIGHT) {
+    public final void initPbuffer(EGLContext sharedContext, int width, int height) {
         // Get EGL Display.
         eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
         if (eglDisplay == EGL14.EGL_NO_DISPLAY) {
@@ -175,8 +175,8 @@ public class EglCore {
 
         // Create a pbuffer surface of the given size.
         int[] surfaceAttribs = {
-                EGL14.EGL_WIDTH, VIDEO_WIDTH,
-                EGL14.EGL_HEIGHT, VIDEO_HEIGHT,
+                EGL14.EGL_WIDTH, width,
+                EGL14.EGL_HEIGHT, height,
                 EGL14.EGL_NONE
         };
         // Width and height fix the pbuffer size; drawing outside it is clipped.

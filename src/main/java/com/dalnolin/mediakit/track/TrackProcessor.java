@@ -93,10 +93,10 @@ public class TrackProcessor {
             bufferInfo.set(0, buffer.remaining() / 2, bufferInfo.presentationTimeUs, bufferInfo.flags);
         }
 
-        ByteBuffer samplerate = null;
+        ByteBuffer resampled = null;
         if (format.getInteger(MediaFormat.KEY_SAMPLE_RATE) != 44100) {
-            samplerate = PcmConverter.resample(mono != null ? mono : buffer, format.getInteger(MediaFormat.KEY_SAMPLE_RATE), 44100);
-            bufferInfo.set(0, samplerate.remaining(), bufferInfo.presentationTimeUs, bufferInfo.flags);
+            resampled = PcmConverter.resample(mono != null ? mono : buffer, format.getInteger(MediaFormat.KEY_SAMPLE_RATE), 44100);
+            bufferInfo.set(0, resampled.remaining(), bufferInfo.presentationTimeUs, bufferInfo.flags);
         }
 
         ByteBuffer scaledBuffer = null;
@@ -105,14 +105,14 @@ public class TrackProcessor {
         if (bufferInfo.presentationTimeUs < clip.getStartTime() ||
                 (bufferInfo.presentationTimeUs > clip.getEndTime() &&
                         clip.getEndTime() != -1)) {
-            scaledBuffer = PcmConverter.scale(samplerate != null ? samplerate : mono != null ? mono : buffer, 2, 0.0F);
+            scaledBuffer = PcmConverter.scale(resampled != null ? resampled : mono != null ? mono : buffer, 2, 0.0F);
         } else {
             if (clip.getVolume() != 1.0) {
-                scaledBuffer = PcmConverter.scale(samplerate != null ? samplerate : mono != null ? mono : buffer, 2, clip.getVolume());
+                scaledBuffer = PcmConverter.scale(resampled != null ? resampled : mono != null ? mono : buffer, 2, clip.getVolume());
             }
         }
 
-        return Pair.create(scaledBuffer != null ? scaledBuffer : samplerate != null ? samplerate : mono != null ? mono : buffer, bufferInfo);
+        return Pair.create(scaledBuffer != null ? scaledBuffer : resampled != null ? resampled : mono != null ? mono : buffer, bufferInfo);
     }
 
     public void cancel() {
