@@ -46,7 +46,7 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
     public MediaFormat trackFormat;
     public MediaCodec decoderCodec;
 
-    public TimelineScheduler glRenderer;
+    public TimelineScheduler scheduler;
     public Surface outputSurface;
     public EGLContext eglContext;
 
@@ -220,14 +220,14 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
             usesGlRendering = false;
         } else {
             // GL-based compositing path
-            glRenderer = new TimelineScheduler(eglContext, config.getOutputSize());
+            scheduler = new TimelineScheduler(eglContext, config.getOutputSize());
             if (videoEffectList != null && videoEffectList.size() > 0) {
-                glRenderer.setClips(context, videoEffectList);
+                scheduler.setClips(context, videoEffectList);
             }
             if (textEffectList != null && textEffectList.size() > 0) {
-                glRenderer.addClips(context, textEffectList);
+                scheduler.addClips(context, textEffectList);
             }
-            glRenderer.setCallback(this);
+            scheduler.setCallback(this);
             usesGlRendering = true;
         }
     }
@@ -477,9 +477,9 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
         // are released before prepare replaces them.
         segmentIndex++;
         
-        if (glRenderer != null) {
-            glRenderer.release();
-            glRenderer = null;
+        if (scheduler != null) {
+            scheduler.release();
+            scheduler = null;
         }
         if (decoderCodec != null) {
             decoderCodec.release();
@@ -489,7 +489,7 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
         prepare(outputSurface, eglContext);
         
         if (usesGlRendering) {
-            glRenderer.start();
+            scheduler.start();
         } else {
             decoderCodec.start();
         }
@@ -575,9 +575,9 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
      * Release all decoder resources.
      */
     public void release() {
-        if (glRenderer != null) {
-            glRenderer.release();
-            glRenderer = null;
+        if (scheduler != null) {
+            scheduler.release();
+            scheduler = null;
         }
         if (decoderCodec != null) {
             // The codec is stopped only if startCodec ran. Otherwise only release is called.
@@ -598,7 +598,7 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
         // A second call does nothing.
         if (!started) {
             if (usesGlRendering) {
-                glRenderer.start();
+                scheduler.start();
             } else {
                 decoderCodec.start();
             }

@@ -101,13 +101,13 @@ public class TimelineScheduler implements Decoder.DecoderListener {
                     TextTrackItem textClip = (TextTrackItem) clip;
                     // Text ranges start at 0 and end at the end position, or at the animation
                     // length converted from ms to µs.
-                    clipRanges.put(textClip, Pair.create((long) 0, textClip.getEndPosition() < 0 ? (textClip.getAnimationDurationMs() * 1000L) : textClip.getEndPosition()));
+                    clipRanges.put(textClip, Pair.create(0L, textClip.getEndPosition() < 0 ? (textClip.getAnimationDurationMs() * 1000L) : textClip.getEndPosition()));
                 } else {
                     player = new Decoder(context, clip);
                     clipRanges.put(clip, Pair.create(clip.getStartPosition(), clip.getTrimEnd() < 0 ? MediaUtils.getDuration(context, clip.getUri()) * 1000L : clip.getTrimEnd()));
                 }
                 players.put(clip, player);
-                clipStates.put(clip, Pair.create(Pair.create(-1, (long) 0), 0));
+                clipStates.put(clip, Pair.create(Pair.create(-1, 0L), 0));
                 this.clips.add(clip);
             }
             // Once running, the loop waits on lock because state is 0 until resume().

@@ -48,7 +48,7 @@ public class TextDecoder extends Decoder {
                 listener.onFrame(item, this, surfaceRenderer.drawTexture(textureIds[0], progress), position);
                 position += FRAME_US;
                 // Capped at 1 so the animation holds its final state.
-                progress = Math.min(progress + ((float) 1000 / (item.getAnimationDurationMs() * 30)), 1f);
+                progress = Math.min(progress + (1000f / (item.getAnimationDurationMs() * 30)), 1f);
                 return 2;
             } else {
                 endOfStream = true;

@@ -91,8 +91,6 @@ import static com.dalnolin.mediakit.render.filter.GlFilterType.EDITOR_FLIP_HORIZ
 import static com.dalnolin.mediakit.render.filter.GlFilterType.EDITOR_FLIP_VERTICAL;
 import static com.dalnolin.mediakit.render.filter.GlFilterType.EDITOR_MOSAIC;
 import static com.dalnolin.mediakit.render.filter.GlFilterType.EDITOR_MUSIC;
-import static com.dalnolin.mediakit.render.filter.GlFilterType.EDITOR_MUTE;
-import static com.dalnolin.mediakit.render.filter.GlFilterType.EDITOR_PITCH_CHANGE;
 import static com.dalnolin.mediakit.render.filter.GlFilterType.EDITOR_ROTATE;
 import static com.dalnolin.mediakit.render.filter.GlFilterType.EDITOR_TEXT;
 import static com.dalnolin.mediakit.render.filter.GlFilterType.EDITOR_TIMESCALE;
@@ -1593,8 +1591,6 @@ public class GlMergeVideoView extends GLSurfaceView {
                     } else {
                         surface.setFlipHorizontal(false);
                     }
-                    filterMap.containsKey(EDITOR_MUTE);
-                    filterMap.containsKey(EDITOR_PITCH_CHANGE);
                     FilterProcessor processor = new FilterProcessor(getResources(), filter);
                     processor.setTransitionListener(new FilterProcessor.TransitionListener() {
                         @Override
