@@ -447,8 +447,8 @@ public class MediaComposer {
                         if (filterMap.containsKey(GlFilterType.EDITOR_VIDEO)) {
                             FilterParams.MusicConfig video = (FilterParams.MusicConfig) filterMap.get(GlFilterType.EDITOR_VIDEO);
                             List<TrackItem> effects = new ArrayList<>();
-                            // The base item goes first with base set to true; every added
-                            // source follows with false.
+                            // The item itself goes first, marked as the base clip; every added
+                            // source follows unmarked.
                             effects.add(new TrackItem.TrackItemBuilder()
                                     .setUri(item.getMediaUri())
                                     .setBase(true)
