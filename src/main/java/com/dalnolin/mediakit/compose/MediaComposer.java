@@ -46,14 +46,14 @@ import java.util.concurrent.Executors;
  * queues one background job and returns at once; results arrive only through Callback.
  */
 public class MediaComposer {
-    public static final String TAG = "h";
+    public static final String TAG = "MediaComposer";
     /**
-     * setSources replaces the contents of this list. Every method except composeImages uses only
+     * setSources replaces the contents of this list. Every method except composeMedia uses only
      * the first entry.
      */
     public List<GlMediaItem> mediaItems = new ArrayList<>();
-    public MimeType resizeMode = MimeType.AUTO;
-    public Uri inputUri;
+    public MimeType outputMimeType = MimeType.AUTO;
+    public Uri outputUri;
     public String outputPath;
     public Logger logger;
     public Callback callback;
@@ -79,21 +79,21 @@ public class MediaComposer {
         this.callback = callback;
         return this;
     }
-    public MediaComposer setResizeMode(MimeType resizeMode) {
-        this.resizeMode = resizeMode;
+    public MediaComposer setOutputMimeType(MimeType outputMimeType) {
+        this.outputMimeType = outputMimeType;
         return this;
     }
     /**
-     * The input URI and the output path exclude each other: setting one clears the other, and both
+     * The output URI and the output path exclude each other: setting one clears the other, and both
      * are passed on to the engines.
      */
-    public MediaComposer setInputUri(Uri uri) {
-        this.inputUri = uri;
+    public MediaComposer setOutputUri(Uri uri) {
+        this.outputUri = uri;
         this.outputPath = null;
         return this;
     }
     public MediaComposer setOutputPath(String path) {
-        this.inputUri = null;
+        this.outputUri = null;
         this.outputPath = path;
         return this;
     }
@@ -117,7 +117,7 @@ public class MediaComposer {
                                 callback.onProgress(progress);
                             }
                         });
-                        currentTask.prepareFile(inputUri, outputPath);
+                        currentTask.prepareFile(outputUri, outputPath);
                         if (callback != null) {
                             if (currentTask.isCancelled()) {
                                 callback.onCanceled();
@@ -143,7 +143,7 @@ public class MediaComposer {
         worker.shutdown();
         return this;
     }
-    public MediaComposer composeVideo() {
+    public MediaComposer reverseVideo() {
         ExecutorService worker = Executors.newSingleThreadExecutor();
         worker.execute(() -> {
             synchronized (this) {
@@ -159,9 +159,9 @@ public class MediaComposer {
                         if (size == null) {
                             return;
                         }
-                        logger.info(TAG, "Input resolution = " + size.getWidth()+" x "+size.getHeight() + ", " + resizeMode.getMimeType());
+                        logger.info(TAG, "Input resolution = " + size.getWidth()+" x "+size.getHeight() + ", " + outputMimeType.getMimeType());
                         size = MediaUtils.getOutputSize(size);
-                        logger.info(TAG, "Output resolution = " + size.getWidth()+" x "+size.getHeight() + ", " + resizeMode.getMimeType());
+                        logger.info(TAG, "Output resolution = " + size.getWidth()+" x "+size.getHeight() + ", " + outputMimeType.getMimeType());
                         currentTask = new Mp4ReverseEngine(context, item.getMediaUri(), logger);
                         currentTask.setProgressListener(progress -> {
                             if (callback != null) {
@@ -169,7 +169,7 @@ public class MediaComposer {
                             }
                         });
                         // The bitrate is derived from the output size, not the input size.
-                        currentTask.prepareVideo(inputUri, outputPath, resizeMode, size, MediaUtils.getBitrate(size.getWidth(), size.getHeight()));
+                        currentTask.prepareVideo(outputUri, outputPath, outputMimeType, size, MediaUtils.getBitrate(size.getWidth(), size.getHeight()));
                         if (callback != null) {
                             if (currentTask.isCancelled()) {
                                 callback.onCanceled();
@@ -196,7 +196,7 @@ public class MediaComposer {
     /**
      * Builds one ExportConfig per item, in list order, then hands all of them to a single export.
      */
-    public MediaComposer composeImages() {
+    public MediaComposer composeMedia() {
         ExecutorService worker = Executors.newSingleThreadExecutor();
         worker.execute(() -> {
             synchronized (this) {
@@ -220,7 +220,7 @@ public class MediaComposer {
                     // Marker for "no canvas ratio seen". Each EDITOR_CANVAS value below it
                     // replaces it, so the smallest canvas value across all items wins, and the
                     // check after the loop only fires if at least one item had a canvas config.
-                    float canvasRatio = 2.1474836E9F;
+                    float canvasRatio = Integer.MAX_VALUE;
                     for (GlMediaItem item : mediaItems) {
                         MediaSource mediaSource = new MediaSource(item.getMediaUri(), context, logger, errorListener);
                         // All times in this loop are microseconds: millisecond values are
@@ -262,24 +262,24 @@ public class MediaComposer {
                             inputSize = size;
                         }
                         GlFilterConfig config = item.getConfig();
-                        Map configs1 = config.getConfigs();
+                        Map filterMap = config.getConfigs();
                         ExportConfig.ExportBuilder builder = new ExportConfig.ExportBuilder();
-                        MediaExtractor extractor = new MediaExtractor();
+                        MediaExtractor audioExtractor = new MediaExtractor();
                         // Images are not read directly: both extractors open
                         // filterDir/<mediaId>.mp4, which must already exist. If it is missing,
                         // setDataSource throws and the whole export ends in fail(). Audio and
                         // video each get their own extractor so their read positions stay
                         // independent.
-                        extractor.setDataSource(context, mimeType.startsWith("image/") ? Uri.parse(filterDir + File.separator + item.getMediaId() + ".mp4") : mediaSource.getUri(), null);
-                        MediaExtractor extractor1 = new MediaExtractor();
-                        extractor1.setDataSource(context, mimeType.startsWith("image/") ? Uri.parse(filterDir + File.separator + item.getMediaId() + ".mp4"): mediaSource.getUri(), null);
-                        builder.setPath(item.getMediaId());
+                        audioExtractor.setDataSource(context, mimeType.startsWith("image/") ? Uri.parse(filterDir + File.separator + item.getMediaId() + ".mp4") : mediaSource.getUri(), null);
+                        MediaExtractor videoExtractor = new MediaExtractor();
+                        videoExtractor.setDataSource(context, mimeType.startsWith("image/") ? Uri.parse(filterDir + File.separator + item.getMediaId() + ".mp4"): mediaSource.getUri(), null);
+                        builder.setMediaId(item.getMediaId());
                         builder.setUri(
                             mimeType.startsWith("image/") ? Uri.parse(filterDir + File.separator + item.getMediaId() + ".mp4")
                                 : mediaSource.getUri()
                         );
-                        builder.setAudioExtractor(extractor);
-                        builder.setVideoExtractor(extractor1);
+                        builder.setAudioExtractor(audioExtractor);
+                        builder.setVideoExtractor(videoExtractor);
                         // Each item gets its own FilterProcessor built from that item's filter
                         // config.
                         builder.setEncoder(new FilterProcessor(context.getResources(), config));
@@ -290,10 +290,10 @@ public class MediaComposer {
                         } else {
                             builder.setSpeed(MediaUtils.getSpeed(context, mediaSource.getUri()));
                         }
-                        builder.setName(context.getExternalCacheDir().getPath());
+                        builder.setCacheDir(context.getExternalCacheDir().getPath());
                         Size itemSize;
-                        if (configs1.containsKey(GlFilterType.EDITOR_COMPRESS)) {
-                            FilterParams.CompressConfig compress = (FilterParams.CompressConfig) configs1.get(GlFilterType.EDITOR_COMPRESS);
+                        if (filterMap.containsKey(GlFilterType.EDITOR_COMPRESS)) {
+                            FilterParams.CompressConfig compress = (FilterParams.CompressConfig) filterMap.get(GlFilterType.EDITOR_COMPRESS);
                             itemSize = new Size(compress.getWidth(), compress.getHeight());
                             // With two or more items, the compress size is kept only if it is
                             // narrower than baseRatio; otherwise the item falls back to inputSize.
@@ -306,8 +306,8 @@ public class MediaComposer {
                         } else {
                             itemSize = inputSize;
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_CROP)) {
-                            FilterParams.CropConfig crop = (FilterParams.CropConfig) configs1.get(GlFilterType.EDITOR_CROP);
+                        if (filterMap.containsKey(GlFilterType.EDITOR_CROP)) {
+                            FilterParams.CropConfig crop = (FilterParams.CropConfig) filterMap.get(GlFilterType.EDITOR_CROP);
                             size = new Size(crop.getWidth(), crop.getHeight());
                             // Same rule as compress: a single item always takes the crop size, and
                             // with more items the crop size is taken only if it is narrower than
@@ -317,26 +317,26 @@ public class MediaComposer {
                             }
                         }
                         // The smallest canvas value across items wins; see canvasRatio.
-                        if (configs1.containsKey(GlFilterType.EDITOR_CANVAS)) {
-                            FilterParams.ValueConfig canvas = (FilterParams.ValueConfig) configs1.get(GlFilterType.EDITOR_CANVAS);
+                        if (filterMap.containsKey(GlFilterType.EDITOR_CANVAS)) {
+                            FilterParams.ValueConfig canvas = (FilterParams.ValueConfig) filterMap.get(GlFilterType.EDITOR_CANVAS);
                             if ((Float) canvas.getValue() < canvasRatio) {
                                 canvasRatio = (Float) canvas.getValue();
                             }
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_BACKGROUND)) {
-                            FilterParams.BackgroundConfig background = (FilterParams.BackgroundConfig) configs1.get(GlFilterType.EDITOR_BACKGROUND);
-                            builder.setWatermark(Pair.create(
-                                    background.getType(),
-                                    Integer.valueOf(background.getValue()))
+                        if (filterMap.containsKey(GlFilterType.EDITOR_BACKGROUND)) {
+                            FilterParams.BackgroundConfig background = (FilterParams.BackgroundConfig) filterMap.get(GlFilterType.EDITOR_BACKGROUND);
+                            builder.setBackground(Pair.create(
+                                    background.getImage(),
+                                    background.getColor())
                             );
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_DECORATION)) {
-                            FilterParams.DecorationConfig decoration = (FilterParams.DecorationConfig) configs1.get(GlFilterType.EDITOR_DECORATION);
+                        if (filterMap.containsKey(GlFilterType.EDITOR_DECORATION)) {
+                            FilterParams.DecorationConfig decoration = (FilterParams.DecorationConfig) filterMap.get(GlFilterType.EDITOR_DECORATION);
                             builder.setClips(decoration.getItems());
                         }
                         long clipStart = 0;
-                        if (configs1.containsKey(GlFilterType.EDITOR_CLIP)) {
-                            FilterParams.ClipConfig clip = (FilterParams.ClipConfig) configs1.get(GlFilterType.EDITOR_CLIP);
+                        if (filterMap.containsKey(GlFilterType.EDITOR_CLIP)) {
+                            FilterParams.ClipConfig clip = (FilterParams.ClipConfig) filterMap.get(GlFilterType.EDITOR_CLIP);
                             clipStart = Math.max(clip.getStartMs() * 1000L, 0L);
                             // From here on, duration holds the trim end, not the clip length, and
                             // every later range is clamped into [clipStart, duration]. For
@@ -348,8 +348,8 @@ public class MediaComposer {
                         } else {
                             builder.setTrim(0, duration);
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_ROTATE)) {
-                            int rotation = (Integer) ((FilterParams.ValueConfig) configs1.get(GlFilterType.EDITOR_ROTATE)).getValue();
+                        if (filterMap.containsKey(GlFilterType.EDITOR_ROTATE)) {
+                            int rotation = (Integer) ((FilterParams.ValueConfig) filterMap.get(GlFilterType.EDITOR_ROTATE)).getValue();
                             builder.setRotation(rotation);
                             if (rotation == 90 || rotation == 270) {
                                 // The width/height swap for a 90 or 270 rotation is tested on the
@@ -360,8 +360,8 @@ public class MediaComposer {
                                 }
                             }
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_MOSAIC)) {
-                            FilterParams.MosaicConfig mosaic = (FilterParams.MosaicConfig) configs1.get(GlFilterType.EDITOR_MOSAIC);
+                        if (filterMap.containsKey(GlFilterType.EDITOR_MOSAIC)) {
+                            FilterParams.MosaicConfig mosaic = (FilterParams.MosaicConfig) filterMap.get(GlFilterType.EDITOR_MOSAIC);
                             List<Pair<GlFilterType, Pair<List<Path>, Range<Long>>>> filters = new ArrayList<>();
                             for (MosaicItem m : mosaic.getItems()) {
                                 GlFilterType type = m.getType();
@@ -377,8 +377,8 @@ public class MediaComposer {
                             }
                             builder.setFilters(filters);
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_COLOR)) {
-                            FilterParams.ColorConfig color = (FilterParams.ColorConfig) configs1.get(GlFilterType.EDITOR_COLOR);
+                        if (filterMap.containsKey(GlFilterType.EDITOR_COLOR)) {
+                            FilterParams.ColorConfig color = (FilterParams.ColorConfig) filterMap.get(GlFilterType.EDITOR_COLOR);
                             builder.setColorMatrix(
                                     color.getBrightness(),
                                     color.getContrast(),
@@ -393,27 +393,27 @@ public class MediaComposer {
                         } else {
                             builder.setColorMatrix(0, 0, 0, 0, 0, 0, 0, 0, 0);
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_TRANSFORM)) {
-                            FilterParams.TransformConfig color = (FilterParams.TransformConfig) configs1.get(GlFilterType.EDITOR_TRANSFORM);
-                            builder.setColorCurve(
-                                    color.getTranslateX(),
-                                    color.getTranslateY(),
-                                    color.getScale(),
-                                    color.getRotation(),
-                                    color.getAlpha()
+                        if (filterMap.containsKey(GlFilterType.EDITOR_TRANSFORM)) {
+                            FilterParams.TransformConfig transform = (FilterParams.TransformConfig) filterMap.get(GlFilterType.EDITOR_TRANSFORM);
+                            builder.setTransform(
+                                    transform.getTranslateX(),
+                                    transform.getTranslateY(),
+                                    transform.getScale(),
+                                    transform.getRotation(),
+                                    transform.getAlpha()
                             );
                         } else {
-                            builder.setColorCurve(0, 0, 0, 0, 0);
+                            builder.setTransform(0, 0, 0, 0, 0);
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_MUSIC) || configs1.containsKey(GlFilterType.EDITOR_VIDEO)) {
-                            FilterParams.MusicConfig music = (FilterParams.MusicConfig) configs1.get(GlFilterType.EDITOR_MUSIC);
-                            FilterParams.MusicConfig video = (FilterParams.MusicConfig) configs1.get(GlFilterType.EDITOR_VIDEO);
+                        if (filterMap.containsKey(GlFilterType.EDITOR_MUSIC) || filterMap.containsKey(GlFilterType.EDITOR_VIDEO)) {
+                            FilterParams.MusicConfig music = (FilterParams.MusicConfig) filterMap.get(GlFilterType.EDITOR_MUSIC);
+                            FilterParams.MusicConfig video = (FilterParams.MusicConfig) filterMap.get(GlFilterType.EDITOR_VIDEO);
                             List<com.dalnolin.mediakit.track.Clip> clips = new ArrayList<>();
                             // The item's own media is always the first clip, spanning the trimmed
                             // range of this item.
                             clips.add(new com.dalnolin.mediakit.track.Clip.ClipBuilder()
                                     .setUri(item.getMediaUri())
-                                    .setSpeed(music != null ? music.getVolume() : video != null ? video.getVolume() : 1.0f)
+                                    .setVolume(music != null ? music.getVolume() : video != null ? video.getVolume() : 1.0f)
                                     .setMuted(true)
                                     .setStartTime(clipStart)
                                     .setEndTime(duration)
@@ -432,8 +432,8 @@ public class MediaComposer {
                                 long clipDuration = MediaUtils.getDuration(context, m.getUri()) * 1000L;
                                 clips.add(new com.dalnolin.mediakit.track.Clip.ClipBuilder()
                                         .setUri(m.getUri())
-                                        .setSpeed(m.getVolume())
-                                        .setReverse(m.isLoop())
+                                        .setVolume(m.getVolume())
+                                        .setLoop(m.isLoop())
                                         .setMuted(false)
                                         .setStartTime(Math.min(Math.max(m.getTrimStartMs() * 1000L, 0L), clipDuration))
                                         .setEndTime(Math.min(m.getTrimEndMs() < 0 ? clipDuration : m.getTrimEndMs() * 1000L, clipDuration))
@@ -444,16 +444,16 @@ public class MediaComposer {
                             builder.setClips(clips);
 
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_VIDEO)) {
-                            FilterParams.MusicConfig video = (FilterParams.MusicConfig) configs1.get(GlFilterType.EDITOR_VIDEO);
+                        if (filterMap.containsKey(GlFilterType.EDITOR_VIDEO)) {
+                            FilterParams.MusicConfig video = (FilterParams.MusicConfig) filterMap.get(GlFilterType.EDITOR_VIDEO);
                             List<TrackItem> effects = new ArrayList<>();
-                            // The base item goes first with flipped set to true; every added
-                            // source follows with false.
+                            // The item itself goes first, marked as the base clip; every added
+                            // source follows unmarked.
                             effects.add(new TrackItem.TrackItemBuilder()
                                     .setUri(item.getMediaUri())
-                                    .setFlipped(true)
+                                    .setBase(true)
                                     .setStartPosition(clipStart)
-                                    .setClipDuration(duration)
+                                    .setTrimEnd(duration)
                                     .build());
                             for (MediaItem m : video.getItems()) {
                                 long clipDuration = MediaUtils.getDuration(context, m.getUri()) * 1000L;
@@ -463,26 +463,26 @@ public class MediaComposer {
                                 effects.add(new TrackItem.TrackItemBuilder()
                                         .setUri(m.getUri())
                                         .setLooping(m.isLoop())
-                                        .setFlipped(false)
+                                        .setBase(false)
                                         .setStartPosition(Math.min(Math.max(m.getTrimStartMs() * 1000L, 0L), clipDuration))
-                                        .setClipDuration(Math.min(m.getTrimEndMs() < 0 ? clipDuration : m.getTrimEndMs() * 1000L, clipDuration))
-                                        .setTotalDuration(Math.min(Math.max(m.getStartPositionMs() * 1000L, clipStart),  duration))
+                                        .setTrimEnd(Math.min(m.getTrimEndMs() < 0 ? clipDuration : m.getTrimEndMs() * 1000L, clipDuration))
+                                        .setTimelineStart(Math.min(Math.max(m.getStartPositionMs() * 1000L, clipStart),  duration))
                                         .setEndPosition(Math.min(m.getEndPositionMs() < 0 ? duration :  m.getEndPositionMs() * 1000L, duration))
                                         .setTransform(transform[0], transform[1], transform[2], transform[3], transform[4])
                                         .build());
                             }
                             builder.setVideoEffects(effects);
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_TEXT)) {
-                            FilterParams.TextConfig text = (FilterParams.TextConfig) configs1.get(GlFilterType.EDITOR_TEXT);
+                        if (filterMap.containsKey(GlFilterType.EDITOR_TEXT)) {
+                            FilterParams.TextConfig text = (FilterParams.TextConfig) filterMap.get(GlFilterType.EDITOR_TEXT);
                             List<TextTrackItem> texts = new ArrayList<>();
                             // As with the video effects, the base item leads the list and the text
                             // items follow it.
                             texts.add(new TextTrackItem.TextTrackItemBuilder()
                                     .setUri(item.getMediaUri())
-                                    .setFlipped(true)
+                                    .setBase(true)
                                     .setStartPosition(clipStart)
-                                    .setClipDuration(duration)
+                                    .setTrimEnd(duration)
                                     .build());
                             for (TextItem t : text.getItems()) {
                                 float[] transform = t.getTransform();
@@ -504,27 +504,27 @@ public class MediaComposer {
                                         .setHasBgColor(t.isHasBgColor())
                                         .setBgColor(t.getBgColor())
                                         .setSpacePadding(t.getSpacePadding())
-                                        .setTotalDuration(Math.min(Math.max(t.getStartPositionMs() * 1000L, clipStart),  duration))
+                                        .setTimelineStart(Math.min(Math.max(t.getStartPositionMs() * 1000L, clipStart),  duration))
                                         .setEndPosition(Math.min(t.getEndPositionMs() < 0 ? duration :  t.getEndPositionMs() * 1000L, duration))
                                         .setLooping(t.isLoop())
                                         .setTransform(transform[0], transform[1], transform[2], transform[3], transform[4])
-                                        .setFlipped(false)
+                                        .setBase(false)
                                         .build());
                             }
-                            builder.setAudioEffects(texts);
+                            builder.setTextEffects(texts);
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_FLIP_VERTICAL)) {
-                            FilterParams.ValueConfig loop = (FilterParams.ValueConfig)
-                                    configs1.get(GlFilterType.EDITOR_FLIP_VERTICAL);
-                            builder.setLoop((Boolean) loop.getValue());
+                        if (filterMap.containsKey(GlFilterType.EDITOR_FLIP_VERTICAL)) {
+                            FilterParams.ValueConfig flipVertical = (FilterParams.ValueConfig)
+                                    filterMap.get(GlFilterType.EDITOR_FLIP_VERTICAL);
+                            builder.setFlipVertical((Boolean) flipVertical.getValue());
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_FLIP_HORIZONTAL)) {
-                            FilterParams.ValueConfig mute = (FilterParams.ValueConfig)
-                                    configs1.get(GlFilterType.EDITOR_FLIP_HORIZONTAL);
-                            builder.setMute((Boolean) mute.getValue());
+                        if (filterMap.containsKey(GlFilterType.EDITOR_FLIP_HORIZONTAL)) {
+                            FilterParams.ValueConfig flipHorizontal = (FilterParams.ValueConfig)
+                                    filterMap.get(GlFilterType.EDITOR_FLIP_HORIZONTAL);
+                            builder.setFlipHorizontal((Boolean) flipHorizontal.getValue());
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_TIMESCALE)) {
-                            FilterParams.TimeScaleConfig timeScale = (FilterParams.TimeScaleConfig) configs1
+                        if (filterMap.containsKey(GlFilterType.EDITOR_TIMESCALE)) {
+                            FilterParams.TimeScaleConfig timeScale = (FilterParams.TimeScaleConfig) filterMap
                                     .get(GlFilterType.EDITOR_TIMESCALE);
                             List<Pair<Float, Range<Long>>> segments = new ArrayList<>();
                             for (ScaleItem s : timeScale.getItems()) {
@@ -539,15 +539,15 @@ public class MediaComposer {
                             }
                             builder.setSpeedSegments(segments);
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_MUTE)) {
+                        if (filterMap.containsKey(GlFilterType.EDITOR_MUTE)) {
                             FilterParams.ValueConfig mute = (FilterParams.ValueConfig)
-                                    configs1.get(GlFilterType.EDITOR_MUTE);
-                            builder.setMirror((Boolean) mute.getValue());
+                                    filterMap.get(GlFilterType.EDITOR_MUTE);
+                            builder.setMute((Boolean) mute.getValue());
                         }
-                        if (configs1.containsKey(GlFilterType.EDITOR_PITCH_CHANGE)) {
-                            FilterParams.ValueConfig stabilize = (FilterParams.ValueConfig)
-                                    configs1.get(GlFilterType.EDITOR_PITCH_CHANGE);
-                            builder.setStabilize((Boolean) stabilize.getValue());
+                        if (filterMap.containsKey(GlFilterType.EDITOR_PITCH_CHANGE)) {
+                            FilterParams.ValueConfig pitchChange = (FilterParams.ValueConfig)
+                                    filterMap.get(GlFilterType.EDITOR_PITCH_CHANGE);
+                            builder.setPitchChange((Boolean) pitchChange.getValue());
                         }
                         configs.add(builder.build());
                         // The next item's baseRatio comes from this item's final size, so the
@@ -559,7 +559,7 @@ public class MediaComposer {
                     // 1920: a ratio of 1.7778 gives 1920 x 1080. Otherwise the height is fixed at
                     // 1920: a ratio of 0.5625 gives 1080 x 1920, and 1.0 gives 1920 x 1920. The
                     // int cast truncates.
-                    if (canvasRatio < 2.1474836E9F) {
+                    if (canvasRatio < Integer.MAX_VALUE) {
                         if (canvasRatio > 1.0f) {
                             Size base = new Size(1920, 1080);
                             inputSize = new Size(base.getWidth(), (int) (base.getWidth() / canvasRatio));
@@ -576,11 +576,11 @@ public class MediaComposer {
                         fail(new UnsupportedOperationException("Source file type unsupported!"));
                         return;
                     }
-                    logger.info(TAG, "Input resolution = " + inputSize.getWidth() + " x " + inputSize.getHeight() + ", " + resizeMode.getMimeType());
+                    logger.info(TAG, "Input resolution = " + inputSize.getWidth() + " x " + inputSize.getHeight() + ", " + outputMimeType.getMimeType());
                     // The size logged as input is the value before getSupportedSize; the encoder
                     // receives the adjusted size.
-                    inputSize = MediaUtils.getSupportedSize(resizeMode.getMimeType(), inputSize.getWidth(), inputSize.getHeight());
-                    logger.info(TAG, "Output resolution = " + inputSize.getWidth() + " x " + inputSize.getHeight() + ", " + resizeMode.getMimeType());
+                    inputSize = MediaUtils.getSupportedSize(outputMimeType.getMimeType(), inputSize.getWidth(), inputSize.getHeight());
+                    logger.info(TAG, "Output resolution = " + inputSize.getWidth() + " x " + inputSize.getHeight() + ", " + outputMimeType.getMimeType());
                     // With no shared context set, rendering uses EGL_NO_CONTEXT, so it does not
                     // share GL state with a caller context.
                     if (eglContext == null) {
@@ -591,7 +591,7 @@ public class MediaComposer {
                     if (bitrate < 0) {
                         bitrate = MediaUtils.getBitrate(inputSize.getWidth(), inputSize.getHeight());
                     }
-                    currentTask.export(configs, inputUri, outputPath, resizeMode, inputSize, bitrate, eglContext);
+                    currentTask.export(configs, outputUri, outputPath, outputMimeType, inputSize, bitrate, eglContext);
                 } catch (Exception e) {
                     if (e instanceof MediaCodec.CodecException) {
                         logger.error(TAG, "This devicel cannot codec with that setting. Check width, height, bitrate and video format.", e);
@@ -619,9 +619,9 @@ public class MediaComposer {
         return this;
     }
     /**
-     * trimStartMs is passed through to the engine unchanged, in milliseconds.
+     * durationMs is passed through to the engine unchanged, in milliseconds.
      */
-    public MediaComposer composeTrimmed(long trimStartMs) {
+    public MediaComposer image2Video(long durationMs) {
         ExecutorService worker = Executors.newSingleThreadExecutor();
         worker.execute(() -> {
             synchronized (this) {
@@ -637,7 +637,7 @@ public class MediaComposer {
                                 callback.onProgress(progress);
                             }
                         });
-                        currentTask.prepareTrim(inputUri, outputPath, resizeMode, trimStartMs);
+                        currentTask.prepareTrim(outputUri, outputPath, outputMimeType, durationMs);
                         if (callback != null) {
                             if (currentTask.isCancelled()) {
                                 callback.onCanceled();
@@ -662,10 +662,9 @@ public class MediaComposer {
         return this;
     }
     /**
-     * The parameter shadows the inputUri field; the converter receives the URI passed here, not
-     * the field.
+     * The converter receives the cover passed here and writes to the output path.
      */
-    public MediaComposer convertTo(Uri inputUri) {
+    public MediaComposer convertTo(Uri cover) {
         ExecutorService worker = Executors.newSingleThreadExecutor();
         worker.execute(() -> {
             synchronized (this) {
@@ -675,7 +674,7 @@ public class MediaComposer {
                 try {
                     if (mediaItems.size() > 0) {
                         GlMediaItem item = mediaItems.get(0);
-                        currentTask = new MediaConverter(item.getMediaUri(), inputUri);
+                        currentTask = new MediaConverter(item.getMediaUri(), cover);
                         currentTask.setProgressListener(progress -> {
                             if (callback != null) {
                                 callback.onProgress(progress);
@@ -734,7 +733,7 @@ public class MediaComposer {
      */
     public void cancel() {
         if (currentTask != null) {
-            currentTask.onComplete();
+            currentTask.cancel();
         }
     }
 }

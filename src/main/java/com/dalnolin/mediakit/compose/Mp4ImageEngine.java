@@ -85,7 +85,7 @@ public class Mp4ImageEngine extends Exporter {
     }
 
     @Override
-    public void onComplete() {
+    public void cancel() {
         // The flag is volatile, so a cancel from another thread is seen at the next loop check in
         // runEncodingLoop.
         cancelled = true;
@@ -110,7 +110,7 @@ public class Mp4ImageEngine extends Exporter {
                 // Only Integer, Float, Long and String values are copied, and entries of any other
                 // type are dropped.
                 Map<String, Object> map = (Map<String, Object>) getMap.invoke(format);
-                MediaFormat format1 = new MediaFormat();
+                MediaFormat retryFormat = new MediaFormat();
                 if (map != null) {
                     for (String key : map.keySet()) {
                         if (key.equals(MediaFormat.KEY_PROFILE) || key.equals(MediaFormat.KEY_LEVEL)) {
@@ -118,13 +118,13 @@ public class Mp4ImageEngine extends Exporter {
                         }
                         Object val = map.get(key);
                         if (val instanceof Integer) {
-                            format1.setInteger(key, (Integer) val);
+                            retryFormat.setInteger(key, (Integer) val);
                         } else if (val instanceof Float) {
-                            format1.setFloat(key, (Float) val);
+                            retryFormat.setFloat(key, (Float) val);
                         } else if (val instanceof Long) {
-                            format1.setLong(key, (Long) val);
+                            retryFormat.setLong(key, (Long) val);
                         } else if (val instanceof String) {
-                            format1.setString(key, (String) val);
+                            retryFormat.setString(key, (String) val);
                         }
                     }
                 }
@@ -138,7 +138,7 @@ public class Mp4ImageEngine extends Exporter {
                         encoder = null;
                     }
                     encoder = MediaCodec.createEncoderByType(format.getString(MediaFormat.KEY_MIME));
-                    encoder.configure(format1, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                    encoder.configure(retryFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                     eglSurface = new EglCore(encoder.createInputSurface(), EGL14.EGL_NO_CONTEXT);
                     eglSurface.makeCurrent();
                     encoder.start();
@@ -185,15 +185,14 @@ public class Mp4ImageEngine extends Exporter {
     }
 
     @Override
-    public void prepareTrim(Uri srcUri, String dstPath, MimeType mimeType, long maxDurationUs) throws IOException {
+    public void prepareTrim(Uri dstUri, String dstPath, MimeType mimeType, long durationMs) throws IOException {
         ParcelFileDescriptor fd = null;
         try {
             //init the muxer.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && dstPath == null) {  //open uri
-                // With no dstPath on API 26+, output is written over srcUri itself. The bitmap was
-                // decoded in the constructor, before this truncation.
+                // With no dstPath on API 26+, the output is written to dstUri.
                 ContentResolver content = context.getContentResolver();
-                fd = content.openFileDescriptor(srcUri, "rwt");
+                fd = content.openFileDescriptor(dstUri, "rwt");
                 muxer = new MediaMuxerWrapper2(new MediaMuxer(fd.getFileDescriptor(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4), logger);
             } else {     //open path
                 File outFile = new File(dstPath);
@@ -212,7 +211,7 @@ public class Mp4ImageEngine extends Exporter {
             configureEncoder(format);
 
             // One frame per second, at least two frames.
-            durationUs = maxDurationUs * 1000L;
+            durationUs = durationMs * 1000L;
             final int photoCount = (int) (durationUs / 1000000);
             // Below one second, for example 500 → 500_000 µs, photoCount is 0. That gives two
             // frames at 0 and 500_000, and the max(…, 1) avoids dividing by zero.
@@ -364,11 +363,11 @@ public class Mp4ImageEngine extends Exporter {
             }
         }
 
-        long iQueuedTracks = 0;
+        long steps = 0;
         while (!cancelled && !isOutputEos()) {
             step();
-            iQueuedTracks++;
-            if (durationUs > 0 && iQueuedTracks % 10 == 0) {
+            steps++;
+            if (durationUs > 0 && steps % 10 == 0) {
                 // Progress is reported every tenth step. For example, last pts 2_000_000 of
                 // 5_000_000 gives 0.4, capped at 1, and end of output reports 1.
                 double progress = isOutputEos() ? 1 : Math.min(1, getLastPresentationTimeUs() / (double) (durationUs));

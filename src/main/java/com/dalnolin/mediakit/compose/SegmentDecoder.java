@@ -46,7 +46,7 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
     public MediaFormat trackFormat;
     public MediaCodec decoderCodec;
 
-    public TimelineScheduler glRenderer;
+    public TimelineScheduler scheduler;
     public Surface outputSurface;
     public EGLContext eglContext;
 
@@ -84,7 +84,7 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
     public static final int FEED_INPUT_AVAILABLE = 2;
 
     public static final int DRAIN_OUTPUT_DONE = 0;
-    public static final int DRAIN_OUTPUT_EOS = 1;
+    public static final int DRAIN_OUTPUT_RETRY = 1;
     public static final int DRAIN_OUTPUT_AVAILABLE = 2;
 
     public interface DecoderCallback {
@@ -97,7 +97,7 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
         void onEnd();
     }
 
-    public SegmentDecoder(Context context, List<ExportConfig> segments, Logger config) {
+    public SegmentDecoder(Context context, List<ExportConfig> segments, Logger logger) {
         this.context = context;
         this.segments.addAll(segments);
         Arrays.fill(transitionTextures, -1);
@@ -109,9 +109,9 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
      * in time, 2 if it was.
      */
     @Override
-    public int onStart() {
+    public int onEnd() {
         synchronized (commandDone) {
-            // Start is posted as EOS, which drainOutput turns into onSegmentEnd.
+            // The end is posted as EOS, which drainOutput turns into onSegmentEnd.
             Pair<Integer, DecoderCommand> p = Pair.create(-1, DecoderCommand.EOS);
             pendingCommand = Pair.create(-1, p);
             commandDone.set(false);
@@ -192,9 +192,9 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
         ExportConfig config = segments.get(segmentIndex);
 
         List<TrackItem> videoEffectList = config.getVideoEffects();
-        List<TextTrackItem> audioEffectList = config.getAudioEffects();
+        List<TextTrackItem> textEffectList = config.getTextEffects();
         // A non-null effect list selects the GL path even when the list is empty.
-        boolean hasEffects = videoEffectList != null || audioEffectList != null;
+        boolean hasEffects = videoEffectList != null || textEffectList != null;
 
         if (!hasEffects) {
             // Direct decoder path
@@ -220,14 +220,14 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
             usesGlRendering = false;
         } else {
             // GL-based compositing path
-            glRenderer = new TimelineScheduler(eglContext, config.getOutputSize());
+            scheduler = new TimelineScheduler(eglContext, config.getOutputSize());
             if (videoEffectList != null && videoEffectList.size() > 0) {
-                glRenderer.setClips(context, videoEffectList);
+                scheduler.setClips(context, videoEffectList);
             }
-            if (audioEffectList != null && audioEffectList.size() > 0) {
-                glRenderer.addClips(context, audioEffectList);
+            if (textEffectList != null && textEffectList.size() > 0) {
+                scheduler.addClips(context, textEffectList);
             }
-            glRenderer.setCallback(this);
+            scheduler.setCallback(this);
             usesGlRendering = true;
         }
     }
@@ -288,9 +288,9 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
         Bitmap[] frames = new Bitmap[2];
         try {
             frames[0] = BitmapFactory.decodeFile(
-                    nextConfig.getName() + "/frame_cache/frame_" + nextConfig.getPath() + "_head.jpg");
+                    nextConfig.getCacheDir() + "/frame_cache/frame_" + nextConfig.getMediaId() + "_head.jpg");
             frames[1] = BitmapFactory.decodeFile(
-                    currentConfig.getName() + "/frame_cache/frame_" + currentConfig.getPath() + "_tail.jpg");
+                    currentConfig.getCacheDir() + "/frame_cache/frame_" + currentConfig.getMediaId() + "_tail.jpg");
             if ((frames[0] == null || frames[1] == null) && retryCount > 0) {
                 try { Thread.sleep(100); } catch (InterruptedException ignored) {}
                 return loadTransitionFrames(retryCount - 1);
@@ -306,14 +306,14 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
      * 0.625 gives 0.5.
      */
     public float mapProgress(float progress) {
-        float o = 0.25f;
-        return progress < o ? 0 : (float) (progress - o) / (float) (1 - o);
+        float delay = 0.25f;
+        return progress < delay ? 0 : (progress - delay) / (1 - delay);
     }
 
     /**
      * Drain decoder output. Call from the export thread.
      *
-     * @return DRAIN_OUTPUT_AVAILABLE, DRAIN_OUTPUT_DONE, or DRAIN_OUTPUT_EOS
+     * @return DRAIN_OUTPUT_AVAILABLE, DRAIN_OUTPUT_DONE, or DRAIN_OUTPUT_RETRY
      */
     public int drainOutput() {
         synchronized (commandDone) {
@@ -403,7 +403,7 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
                 }
             }
             // Format and buffer change notices land here. drainDecoder drains again on this value.
-            return DRAIN_OUTPUT_EOS;
+            return DRAIN_OUTPUT_RETRY;
         }
     }
 
@@ -477,9 +477,9 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
         // are released before prepare replaces them.
         segmentIndex++;
         
-        if (glRenderer != null) {
-            glRenderer.release();
-            glRenderer = null;
+        if (scheduler != null) {
+            scheduler.release();
+            scheduler = null;
         }
         if (decoderCodec != null) {
             decoderCodec.release();
@@ -489,7 +489,7 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
         prepare(outputSurface, eglContext);
         
         if (usesGlRendering) {
-            glRenderer.start();
+            scheduler.start();
         } else {
             decoderCodec.start();
         }
@@ -575,9 +575,9 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
      * Release all decoder resources.
      */
     public void release() {
-        if (glRenderer != null) {
-            glRenderer.release();
-            glRenderer = null;
+        if (scheduler != null) {
+            scheduler.release();
+            scheduler = null;
         }
         if (decoderCodec != null) {
             // The codec is stopped only if startCodec ran. Otherwise only release is called.
@@ -598,7 +598,7 @@ public class SegmentDecoder implements TimelineScheduler.FrameListener {
         // A second call does nothing.
         if (!started) {
             if (usesGlRendering) {
-                glRenderer.start();
+                scheduler.start();
             } else {
                 decoderCodec.start();
             }

@@ -48,14 +48,14 @@ public class TrackDecoderTest {
         // the 3 s kept of the first track, then the second's 2 s played at double speed
         assertEquals(3_000_000, decoder.totalOffsetUs(1));
         assertEquals(4_000_000, decoder.totalOffsetUs(2));
-        assertEquals(2f, decoder.gainAt(1, 500_000), 0f);
+        assertEquals(2f, decoder.speedAt(1, 500_000), 0f);
     }
 
     @Test
     public void silenceMovesThePositionByTheSamplesWritten() throws IOException {
         MediaExtractor noAudio = new MediaExtractor();
         noAudio.setDataSource(context, Uri.parse("/sdcard/Movies/silent.mp4"), null);
-        TrackDecoder decoder = decoder(track().setAudioExtractor(noAudio).setMirror(true).setDuration(1_000_000));
+        TrackDecoder decoder = decoder(track().setAudioExtractor(noAudio).setMute(true).setDuration(1_000_000));
         decoder.prepareTrack();
         decoder.startCodec();
         assertEquals(2, decoder.readOutput(0));
@@ -88,7 +88,7 @@ public class TrackDecoderTest {
         TrackDecoder decoder = decoder(track().setAudioExtractor(new MediaExtractor()).setClips(Collections.singletonList(clip)));
         IllegalStateException e = assertThrows(IllegalStateException.class, decoder::prepareTrack);
         assertTrue(e.getCause() instanceof IOException);
-        assertNull(decoder.encoder);
+        assertNull(decoder.clipPlayer);
     }
 
     /** MediaExtractor as it fails on a file it cannot read. */
